@@ -1,0 +1,114 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A vertical list of text labels, centred on the screen, in which one item is selected.
+ */
+public final class ListMenu {
+    private final Pane owner;
+    private final Glyph[] items;
+    private final String[] labels;
+    private final int count;
+    public static int maxWidth;
+    public static int itemWidth;
+    public int top;
+    public int selected;
+    private boolean dirty;
+
+    public final void setLabel(int index, String label) {
+        labels[index] = label;
+        dirty = true;
+    }
+
+    public ListMenu(Pane owner, int[] lines, Glyph[] mark) {
+        this.owner = owner;
+        items = mark;
+        this.owner.repaintNeeded = true;
+        dirty = false;
+        count = lines.length;
+        this.owner.canvas.setGlyphs(mark);
+        // Centres the block of lines vertically in the pane, e.g. a height of 100 with 3 lines of
+        // 20 gives a top offset of 20.
+        top = this.owner.getY() +
+              (this.owner.getHeight() - count * this.owner.canvas.getLineHeight() >> 1);
+        labels = new String[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            labels[i] = this.owner.canvas.getString(lines[i]);
+        }
+        this.owner.setTextMode(0);
+    }
+
+    public final boolean handleInput() {
+        if (owner.isFinished()) {
+            dirty = true;
+            return true;
+        }
+        if (owner.canvas.isHeld((byte) 6)) {
+            selected++;
+            // Moving down from the last item wraps to the first.
+            selected %= count;
+            dirty = true;
+        }
+        if (owner.canvas.isHeld((byte) 1)) {
+            selected--;
+            if (selected < 0) {
+                // Moving up from the first item wraps to the last, e.g. -1 with 4 items becomes 3.
+                selected = (selected + count) % count;
+            } else {
+                selected %= count;
+            }
+            dirty = true;
+        }
+        return false;
+    }
+
+    public final void paint(Graphics graphics, boolean smallMenu, PuzzleScreen scene) {
+        int left = owner.getX();
+        int top = owner.getY();
+        int w = owner.getWidth();
+        int h = owner.getHeight();
+        int vw = owner.canvas.viewWidth;
+        int vh = owner.canvas.viewHeight;
+        owner.canvas.setGlyphs(items);
+        int lineSpacing = owner.canvas.getLineHeight();
+        if (owner.repaintNeeded) {
+            graphics.setClip(0, 0, vw, vh);
+            owner.repaintNeeded = false;
+        } else if (dirty) {
+            if (smallMenu) {
+                graphics.setClip(left, top, w, h);
+            } else {
+                int _ry = count * lineSpacing + 10;
+                graphics.setClip(left, this.top - 5, w, _ry);
+            }
+            dirty = false;
+        } else {
+            return;
+        }
+        scene.paintOverlay(graphics);
+        if (smallMenu) {
+            owner.paintFrame(graphics);
+        }
+
+        owner.canvas.setGlyphs(items);
+        for (int i = 0; i < count; i++) {
+            owner.canvas.drawString(graphics, labels[i], vw >> 1, this.top +
+                                    i * lineSpacing, Graphics.HCENTER | Graphics.TOP);
+            if (i == selected) {
+                graphics.setColor(0xffffff);
+                // The label that matches string 1 gets a fixed-width box instead of one sized to
+                // its own text.
+                if (labels[i].equals(owner.canvas.getString(1))) {
+                    int eBoxW = maxWidth > 0 ? itemWidth : owner.canvas.stringWidth(owner.canvas.getString(78));
+                    graphics.drawRect((vw - eBoxW >> 1) - 2,
+                    this.top + i * lineSpacing,
+                    eBoxW + 4,
+                    lineSpacing);
+                } else {
+                    int itemW = owner.canvas.stringWidth(labels[i]);
+                    graphics.drawRect((vw - itemW >> 1) - 2,
+                                      this.top + i * lineSpacing, itemW + 4, lineSpacing);
+                }
+            }
+        }
+    }
+}
