@@ -104,7 +104,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     private int heightDelta = 0;
 
-    public abstract void drawContent(Graphics graphics);
+    public abstract void paintScreen(Graphics graphics);
 
     public abstract void update();
 
@@ -341,17 +341,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void setGlyphs(Glyph[] glyphs) {
         this.glyphs = glyphs;
 
-        if (this.glyphs != null && glyphs[3].metric == 255) {
-            glyphs[3].metric = 0;
+        if (this.glyphs != null && glyphs[3].boundsW == 255) {
+            glyphs[3].boundsW = 0;
             short sum = 0;
             int j = 0;
 
             for (; j < glyphs.length; j++) {
                 Glyph glyph = glyphs[j];
-                sum += (glyph.highBits << 8) + (glyph.lowByte & 255);
-                glyph.highBits = glyph.code;
-                glyph.lowByte = glyph.rawLow;
-                glyph.code = sum;
+                sum += (glyph.boundsX << 8) + (glyph.boundsY & 255);
+                glyph.boundsX = glyph.boundsH;
+                glyph.boundsY = glyph.boundsW;
+                glyph.boundsH = sum;
             }
         }
 
@@ -425,7 +425,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
             for (int idx = offset, end = length + offset; idx < end; idx++) {
                 Glyph glyph = findGlyph(chars[idx]);
-                width += (glyph == null) ? glyphs[2].metric : glyph.advance;
+                width += (glyph == null) ? glyphs[2].boundsW : glyph.boundsW;
             }
 
             return width;
@@ -444,7 +444,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             int index = begin + end >> 1;
             char test;
 
-            if ((test = (char) glyphs[index].code) < chr) {
+            if ((test = (char) glyphs[index].boundsH) < chr) {
                 begin = index + 1;
             } else if (test > chr) {
                 end = index - 1;
@@ -458,7 +458,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final int getBaseline() {
         if (this.glyphs != null) {
-            return glyphs[1].metric;
+            return glyphs[1].boundsW;
         }
 
         return this.font.getBaselinePosition();
@@ -466,7 +466,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final int getLineHeight() {
         if (this.glyphs != null) {
-            return glyphs[0].metric;
+            return glyphs[0].boundsW;
         }
 
         return this.font.getHeight();
@@ -502,9 +502,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 Glyph glyph;
                 if ((glyph = findGlyph(chars[idx])) != null) {
                     glyph.draw(g, x, y, 0);
-                    x += glyph.advance;
+                    x += glyph.boundsW;
                 } else {
-                    x += glyphs[2].metric;
+                    x += glyphs[2].boundsW;
                 }
             }
 
@@ -861,7 +861,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 // Clip to view and paint inside
             setClipToView(smallGraphics);
 
-            this.drawContent(smallGraphics);
+            this.paintScreen(smallGraphics);
             repaintPending = false;
 
 

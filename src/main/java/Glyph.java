@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Glyph extends DrawableBase {
+public final class Glyph {
 
 	public Image image;
 

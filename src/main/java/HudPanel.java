@@ -26,9 +26,9 @@ public final class HudPanel {
 	 */
 	public final void setAnimIndex(int index) {
 		if (index == 0) {
-			arrowAnim.setFrame(0);
+			arrowAnim.setSequence(0);
 		} else {
-			arrowAnim.setFrame(1);
+			arrowAnim.setSequence(1);
 		}
 	}
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A vertical list of text labels, centred on the screen, in which one item is selected.
  */
 public final class ListMenu {
-    private final Pane owner;
+    private final HudPanel owner;
     private final Glyph[] items;
     private final String[] labels;
     private final int count;
@@ -19,10 +19,10 @@ public final class ListMenu {
         dirty = true;
     }
 
-    public ListMenu(Pane owner, int[] lines, Glyph[] mark) {
+    public ListMenu(HudPanel owner, int[] lines, Glyph[] mark) {
         this.owner = owner;
         items = mark;
-        this.owner.repaintNeeded = true;
+        this.owner.fullClip = true;
         dirty = false;
         count = lines.length;
         this.owner.canvas.setGlyphs(mark);
@@ -34,11 +34,11 @@ public final class ListMenu {
         for (int i = 0; i < lines.length; i++) {
             labels[i] = this.owner.canvas.getString(lines[i]);
         }
-        this.owner.setTextMode(0);
+        this.owner.setAnimIndex(0);
     }
 
     public final boolean handleInput() {
-        if (owner.isFinished()) {
+        if (owner.isActionPressed()) {
             dirty = true;
             return true;
         }
@@ -70,9 +70,9 @@ public final class ListMenu {
         int vh = owner.canvas.viewHeight;
         owner.canvas.setGlyphs(items);
         int lineSpacing = owner.canvas.getLineHeight();
-        if (owner.repaintNeeded) {
+        if (owner.fullClip) {
             graphics.setClip(0, 0, vw, vh);
-            owner.repaintNeeded = false;
+            owner.fullClip = false;
         } else if (dirty) {
             if (smallMenu) {
                 graphics.setClip(left, top, w, h);
@@ -84,9 +84,9 @@ public final class ListMenu {
         } else {
             return;
         }
-        scene.paintOverlay(graphics);
+        scene.paintBackground(graphics);
         if (smallMenu) {
-            owner.paintFrame(graphics);
+            owner.paint(graphics);
         }
 
         owner.canvas.setGlyphs(items);

@@ -19,7 +19,7 @@ public final class MessageBox {
 		// The text
         text = new TextLayout(panel.canvas);
 
-		text.layout(str, panel.getWidth() - 22);
+		text.setText(str, panel.getWidth() - 22);
 	}
 	
 	public final void paint(Graphics g) {
@@ -49,6 +49,6 @@ public final class MessageBox {
 
 	public final void setText(String str) {
 		panel.canvas.setGlyphs(icons);
-		text.layout(str, panel.getWidth() - 22);
+		text.setText(str, panel.getWidth() - 22);
 	}
 }

@@ -114,7 +114,7 @@ public final class OptionPicker {
         }
 
 		// Draw the screen behind the panel
-		screen.paintOverlay(gpu);
+		screen.paintBackground(gpu);
 
 		// Render panel
 		panel.paint(gpu);

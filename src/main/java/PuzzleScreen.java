@@ -14,7 +14,7 @@ public final class PuzzleScreen extends GameCanvas {
 	private boolean saveOk = true; 					// True if the game could save its records.
 	private byte[] saveData; 						// Save data. Byte 1: tutorial flag, 2/6/10: high scores, from 14: level rank and completion bits.
 	private int stepIndex = 0; 						// Current step of a multi-frame load or unload.
-	private InfoBox frame; 							// The information display box.
+	private HudPanel frame; 							// The information display box.
 	private Glyph[] background; 					// Splash background.
 	private Glyph[] panelGlyphs; 					// Header panel.
 	private Glyph[] menuFont; 						// Menu font.
@@ -30,19 +30,19 @@ public final class PuzzleScreen extends GameCanvas {
 	private Glyph[] boardFrames; 					// 0: top bar, 1: board background.
 	private Glyph[] medalGlyphs; 					// Rank icons.
 	private Glyph[] starGlyphs; 					// Rank icons of the objective table.
-	private Animation introAnim; 					// Logo animation.
-	private Animation movingTile; 					// Tile under the cursor and moving tile.
-	private SpriteSheet[] tileSheets; 				// Sprite sheets of the tile types.
-	private Animation slidingTile; 					// Tiles pushed by a move.
-	private Animation gate7Anim; 					// Tile 7 animation.
-	private Animation gate5Anim; 					// Tile 5 animation.
-	private Animation tile6Anim; 					// Tile 6 animation.
-	private Animation selectorAnim; 				// Selector animation.
-	private SpriteSheet buttonSheet; 				// Soft key button sprites.
-	private SpriteSheet progressSheet; 				// Loading progress sprites.
-	private SpriteSheet selectorSheet; 				// Selector and target highlight sprites.
-	private SpriteSheet boardSheet; 				// Board layout.
-	private SpriteSheet footerSheet; 				// In-game footer.
+	private SpriteAnimation introAnim; 					// Logo animation.
+	private SpriteAnimation movingTile; 					// Tile under the cursor and moving tile.
+	private AnimSet[] tileSheets; 				// Sprite sheets of the tile types.
+	private SpriteAnimation slidingTile; 					// Tiles pushed by a move.
+	private SpriteAnimation gate7Anim; 					// Tile 7 animation.
+	private SpriteAnimation gate5Anim; 					// Tile 5 animation.
+	private SpriteAnimation tile6Anim; 					// Tile 6 animation.
+	private SpriteAnimation selectorAnim; 				// Selector animation.
+	private AnimSet buttonSheet; 				// Soft key button sprites.
+	private AnimSet progressSheet; 				// Loading progress sprites.
+	private AnimSet selectorSheet; 				// Selector and target highlight sprites.
+	private AnimSet boardSheet; 				// Board layout.
+	private AnimSet footerSheet; 				// In-game footer.
 	private SoundPlayer sound; 						// Audio player.
 	private int currentSound = -1; 					// Currently selected music.
 	private final int[] progressBounds; 			// Progress sprite bounds. 0: x, 1: y, 2: width, 3: height.
@@ -65,12 +65,12 @@ public final class PuzzleScreen extends GameCanvas {
 	private ListMenu mainMenu; 						// Main menu.
 	public static int blinkCounter; 				// Blinking of the link menu entry.
 	private boolean needsRefresh; 					// True if the level picker needs a full refresh.
-	private LevelPicker levelPicker; 				// Free play level picker.
+	private OptionPicker levelPicker; 				// Free play level picker.
 	private int[] confirmCodes = {21, 22}; 			// Confirm menu option codes.
 	private ListMenu confirmMenu; 					// Confirm menu.
 	private int levelIndex = 0; 					// Current level.
 	private int levelCount = -1; 					// Completed levels.
-	private LevelPicker stagePicker; 				// Story level picker.
+	private OptionPicker stagePicker; 				// Story level picker.
 	private int pendingResult; 						// Code returned after the demo notice.
 	private final int[] settingsCodes = {24, 26, 30}; // Options menu codes.
 	private ListMenu settingsMenu; 					// Options menu.
@@ -178,7 +178,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 */
 	public final void onStateChange(int event) {
 		if (event == 0) {
-			Config.load();
+			GameSettings.load();
 			this.state = 2;
 			this.panelGlyphs = ResourceLoader.loadFrames(2048);
 			this.textFont = ResourceLoader.loadFrames(3080);
@@ -186,8 +186,8 @@ public final class PuzzleScreen extends GameCanvas {
 			this.menuCode = 112;
 			this.setMenuCode(this.menuCode);
 			this.sound = new SoundPlayer(this, 10);
-			this.frame = new InfoBox(this);
-			this.frame.setStyle(0);
+			this.frame = new HudPanel(this);
+			this.frame.applyState(0);
 			// Centers the box: (viewWidth - width) / 2, because the shift binds more loosely than
 			// the subtraction.
 			this.frame.setX(this.viewWidth - this.frame.getWidth() >> 1);
@@ -197,8 +197,8 @@ public final class PuzzleScreen extends GameCanvas {
 			this.targetFrameTime = 40;
 			this.setButtonLabels(118, 1);
 			this.redraw = true;
-			if (Config.isDemo) {
-				this.levelsLeft = Config.demoLevels;
+			if (GameSettings.demoEnabled) {
+				this.levelsLeft = GameSettings.demoLevels;
 			} else {
 				this.levelsLeft = 36;
 			}
@@ -210,7 +210,7 @@ public final class PuzzleScreen extends GameCanvas {
 		} else if (event == 2) {
 			this.redraw = true;
 			if (this.frame != null) {
-				this.frame.dirty = this.redraw;
+				this.frame.fullClip = this.redraw;
 			}
 		} else if (event == 5) {
 			// Resume the music.
@@ -221,7 +221,7 @@ public final class PuzzleScreen extends GameCanvas {
 			this.layoutFrame();
 			this.redraw = true;
 			if (this.frame != null) {
-				this.frame.dirty = this.redraw;
+				this.frame.fullClip = this.redraw;
 			}
 		}
 		super.onStateChange(event);
@@ -236,9 +236,9 @@ public final class PuzzleScreen extends GameCanvas {
 		this.swapKeyStates();
 		// The menu classes read these statics on every frame, so a change to the link label or to
 		// the soft key swap takes effect at once.
-		ListMenu.maxWidth = Config.linkLabel.length();
-		ListMenu.itemWidth = this.stringWidth(Config.linkLabel);
-		InfoBox.swapped = Config.swapSoftKeys;
+		ListMenu.maxWidth = GameSettings.wapMenu.length();
+		ListMenu.itemWidth = this.stringWidth(GameSettings.wapMenu);
+		HudPanel.softkeysSwapped = GameSettings.softkeyReversed;
 		switch (this.state) {
 		case 0: {
 			int result = this.loadIntro();
@@ -614,7 +614,7 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		}
 		this.redraw = false;
-		if (GameCanvas.quitting && (Config.isDemo || Config.hasLink)) {
+		if (GameCanvas.platformRequesting && (GameSettings.demoEnabled || GameSettings.upsellEnabled)) {
 			try {
 				Thread.sleep(200L);
 				this.midlet.notifyDestroyed();
@@ -688,14 +688,14 @@ public final class PuzzleScreen extends GameCanvas {
 			this.stepIndex++;
 			break;
 		case 6:
-			this.frame = new InfoBox(this);
+			this.frame = new HudPanel(this);
 			this.stepIndex++;
 			break;
 		case 7: {
-			SpriteSheet logoSheet = ResourceLoader.loadSpriteSheet(3073);
-			logoSheet.glyphs = this.logoGlyphs;
-			this.introAnim = new Animation();
-			this.introAnim.sheet = logoSheet;
+			AnimSet logoSheet = ResourceLoader.getPlayerInfo(3073);
+			logoSheet.frames = this.logoGlyphs;
+			this.introAnim = new SpriteAnimation();
+			this.introAnim.data = logoSheet;
 			this.introAnim.setSequence(0);
 			this.layoutFrame();
 			this.stepIndex++;
@@ -762,7 +762,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * not.
 	 */
 	private int checkRecords(int delta) {
-		this.introAnim.getDirtyRect(this.clipRect);
+		this.introAnim.applyOffset(this.clipRect);
 		if (isDemoExpired()) {
 			return 3;
 		}
@@ -824,7 +824,7 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.redraw) {
 			this.drawBackground(graphics);
 			this.drawHud(graphics);
-			this.introDialog.draw(graphics);
+			this.introDialog.paint(graphics);
 		}
 	}
 
@@ -850,18 +850,18 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.redraw) {
 			this.drawBackground(graphics);
 			this.drawHud(graphics);
-			this.infoDialog.draw(graphics);
+			this.infoDialog.paint(graphics);
 		}
 	}
 
 	private void drawMenu(Graphics graphics) {
-		this.frame.dirty = true;
-		this.titleMenu.draw(graphics, false, this);
+		this.frame.fullClip = true;
+		this.titleMenu.paint(graphics, false, this);
 		this.drawHud(graphics);
 	}
 
 	private void updateMenu() {
-		this.titleMenu.update();
+		this.titleMenu.handleInput();
 		if (this.menuIndex != this.titleMenu.selected) {
 			this.menuIndex = this.titleMenu.selected;
 			this.setMenuCode(this.menuCodes[this.titleMenu.selected]);
@@ -944,7 +944,7 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		case 1:
 			this.redraw = true;
-			this.frame.dirty = true;
+			this.frame.fullClip = true;
 			this.loadingDialog.setText(this.getString(23));
 			if (this.tileSheets != null) {
 				this.tileSheets[6] = null;
@@ -1025,7 +1025,7 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.redraw) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
-			this.loadingDialog.draw(graphics);
+			this.loadingDialog.paint(graphics);
 		}
 		int sx = this.frame.getX() + (this.frame.getWidth() - this.progressBounds[2] >> 1);
 		int sy = this.frame.getY() + this.frame.getHeight() - (this.progressBounds[3] << 1);
@@ -1039,12 +1039,12 @@ public final class PuzzleScreen extends GameCanvas {
 	 */
 	private int updateMainMenu() {
 		boolean chosen = false;
-		if (Config.isDemo) {
-			this.levelsLeft = Config.demoLevels;
+		if (GameSettings.demoEnabled) {
+			this.levelsLeft = GameSettings.demoLevels;
 		} else {
 			this.levelsLeft = 36;
 		}
-		if (this.confirming && Config.isDemo) {
+		if (this.confirming && GameSettings.demoEnabled) {
 			if (this.confirmPressed()) {
 				// Bit 0 of byte 1 is the tutorial flag. When it is set, the story opens with text
 				// 1.
@@ -1063,7 +1063,7 @@ public final class PuzzleScreen extends GameCanvas {
 				return 6;
 			}
 		} else {
-			if (this.mainMenu.update()) {
+			if (this.mainMenu.handleInput()) {
 				chosen = true;
 			}
 			if (chosen && this.mainMenu.selected < this.mainMenuCodes.length) {
@@ -1081,7 +1081,7 @@ public final class PuzzleScreen extends GameCanvas {
 					this.quitDialog.setText(this.getString(82));
 					// Without a completed first level the story starts directly.
 					if ((this.saveData[14] & 4) == 0) {
-						if (Config.isDemo) {
+						if (GameSettings.demoEnabled) {
 							this.confirming = true;
 							this.redraw = true;
 							this.setButtonLabels(6, 1);
@@ -1113,10 +1113,10 @@ public final class PuzzleScreen extends GameCanvas {
 					this.mainMenu = null;
 					return 3;
 				case 78:
-					this.openUrl(Config.linkUrl);
+					this.openUrl(GameSettings.upsellUrl);
 					break;
 				case 79:
-					this.openUrl(Config.buyUrl);
+					this.openUrl(GameSettings.demoUrl);
 					break;
 				}
 			}
@@ -1128,25 +1128,25 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	private void drawMainMenu(Graphics graphics) {
-		if (this.confirming && Config.isDemo) {
+		if (this.confirming && GameSettings.demoEnabled) {
 			if (this.redraw) {
 				this.drawBackground(graphics);
 				this.drawHud(graphics);
-				if (Config.isDemo) {
+				if (GameSettings.demoEnabled) {
 					if (this.levelsLeft > 0) {
-						new MessageBox(this.frame, this.getString(80) + "\n\n" + Config.demoLevels + " " + this.getString(81), this.textFont).draw(graphics);
+						new MessageBox(this.frame, this.getString(80) + "\n\n" + GameSettings.demoLevels + " " + this.getString(81), this.textFont).paint(graphics);
 					} else {
-						new MessageBox(this.frame, this.getString(82), this.textFont).draw(graphics);
+						new MessageBox(this.frame, this.getString(82), this.textFont).paint(graphics);
 					}
 				}
 			}
-		} else if (!Config.hasLink && !Config.isDemo) {
-			this.mainMenu.draw(graphics, false, this);
+		} else if (!GameSettings.upsellEnabled && !GameSettings.demoEnabled) {
+			this.mainMenu.paint(graphics, false, this);
 		} else {
 			int linkItem = -1;
-			if (!Config.isDemo && Config.hasLink) {
+			if (!GameSettings.demoEnabled && GameSettings.upsellEnabled) {
 				linkItem = 2;
-			} else if (Config.isDemo && Config.hasLink) {
+			} else if (GameSettings.demoEnabled && GameSettings.upsellEnabled) {
 				linkItem = 2;
 			}
 			// The link entry blinks between its label and string 1.
@@ -1154,17 +1154,17 @@ public final class PuzzleScreen extends GameCanvas {
 				// Alternates the label every 10 frames. The counter is reset when it reaches 20.
 				if (blinkCounter++ % 20 >= 10) {
 					this.mainMenu.setLabel(2, this.getString(1));
-				} else if (Config.linkLabel.length() > 0) {
-					this.mainMenu.setLabel(2, Config.linkLabel);
+				} else if (GameSettings.wapMenu.length() > 0) {
+					this.mainMenu.setLabel(2, GameSettings.wapMenu);
 				} else {
 					this.mainMenu.setLabel(2, this.getString(78));
 				}
 			}
-			this.mainMenu.draw(graphics, false, this);
+			this.mainMenu.paint(graphics, false, this);
 			if (linkItem != -1 && blinkCounter == 20) {
 				blinkCounter = 0;
 			}
-			if (Config.isDemo) {
+			if (GameSettings.demoEnabled) {
 				this.drawString(graphics, this.getString(83), this.viewWidth >> 1, this.panelGlyphs[0].width - (this.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -1172,15 +1172,15 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	/**
-	 * Free play has 26 levels, indices 0 to 25, or Config.demoLevels levels in the demo.
+	 * Free play has 26 levels, indices 0 to 25, or GameSettings.demoLevels levels in the demo.
 	 */
 	private int updateLevelPick(int delta) {
-		if (Config.isDemo) {
-			this.levelsLeft = Config.demoLevels;
+		if (GameSettings.demoEnabled) {
+			this.levelsLeft = GameSettings.demoLevels;
 		} else {
 			this.levelsLeft = 26;
 		}
-		if (this.confirming && Config.isDemo) {
+		if (this.confirming && GameSettings.demoEnabled) {
 			if (this.levelsLeft > 0) {
 				if (this.confirmPressed()) {
 					this.confirming = false;
@@ -1195,19 +1195,19 @@ public final class PuzzleScreen extends GameCanvas {
 		} else {
 			if (this.needsRefresh) {
 				this.needsRefresh = false;
-				this.frame.dirty = true;
+				this.frame.fullClip = true;
 				this.redraw = true;
 			}
 			// Lets the picker hide its arrows at either end of the range.
-			this.levelPicker.canGoLeft = this.levelIndex > 0;
-			this.levelPicker.canGoRight = this.levelIndex < 25;
-			if (Config.isDemo) {
-				this.levelIndex = this.levelPicker.update(delta, Config.demoLevels - 1);
+			this.levelPicker.hasPrevious = this.levelIndex > 0;
+			this.levelPicker.hasNext = this.levelIndex < 25;
+			if (GameSettings.demoEnabled) {
+				this.levelIndex = this.levelPicker.navigate(delta, GameSettings.demoLevels - 1);
 			} else {
-				this.levelIndex = this.levelPicker.update(delta, 25);
+				this.levelIndex = this.levelPicker.navigate(delta, 25);
 			}
 			if (this.levelIndex >= 0) {
-				if (!Config.isDemo) {
+				if (!GameSettings.demoEnabled) {
 					return 5;
 				}
 				this.confirming = true;
@@ -1223,16 +1223,16 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	private void drawLevelPick(Graphics graphics) {
-		if (this.confirming && Config.isDemo) {
+		if (this.confirming && GameSettings.demoEnabled) {
 			if (this.redraw) {
 				graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
 				this.drawBackground(graphics);
 				this.drawHud(graphics);
 				if (this.levelsLeft > 0) {
-					new MessageBox(this.frame, this.getString(80) + "\n\n" + Config.demoLevels + " " + this.getString(81), this.textFont).draw(graphics);
+					new MessageBox(this.frame, this.getString(80) + "\n\n" + GameSettings.demoLevels + " " + this.getString(81), this.textFont).paint(graphics);
 					return;
 				}
-				new MessageBox(this.frame, this.getString(82), this.textFont).draw(graphics);
+				new MessageBox(this.frame, this.getString(82), this.textFont).paint(graphics);
 				return;
 			}
 			return;
@@ -1240,17 +1240,17 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.needsRefresh) {
 			return;
 		}
-		this.levelPicker.draw(graphics, this, 50, true);
+		this.levelPicker.paint(graphics, this, 50, true);
 		this.drawHud(graphics);
 	}
 
 	private int updateConfirm() {
-		if (this.confirmMenu.update()) {
+		if (this.confirmMenu.handleInput()) {
 			this.resumable = false;
 			switch (this.confirmCodes[this.confirmMenu.selected]) {
 			case 21:
 				this.confirmMenu = null;
-				if (Config.isDemo) {
+				if (GameSettings.demoEnabled) {
 					this.levelIndex = -1;
 					this.confirming = true;
 					this.redraw = true;
@@ -1272,19 +1272,19 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	private void drawConfirm(Graphics graphics) {
-		if (this.confirming && Config.isDemo) {
+		if (this.confirming && GameSettings.demoEnabled) {
 			if (this.redraw) {
 				this.drawBackground(graphics);
 				this.drawHud(graphics);
 				if (this.levelsLeft > 0) {
-					new MessageBox(this.frame, this.getString(80) + "\n\n" + Config.demoLevels + " " + this.getString(81), this.textFont).draw(graphics);
+					new MessageBox(this.frame, this.getString(80) + "\n\n" + GameSettings.demoLevels + " " + this.getString(81), this.textFont).paint(graphics);
 					return;
 				}
-				new MessageBox(this.frame, this.getString(82), this.textFont).draw(graphics);
+				new MessageBox(this.frame, this.getString(82), this.textFont).paint(graphics);
 				return;
 			}
 		} else {
-			this.confirmMenu.draw(graphics, true, this);
+			this.confirmMenu.paint(graphics, true, this);
 			this.drawHud(graphics);
 		}
 	}
@@ -1295,13 +1295,13 @@ public final class PuzzleScreen extends GameCanvas {
 	 * confirmed.
 	 */
 	private int updatePicker(int delta) {
-		this.levelsLeft = Config.demoLevels;
-		if (Config.isDemo) {
-			this.levelsLeft = Config.demoLevels;
+		this.levelsLeft = GameSettings.demoLevels;
+		if (GameSettings.demoEnabled) {
+			this.levelsLeft = GameSettings.demoLevels;
 		} else {
 			this.levelsLeft = 36;
 		}
-		if (this.confirming && Config.isDemo) {
+		if (this.confirming && GameSettings.demoEnabled) {
 			if (this.levelsLeft > 0) {
 				if (this.confirmPressed()) {
 					this.confirming = false;
@@ -1314,16 +1314,16 @@ public final class PuzzleScreen extends GameCanvas {
 				}
 			}
 		} else {
-			this.stagePicker.canGoLeft = this.levelIndex > 0;
-			this.stagePicker.canGoRight = this.levelIndex < this.levelCount;
-			this.levelIndex = this.stagePicker.update(delta, this.levelCount);
+			this.stagePicker.hasPrevious = this.levelIndex > 0;
+			this.stagePicker.hasNext = this.levelIndex < this.levelCount;
+			this.levelIndex = this.stagePicker.navigate(delta, this.levelCount);
 			if (this.levelIndex >= 0) {
 				if (this.levelIndex == 0) {
 					// The first level starts with the tutorial if it is enabled.
 					if ((this.saveData[1] & 1) > 0) {
 						this.round = 1;
 						this.roundProgress = 0;
-						if (!Config.isDemo) {
+						if (!GameSettings.demoEnabled) {
 							this.redraw = true;
 							this.pendingResult = 9;
 							return this.pendingResult;
@@ -1333,7 +1333,7 @@ public final class PuzzleScreen extends GameCanvas {
 						this.setButtonLabels(6, 7);
 						this.pendingResult = 9;
 					} else {
-						if (!Config.isDemo) {
+						if (!GameSettings.demoEnabled) {
 							this.redraw = true;
 							this.pendingResult = 6;
 							return this.pendingResult;
@@ -1344,7 +1344,7 @@ public final class PuzzleScreen extends GameCanvas {
 						this.pendingResult = 6;
 					}
 				} else {
-					if (!Config.isDemo) {
+					if (!GameSettings.demoEnabled) {
 						this.redraw = true;
 						this.pendingResult = 6;
 						return this.pendingResult;
@@ -1364,19 +1364,19 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	private void drawPicker(Graphics graphics) {
-		if (this.confirming && Config.isDemo) {
+		if (this.confirming && GameSettings.demoEnabled) {
 			if (this.redraw) {
 				this.drawBackground(graphics);
 				this.drawHud(graphics);
 				if (this.levelsLeft > 0) {
-					new MessageBox(this.frame, this.getString(80) + "\n\n" + Config.demoLevels + " " + this.getString(81), this.textFont).draw(graphics);
+					new MessageBox(this.frame, this.getString(80) + "\n\n" + GameSettings.demoLevels + " " + this.getString(81), this.textFont).paint(graphics);
 					return;
 				}
-				new MessageBox(this.frame, this.getString(82), this.textFont).draw(graphics);
+				new MessageBox(this.frame, this.getString(82), this.textFont).paint(graphics);
 				return;
 			}
 		} else {
-			this.stagePicker.draw(graphics, this, 14, false);
+			this.stagePicker.paint(graphics, this, 14, false);
 			this.drawHud(graphics);
 		}
 	}
@@ -1386,7 +1386,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * label, each time they are toggled, so codes 25/26 and 29/30 stand for the two states.
 	 */
 	private int handleSettings() {
-		if (this.settingsMenu.update()) {
+		if (this.settingsMenu.handleInput()) {
 			int selectedIndex = this.settingsMenu.selected;
 			if (selectedIndex < this.settingsCodes.length) {
 				switch (this.settingsCodes[selectedIndex]) {
@@ -1433,7 +1433,7 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	private void drawSettings(Graphics graphics) {
-		this.settingsMenu.draw(graphics, true, this);
+		this.settingsMenu.paint(graphics, true, this);
 		this.drawHud(graphics);
 	}
 
@@ -1450,7 +1450,7 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.stageDone && this.redraw) {
 			this.drawHud(graphics);
 		}
-		this.creditsText.draw(graphics, this);
+		this.creditsText.paint(graphics, this);
 		if (!this.stageDone) {
 			this.drawHud(graphics);
 		}
@@ -1468,7 +1468,7 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.redraw) {
 			this.drawBoardScene(graphics);
 			this.drawHud(graphics);
-			this.statsDialog.draw(graphics);
+			this.statsDialog.paint(graphics);
 		}
 	}
 
@@ -1482,7 +1482,7 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	private void drawHelp(Graphics graphics) {
-		this.helpText.draw(graphics, this);
+		this.helpText.paint(graphics, this);
 		this.drawHud(graphics);
 	}
 
@@ -1502,7 +1502,7 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.redraw) {
 			this.drawBackground(graphics);
 			this.drawHud(graphics);
-			this.aboutDialog.draw(graphics);
+			this.aboutDialog.paint(graphics);
 		}
 	}
 
@@ -1525,7 +1525,7 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		case 1:
 			this.redraw = true;
-			this.frame.dirty = true;
+			this.frame.fullClip = true;
 			this.statusText.setText(this.getString(23));
 			this.sound.unload(0);
 			// Frees the menu panel and the header font to make room for the board sprites.
@@ -1575,58 +1575,58 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		case 2:
 			if (this.tileSheets == null) {
-				this.tileSheets = new SpriteSheet[7];
+				this.tileSheets = new AnimSet[7];
 			}
 			if (this.movingTile == null) {
-				this.movingTile = new Animation();
+				this.movingTile = new SpriteAnimation();
 			}
 			if (this.slidingTile == null) {
-				this.slidingTile = new Animation();
+				this.slidingTile = new SpriteAnimation();
 			}
 			this.stepIndex++;
 			break;
 		case 3:
 			if (this.tile1Unlocked) {
 				if (this.tileSheets[1] == null) {
-					this.tileSheets[1] = ResourceLoader.loadSpriteSheet(7168);
+					this.tileSheets[1] = ResourceLoader.getPlayerInfo(7168);
 				}
 				if (this.tile1Glyphs == null) {
 					this.tile1Glyphs = ResourceLoader.loadFrames(7169);
 				}
-				this.tileSheets[1].glyphs = this.tile1Glyphs;
+				this.tileSheets[1].frames = this.tile1Glyphs;
 			}
 			if (this.tile3Unlocked) {
 				if (this.tile3Glyphs == null) {
 					this.tile3Glyphs = ResourceLoader.loadFrames(9217);
 				}
 				if (this.tileSheets[3] == null) {
-					this.tileSheets[3] = ResourceLoader.loadSpriteSheet(9216);
+					this.tileSheets[3] = ResourceLoader.getPlayerInfo(9216);
 				}
-				this.tileSheets[3].glyphs = this.tile3Glyphs;
+				this.tileSheets[3].frames = this.tile3Glyphs;
 			}
 			if (this.boardFrames == null) {
 				this.boardFrames = ResourceLoader.loadFrames(5122);
 			}
 			if (this.boardSheet == null) {
-				this.boardSheet = ResourceLoader.loadSpriteSheet(5120);
+				this.boardSheet = ResourceLoader.getPlayerInfo(5120);
 			}
 			// Each of these bounds is filled from frame 0 of its sheet.
 			this.footerBounds = new int[5];
 			this.boardBounds = new int[5];
 			if (this.footerSheet == null) {
-				this.footerSheet = ResourceLoader.loadSpriteSheet(5121);
-				this.footerSheet.glyphs = ResourceLoader.loadFrames(5123);
+				this.footerSheet = ResourceLoader.getPlayerInfo(5121);
+				this.footerSheet.frames = ResourceLoader.loadFrames(5123);
 			}
-			this.footerSheet.getFrameRect(0, 0, this.footerBounds, 0);
-			this.boardSheet.getFrameRect(0, 0, this.boardBounds, 0);
+			this.footerSheet.collectParts(0, 0, this.footerBounds, 0);
+			this.boardSheet.collectParts(0, 0, this.boardBounds, 0);
 			if (this.tile4Unlocked) {
 				if (this.tileSheets[4] == null) {
-					this.tileSheets[4] = ResourceLoader.loadSpriteSheet(10240);
+					this.tileSheets[4] = ResourceLoader.getPlayerInfo(10240);
 				}
 				if (this.tile4Glyphs == null) {
 					this.tile4Glyphs = ResourceLoader.loadFrames(10241);
 				}
-				this.tileSheets[4].glyphs = this.tile4Glyphs;
+				this.tileSheets[4].frames = this.tile4Glyphs;
 			}
 			this.stepIndex++;
 			break;
@@ -1648,24 +1648,24 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		case 5:
 			if (this.selectorSheet == null) {
-				this.selectorSheet = ResourceLoader.loadSpriteSheet(4096);
-				this.selectorSheet.glyphs = this.selectorGlyphs;
+				this.selectorSheet = ResourceLoader.getPlayerInfo(4096);
+				this.selectorSheet.frames = this.selectorGlyphs;
 			}
 			if (this.starGlyphs == null) {
 				this.starGlyphs = ResourceLoader.loadFrames(4100);
 			}
 			if (this.buttonSheet == null) {
-				this.buttonSheet = ResourceLoader.loadSpriteSheet(4097);
-				this.buttonSheet.glyphs = this.buttonGlyphs;
+				this.buttonSheet = ResourceLoader.getPlayerInfo(4097);
+				this.buttonSheet.frames = this.buttonGlyphs;
 			}
 			if (this.tile2Unlocked) {
 				if (this.tileSheets[2] == null) {
-					this.tileSheets[2] = ResourceLoader.loadSpriteSheet(8192);
+					this.tileSheets[2] = ResourceLoader.getPlayerInfo(8192);
 				}
 				if (this.tile2Glyphs == null) {
 					this.tile2Glyphs = ResourceLoader.loadFrames(8193);
 				}
-				this.tileSheets[2].glyphs = this.tile2Glyphs;
+				this.tileSheets[2].frames = this.tile2Glyphs;
 			}
 			if (this.tile6Unlocked && this.tile6Glyphs == null) {
 				this.tile6Glyphs = ResourceLoader.loadFrames(6147);
@@ -1681,48 +1681,48 @@ public final class PuzzleScreen extends GameCanvas {
 					this.tile0Glyphs = ResourceLoader.loadFrames(6149);
 				}
 				if (this.tileSheets[0] == null) {
-					this.tileSheets[0] = ResourceLoader.loadSpriteSheet(6146);
+					this.tileSheets[0] = ResourceLoader.getPlayerInfo(6146);
 				}
-				this.tileSheets[0].glyphs = this.tile0Glyphs;
+				this.tileSheets[0].frames = this.tile0Glyphs;
 			}
 			if (this.tile5Unlocked) {
 				if (this.tileSheets[5] == null) {
-					this.tileSheets[5] = ResourceLoader.loadSpriteSheet(6145);
+					this.tileSheets[5] = ResourceLoader.getPlayerInfo(6145);
 				}
-				this.tileSheets[5].glyphs = this.tile5Glyphs;
+				this.tileSheets[5].frames = this.tile5Glyphs;
 			}
 			if (this.holeGlyphs == null) {
 				this.holeGlyphs = ResourceLoader.loadFrames(6150);
 			}
 			if (this.tile6Unlocked) {
 				if (this.tileSheets[6] == null) {
-					this.tileSheets[6] = ResourceLoader.loadSpriteSheet(6144);
+					this.tileSheets[6] = ResourceLoader.getPlayerInfo(6144);
 				}
-				this.tileSheets[6].glyphs = this.tile6Glyphs;
+				this.tileSheets[6].frames = this.tile6Glyphs;
 			}
 			this.stepIndex++;
 			break;
 		case 7:
 			if (this.selectorAnim == null) {
-				this.selectorAnim = new Animation();
-				this.selectorAnim.sheet = this.selectorSheet;
+				this.selectorAnim = new SpriteAnimation();
+				this.selectorAnim.data = this.selectorSheet;
 				this.selectorAnim.setSequence(0);
 			}
 			if (this.tile6Unlocked) {
 				if (this.tile6Anim == null) {
-					this.tile6Anim = new Animation();
-					this.tile6Anim.sheet = this.tileSheets[6];
+					this.tile6Anim = new SpriteAnimation();
+					this.tile6Anim.data = this.tileSheets[6];
 				}
 				this.tile6Anim.setSequence(0);
 			}
 			if (this.tile5Unlocked) {
 				if (this.gate7Anim == null) {
-					this.gate7Anim = new Animation();
-					this.gate7Anim.sheet = this.tileSheets[5];
+					this.gate7Anim = new SpriteAnimation();
+					this.gate7Anim.data = this.tileSheets[5];
 				}
 				if (this.gate5Anim == null) {
-					this.gate5Anim = new Animation();
-					this.gate5Anim.sheet = this.tileSheets[5];
+					this.gate5Anim = new SpriteAnimation();
+					this.gate5Anim.data = this.tileSheets[5];
 				}
 				this.gate7Anim.setSequence(0);
 				this.gate5Anim.setSequence(1);
@@ -1746,7 +1746,7 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.redraw) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
-			this.statusText.draw(graphics);
+			this.statusText.paint(graphics);
 		}
 		int sx = this.frame.getX() + (this.frame.getWidth() - this.progressBounds[2] >> 1);
 		int sy = this.frame.getY() + this.frame.getHeight() - (this.progressBounds[3] << 1);
@@ -1773,7 +1773,7 @@ public final class PuzzleScreen extends GameCanvas {
 		int x = this.frame.getX();
 		int y = this.frame.getY();
 		int tableY = y + this.frame.getHeight() - 3 * this.getLineHeight() - 7;
-		this.frame.draw(graphics);
+		this.frame.paint(graphics);
 		this.textLayout.draw(graphics, x + 11, y + 25, Graphics.TOP | Graphics.HCENTER);
 		if (this.gameMode != 2 && this.gameMode != 3) {
 			for (int i = 0; i < this.thresholds.length; i++) {
@@ -1807,7 +1807,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 */
 	private int tickBoard(int delta, int progressBase) {
 		// With cheats enabled, holding button 10 wins the level at once with the top rank.
-		if (Config.cheatsEnabled && this.isHeld((byte) 10)) {
+		if (GameSettings.cheatsEnabled && this.isHeld((byte) 10)) {
 			this.matchResult = 3;
 			return 4;
 		}
@@ -2015,18 +2015,18 @@ public final class PuzzleScreen extends GameCanvas {
 	 * (return 10). The demo shows its notice instead.
 	 */
 	private int updateStep() {
-		if (this.levelsLeft <= 0 && Config.isDemo && this.matchResult > 0 && this.gameOverShown || Config.isDemo && this.matchResult <= 0 && this.gameOverShown) {
+		if (this.levelsLeft <= 0 && GameSettings.demoEnabled && this.matchResult > 0 && this.gameOverShown || GameSettings.demoEnabled && this.matchResult <= 0 && this.gameOverShown) {
 			this.setButtonLabels(2, 3);
 			if (this.confirmPressed()) {
 				this.gameOverShown = false;
-				this.openUrl(Config.buyUrl);
+				this.openUrl(GameSettings.demoUrl);
 				return 3;
 			}
 			if (this.backPressed()) {
 				this.gameOverShown = false;
 				return 3;
 			}
-		} else if (this.levelsLeft <= 0 && this.matchResult > 0 && !Config.isDemo) {
+		} else if (this.levelsLeft <= 0 && this.matchResult > 0 && !GameSettings.demoEnabled) {
 			this.setButtonLabels(2, 1);
 			if (this.confirmPressed()) {
 				if (this.lastState == 18 && (this.saveData[1] & 1) > 0) {
@@ -2036,7 +2036,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 		} else {
 			if (this.confirmPressed() || this.okPressed()) {
-				if (this.levelsLeft > 0 || this.matchResult <= 0 || !Config.isDemo) {
+				if (this.levelsLeft > 0 || this.matchResult <= 0 || !GameSettings.demoEnabled) {
 					if (this.matchResult > 0) {
 						boolean advance = false;
 						int slot = this.levelIndex + 14;
@@ -2076,7 +2076,7 @@ public final class PuzzleScreen extends GameCanvas {
 				this.gameOverShown = true;
 			}
 			if (this.matchResult <= 0 && this.backPressed()) {
-				if (!Config.isDemo) {
+				if (!GameSettings.demoEnabled) {
 					this.stepNotice = null;
 					return 3;
 				}
@@ -2091,8 +2091,8 @@ public final class PuzzleScreen extends GameCanvas {
 			return;
 		}
 		this.drawBoardScene(graphics);
-		if (Config.isDemo && this.gameOverShown) {
-			new MessageBox(this.frame, this.getString(82), this.textFont).draw(graphics);
+		if (GameSettings.demoEnabled && this.gameOverShown) {
+			new MessageBox(this.frame, this.getString(82), this.textFont).paint(graphics);
 			return;
 		}
 		this.setGlyphs(this.textFont);
@@ -2101,7 +2101,7 @@ public final class PuzzleScreen extends GameCanvas {
 			int y = this.frame.getY();
 			int w = this.frame.getWidth();
 			int h = this.frame.getHeight();
-			this.frame.draw(graphics);
+			this.frame.paint(graphics);
 			TextLayout layout = new TextLayout(this);
 			layout.setText(this.getString(68), w - 22);
 			// Centers the medal with the text below it in the space under the 25 pixel title,
@@ -2112,7 +2112,7 @@ public final class PuzzleScreen extends GameCanvas {
 			layout.draw(graphics, x + 11, sy + this.medalGlyphs[this.matchResult - 1].height, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
-		this.stepNotice.draw(graphics);
+		this.stepNotice.paint(graphics);
 	}
 
 	/**
@@ -2124,7 +2124,7 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.stepIndex < 5 && this.tileSheets == null) {
 			this.stepIndex++;
 			this.redraw = true;
-			this.frame.dirty = true;
+			this.frame.fullClip = true;
 			this.busyDialog.setText(this.getString(23));
 			return 0;
 		}
@@ -2140,7 +2140,7 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		case 1:
 			this.redraw = true;
-			this.frame.dirty = true;
+			this.frame.fullClip = true;
 			this.busyDialog.setText(this.getString(23));
 			this.tileSheets[2] = null;
 			this.buttonSheet = null;
@@ -2204,7 +2204,7 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.redraw) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
-			this.busyDialog.draw(graphics);
+			this.busyDialog.paint(graphics);
 		}
 		int sx = this.frame.getX() + (this.frame.getWidth() - this.progressBounds[2] >> 1);
 		int sy = this.frame.getY() + this.frame.getHeight() - (this.progressBounds[3] << 1);
@@ -2217,10 +2217,10 @@ public final class PuzzleScreen extends GameCanvas {
 	 * level, or 3 after the final text.
 	 */
 	private int updateScroll(int delta) {
-		if (Config.isDemo && this.gameOverShown) {
+		if (GameSettings.demoEnabled && this.gameOverShown) {
 			if (this.confirmPressed()) {
 				this.gameOverShown = false;
-				this.openUrl(Config.buyUrl);
+				this.openUrl(GameSettings.demoUrl);
 				return 3;
 			}
 			if (this.backPressed()) {
@@ -2230,7 +2230,7 @@ public final class PuzzleScreen extends GameCanvas {
 		}
 		if (this.scrolling) {
 			if (this.confirmPressed()) {
-				if (!Config.isDemo) {
+				if (!GameSettings.demoEnabled) {
 					return 3;
 				}
 				this.gameOverShown = true;
@@ -2240,7 +2240,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			if (this.backPressed()) {
 				this.updateScrollText();
-				this.scroller.reset();
+				this.scroller.resetScroll();
 				this.scrolling = false;
 				this.setButtonLabels(3, 4);
 			}
@@ -2270,15 +2270,15 @@ public final class PuzzleScreen extends GameCanvas {
 					}
 					return 4;
 				}
-				this.scroller.reset();
+				this.scroller.resetScroll();
 				this.updateScrollText();
-				if (this.scroller.phase == 11) {
+				if (this.scroller.columnWidth == 11) {
 					this.setButtonLabels(3, 0);
 				}
 				this.redraw = true;
 			}
-			if (this.backPressed() && this.scroller.phase != 11) {
-				this.scroller.reset();
+			if (this.backPressed() && this.scroller.columnWidth != 11) {
+				this.scroller.resetScroll();
 				this.scroller.setText(this.getString(5));
 				this.scrolling = true;
 				this.setButtonLabels(1, 2);
@@ -2297,16 +2297,16 @@ public final class PuzzleScreen extends GameCanvas {
 		this.setGlyphs(this.textFont);
 		this.drawHud(graphics);
 		if (this.gameOverShown) {
-			this.quitDialog.draw(graphics);
+			this.quitDialog.paint(graphics);
 			return;
 		}
-		if (this.scroller.phase == 11) {
+		if (this.scroller.columnWidth == 11) {
 			// The first two characters of the story string are skipped.
 			this.textLayout.setText(this.getString(stepTextIds[this.round - 1] + this.roundProgress).substring(2), GameCanvas.screenWidth - 4);
 			this.textLayout.draw(graphics, 2, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
-		this.scroller.draw(graphics);
+		this.scroller.paint(graphics);
 	}
 
 	private void updateScrollText() {
@@ -2340,11 +2340,11 @@ public final class PuzzleScreen extends GameCanvas {
 	 * board and back leaves.
 	 */
 	private int updateResults() {
-		if (this.levelsLeft <= 0 && Config.isDemo && this.matchResult > 0) {
+		if (this.levelsLeft <= 0 && GameSettings.demoEnabled && this.matchResult > 0) {
 			this.setButtonLabels(2, 3);
 			if (this.confirmPressed()) {
 				this.gameOverShown = false;
-				this.openUrl(Config.buyUrl);
+				this.openUrl(GameSettings.demoUrl);
 				return 3;
 			}
 			if (this.backPressed()) {
@@ -2369,11 +2369,11 @@ public final class PuzzleScreen extends GameCanvas {
 				this.redraw = true;
 				if (this.record1 == -1) {
 					GameCanvas.readBuffer = this.saveData;
-					GameCanvas.readOffset = 2;
+					GameCanvas.readPos = 2;
 					this.record1 = GameCanvas.readInt();
-					GameCanvas.readOffset = 6;
+					GameCanvas.readPos = 6;
 					this.record2 = GameCanvas.readInt();
-					GameCanvas.readOffset = 10;
+					GameCanvas.readPos = 10;
 					this.record3 = GameCanvas.readInt();
 				}
 				// Insert the score into the three high scores.
@@ -2381,25 +2381,25 @@ public final class PuzzleScreen extends GameCanvas {
 				// A new high score moves the old first and second scores down one place, and the
 				// old third score is dropped.
 				if (this.score > this.record1) {
-					GameCanvas.writeOffset = 2;
+					GameCanvas.writePos = 2;
 					GameCanvas.writeInt(this.score);
-					GameCanvas.writeOffset = 6;
+					GameCanvas.writePos = 6;
 					GameCanvas.writeInt(this.record1);
-					GameCanvas.writeOffset = 10;
+					GameCanvas.writePos = 10;
 					GameCanvas.writeInt(this.record2);
 					if (this.saveOk) {
 						GameCanvas.saveRecord(0, this.saveData);
 					}
 				} else if (this.score > this.record2) {
-					GameCanvas.writeOffset = 6;
+					GameCanvas.writePos = 6;
 					GameCanvas.writeInt(this.score);
-					GameCanvas.writeOffset = 10;
+					GameCanvas.writePos = 10;
 					GameCanvas.writeInt(this.record2);
 					if (this.saveOk) {
 						GameCanvas.saveRecord(0, this.saveData);
 					}
 				} else if (this.score > this.record3) {
-					GameCanvas.writeOffset = 10;
+					GameCanvas.writePos = 10;
 					GameCanvas.writeInt(this.score);
 					if (this.saveOk) {
 						GameCanvas.saveRecord(0, this.saveData);
@@ -2431,13 +2431,13 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	private void drawResultsScreen(Graphics graphics) {
-		if (this.levelsLeft <= 0 && Config.isDemo) {
-			new MessageBox(this.frame, this.getString(82), this.textFont).draw(graphics);
+		if (this.levelsLeft <= 0 && GameSettings.demoEnabled) {
+			new MessageBox(this.frame, this.getString(82), this.textFont).paint(graphics);
 			return;
 		}
 		if (this.redraw && this.recordsSaved) {
 			this.drawBoardScene(graphics);
-			this.resultDialog.draw(graphics);
+			this.resultDialog.paint(graphics);
 		}
 	}
 
@@ -2447,10 +2447,10 @@ public final class PuzzleScreen extends GameCanvas {
 	 * input before the menu does.
 	 */
 	private int updateEnd() {
-		if (Config.isDemo && this.gameOverShown) {
+		if (GameSettings.demoEnabled && this.gameOverShown) {
 			if (this.confirmPressed()) {
 				this.gameOverShown = false;
-				this.openUrl(Config.buyUrl);
+				this.openUrl(GameSettings.demoUrl);
 				this.quitPending = false;
 				this.endMenuCodes = null;
 				this.paused = false;
@@ -2497,7 +2497,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 		} else if (this.quitPending) {
 			if (this.confirmPressed()) {
-				if (!Config.isDemo) {
+				if (!GameSettings.demoEnabled) {
 					this.quitPending = false;
 					this.endMenuCodes = null;
 					this.paused = false;
@@ -2524,7 +2524,7 @@ public final class PuzzleScreen extends GameCanvas {
 			if (!this.paused) {
 				this.paused = true;
 			}
-			if (this.endMenu.update()) {
+			if (this.endMenu.handleInput()) {
 				switch (this.endMenuCodes[this.endMenu.selected]) {
 				case 17:
 					this.stageDone = true;
@@ -2580,19 +2580,19 @@ public final class PuzzleScreen extends GameCanvas {
 				return;
 			}
 			this.drawBoardScene(graphics);
-			this.quitDialog.draw(graphics);
+			this.quitDialog.paint(graphics);
 			return;
 		}
 		if (this.helpShown) {
 			if (!this.redraw) {
 				return;
 			}
-			this.frame.setStyle(1);
+			this.frame.applyState(1);
 			this.frame.setX(this.viewWidth - this.frame.getWidth() >> 1);
 			this.frame.setY(this.viewHeight - this.frame.getHeight() >> 1);
 			this.drawBoardScene(graphics);
 			this.drawObjective(graphics);
-			this.frame.setStyle(0);
+			this.frame.applyState(0);
 			this.frame.setX(this.viewWidth - this.frame.getWidth() >> 1);
 			this.frame.setY(this.viewHeight - this.frame.getHeight() >> 1);
 			return;
@@ -2601,17 +2601,17 @@ public final class PuzzleScreen extends GameCanvas {
 			if (this.endMenuCodes == null) {
 				return;
 			}
-			this.frame.dirty = true;
+			this.frame.fullClip = true;
 			this.drawBoardScene(graphics);
 			this.drawHud(graphics);
-			this.endMenu.draw(graphics, true, this);
+			this.endMenu.paint(graphics, true, this);
 			return;
 		}
 		if (!this.redraw) {
 			return;
 		}
 		this.drawBoardScene(graphics);
-		this.endDialog.draw(graphics);
+		this.endDialog.paint(graphics);
 	}
 
 	/**
@@ -2628,9 +2628,9 @@ public final class PuzzleScreen extends GameCanvas {
 		switch (this.state) {
 		case 0:
 			this.background = ResourceLoader.loadFrames(1026);
-			this.progressSheet = ResourceLoader.loadSpriteSheet(1024);
-			this.progressSheet.glyphs = ResourceLoader.loadFrames(1025);
-			this.progressSheet.getFrameBounds(0, 0, this.progressBounds);
+			this.progressSheet = ResourceLoader.getPlayerInfo(1024);
+			this.progressSheet.frames = ResourceLoader.loadFrames(1025);
+			this.progressSheet.computeBounds(0, 0, this.progressBounds);
 			break;
 		case 1:
 			this.targetFrameTime = 150;
@@ -2652,11 +2652,11 @@ public final class PuzzleScreen extends GameCanvas {
 			this.endMenuCodes = null;
 			break;
 		case 6:
-			if (Config.isDemo && !Config.hasLink) {
+			if (GameSettings.demoEnabled && !GameSettings.upsellEnabled) {
 				this.mainMenuCodes = new int[] {79, 120, 17, 18, 19};
-			} else if (!Config.isDemo && Config.hasLink) {
+			} else if (!GameSettings.demoEnabled && GameSettings.upsellEnabled) {
 				this.mainMenuCodes = new int[] {15, 14, 78, 17, 18, 19};
-			} else if (Config.isDemo && Config.hasLink) {
+			} else if (GameSettings.demoEnabled && GameSettings.upsellEnabled) {
 				this.mainMenuCodes = new int[] {79, 120, 78, 17, 18, 19};
 			}
 			this.mainMenu = new ListMenu(this.frame, this.mainMenuCodes, this.menuFont);
@@ -2677,18 +2677,18 @@ public final class PuzzleScreen extends GameCanvas {
 				this.levelCount++;
 			}
 			this.levelIndex = this.levelCount;
-			this.stagePicker = new LevelPicker(this.frame, this.textFont, this.medalGlyphs, this.saveData, this.levelIndex);
+			this.stagePicker = new OptionPicker(this.frame, this.textFont, this.medalGlyphs, this.saveData, this.levelIndex);
 			this.setButtonLabels(4, 7);
 			break;
 		case 8:
-			if (Config.isDemo) {
+			if (GameSettings.demoEnabled) {
 				this.confirmCodes = new int[] {22};
 			}
 			this.confirmMenu = new ListMenu(this.frame, this.confirmCodes, this.menuFont);
 			this.setButtonLabels(4, 7);
 			break;
 		case 9:
-			this.levelPicker = new LevelPicker(this.frame, this.textFont, this.medalGlyphs, this.saveData, 0);
+			this.levelPicker = new OptionPicker(this.frame, this.textFont, this.medalGlyphs, this.saveData, 0);
 			this.levelIndex = 0;
 			this.needsRefresh = true;
 			this.setButtonLabels(4, 7);
@@ -2724,7 +2724,7 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		case 14: {
 			String credits;
-			if (Config.swapSoftKeys) {
+			if (GameSettings.softkeyReversed) {
 				credits = this.getString(119) + this.getString(74) + this.getString(75);
 			} else {
 				credits = this.getString(73) + this.getString(74) + this.getString(75);
@@ -2771,8 +2771,8 @@ public final class PuzzleScreen extends GameCanvas {
 		case 19:
 			// Pins levelsLeft at 1 on the last playable level, so a win brings it to 0 and shows
 			// the end prompt.
-			if (Config.isDemo && this.levelIndex == Config.demoLevels - 1) {
-				this.levelsLeft = Config.demoLevels - this.levelIndex;
+			if (GameSettings.demoEnabled && this.levelIndex == GameSettings.demoLevels - 1) {
+				this.levelsLeft = GameSettings.demoLevels - this.levelIndex;
 			} else if (this.levelIndex == 35) {
 				this.levelsLeft = 36 - this.levelIndex;
 			}
@@ -2799,8 +2799,8 @@ public final class PuzzleScreen extends GameCanvas {
 			this.setButtonLabels(1, 9);
 			break;
 		case 22:
-			if (Config.isDemo && this.levelIndex == Config.demoLevels - 1) {
-				this.levelsLeft = Config.demoLevels - this.levelIndex;
+			if (GameSettings.demoEnabled && this.levelIndex == GameSettings.demoLevels - 1) {
+				this.levelsLeft = GameSettings.demoLevels - this.levelIndex;
 			} else if (this.levelIndex == 25) {
 				this.levelsLeft = 26 - this.levelIndex;
 			}
@@ -2818,11 +2818,11 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		case 23: {
 			GameCanvas.readBuffer = this.saveData;
-			GameCanvas.readOffset = 2;
+			GameCanvas.readPos = 2;
 			int best1 = GameCanvas.readInt();
-			GameCanvas.readOffset = 6;
+			GameCanvas.readPos = 6;
 			int best2 = GameCanvas.readInt();
-			GameCanvas.readOffset = 10;
+			GameCanvas.readPos = 10;
 			int best3 = GameCanvas.readInt();
 			String dialogText = this.getString(27) + ":\n" + this.getString(70) + ": " + Integer.toString(best1) + "\n" + this.getString(71) + ": "
 					+ Integer.toString(best2) + "\n" + this.getString(72) + ": " + Integer.toString(best3);
@@ -2861,7 +2861,7 @@ public final class PuzzleScreen extends GameCanvas {
 		}
 		this.redraw = true;
 		if (this.frame != null) {
-			this.frame.dirty = true;
+			this.frame.fullClip = true;
 		}
 	}
 
@@ -2873,21 +2873,21 @@ public final class PuzzleScreen extends GameCanvas {
 	private void layoutFrame() {
 		if (this.state == 26) {
 			this.setGlyphs(this.textFont);
-			this.frame.setStyle(1);
+			this.frame.applyState(1);
 			this.frame.setX(this.viewWidth - this.frame.getWidth() >> 1);
 			this.frame.setY(this.viewHeight - this.frame.getHeight() >> 1);
 		} else if (this.state != 14 && this.state != 10) {
 			if (this.state != 20 && this.state != 17) {
-				this.frame.setStyle(0);
+				this.frame.applyState(0);
 				this.frame.setX(this.viewWidth - this.frame.getWidth() >> 1);
 				this.frame.setY(this.viewHeight - this.frame.getHeight() >> 1);
 			} else {
-				this.frame.setStyle(1);
+				this.frame.applyState(1);
 				this.frame.setX(this.viewWidth - this.frame.getWidth() >> 1);
 				this.frame.setY(this.viewHeight - this.frame.getHeight() >> 1);
 			}
 		} else {
-			this.frame.setStyle(1);
+			this.frame.applyState(1);
 			this.frame.setX(this.viewWidth - this.frame.getWidth() >> 1);
 			this.frame.setY(this.viewHeight - this.frame.getHeight() >> 1);
 		}
@@ -2899,14 +2899,14 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	private boolean okPressed() {
-		if (Config.swapSoftKeys) {
+		if (GameSettings.softkeyReversed) {
 			return this.isHeld((byte) 29);
 		}
 		return this.isHeld((byte) 27);
 	}
 
 	private boolean cancelPressed() {
-		if (Config.swapSoftKeys) {
+		if (GameSettings.softkeyReversed) {
 			return this.isHeld((byte) 27);
 		}
 		return this.isHeld((byte) 29);
@@ -2918,7 +2918,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * action.
 	 */
 	private void setButtonLabels(int actionA, int actionB) {
-		if (Config.swapSoftKeys) {
+		if (GameSettings.softkeyReversed) {
 			int action = actionA;
 			actionA = actionB;
 			actionB = action;
@@ -2928,7 +2928,7 @@ public final class PuzzleScreen extends GameCanvas {
 		this.leftLabel = labelA;
 		this.rightLabel = labelB;
 		if (this.state >= 17 && this.state <= 24 || this.stageDone) {
-			if (Config.swapSoftKeys) {
+			if (GameSettings.softkeyReversed) {
 				int action = actionA;
 				actionA = actionB;
 				actionB = action;
@@ -2980,7 +2980,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * 0 to 9 for digits, 0xa for codes 42 and above, and 0xb for 35 to 41.
 	 */
 	public final void keyPressed(int keyCode) {
-		if (this.state == 10 && Config.cheatsEnabled) {
+		if (this.state == 10 && GameSettings.cheatsEnabled) {
 			if (keyCode >= 48 && keyCode <= 57) {
 				cheatBuffer = cheatBuffer << 4 | keyCode - 48;
 			} else if (keyCode >= 42) {
@@ -3055,13 +3055,13 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.state >= 17 && this.state <= 24 || this.stageDone) {
 			// In-game footer with soft key sprites.
 			int[] sprBounds = new int[4];
-			this.footerSheet.getFrameSize(0, 0, sprBounds);
+			this.footerSheet.computeGroupBounds(0, 0, sprBounds);
 			int footX = this.viewWidth - sprBounds[2] >> 1;
 			int footY = this.viewHeight - sprBounds[3];
 			this.footerSheet.drawFrame(graphics, 0, footX, footY, 0);
 			int cLeft = this.leftButton;
 			int cRight = this.rightButton;
-			if (Config.swapSoftKeys) {
+			if (GameSettings.softkeyReversed) {
 				this.buttonSheet.drawFrame(graphics, cLeft, this.viewWidth - 30, this.viewHeight, 0);
 				this.buttonSheet.drawFrame(graphics, cRight, -this.viewWidth + 30, this.viewHeight, 0);
 				return;
@@ -3449,7 +3449,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			// A selected tile with no target shows the blocked animation. When that animation
 			// ends, the selection is dropped.
-			if (blocked && this.selectorAnim.sequence != 1) {
+			if (blocked && this.selectorAnim.frameIndex != 1) {
 				this.selectorAnim.setSequence(1);
 			}
 		}
@@ -3702,15 +3702,15 @@ public final class PuzzleScreen extends GameCanvas {
 		// The animation markers start and stop the shaking.
 		if (this.animating && !this.shaking) {
 			if (this.moveLine[1] == 6) {
-				this.shaking = this.slidingTile.checkMarker(new int[5], 1) > 0;
+				this.shaking = this.slidingTile.advance(new int[5], 1) > 0;
 			} else {
-				this.shaking = this.movingTile.checkMarker(new int[5], 1) > 0;
+				this.shaking = this.movingTile.advance(new int[5], 1) > 0;
 			}
 		} else if (this.animating && this.shaking) {
 			if (this.moveLine[1] == 6) {
-				this.shaking = this.slidingTile.checkMarker(new int[5], 0) <= 0;
+				this.shaking = this.slidingTile.advance(new int[5], 0) <= 0;
 			} else {
-				this.shaking = this.movingTile.checkMarker(new int[5], 0) <= 0;
+				this.shaking = this.movingTile.advance(new int[5], 0) <= 0;
 			}
 		}
 		if (this.shaking && this.animating) {
@@ -3779,7 +3779,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * thresholds, goal, target cell and target type in this fixed order. In timed modes, the rank
 	 * 1 threshold is also the time limit.
 	 */
-	public final void readState() {
+	public final void onSectionStart() {
 		this.startLevel = this.readBits(1);
 		this.round = this.readBits(32);
 		this.gameMode = this.readBits(3);
@@ -3798,7 +3798,7 @@ public final class PuzzleScreen extends GameCanvas {
 		this.variant = this.readBits(3);
 	}
 
-	public final void readLevels(int count) {
+	public final void onBlockStart(int count) {
 		this.levelFlags = new int[count + 1];
 		for (int i = 0; i < this.levelFlags.length; i++) {
 			this.levelFlags[i] = -1;
@@ -3808,11 +3808,11 @@ public final class PuzzleScreen extends GameCanvas {
 	/**
 	 * Entries of levelFlags map the tile indices of the level data to tile types.
 	 */
-	public final void readLevel(int index) {
+	public final void onCharLoaded(int index) {
 		this.levelFlags[index] = (byte) this.readBits(32);
 	}
 
-	public final void setBoardSize(int cols, int rows) {
+	public final void onDimensionsSet(int cols, int rows) {
 		this.boardRows = rows;
 		this.boardCols = cols;
 		this.board = new int[cols][rows];
@@ -3822,7 +3822,7 @@ public final class PuzzleScreen extends GameCanvas {
 	/**
 	 * Counts only plain tiles (0 to 4).
 	 */
-	public final void setCell(int col, int row, int tileType) {
+	public final void onPixelSet(int col, int row, int tileType) {
 		this.board[col][row] = this.levelFlags[tileType];
 		if (this.board[col][row] <= 4) {
 			this.tileCount++;
@@ -3837,7 +3837,7 @@ public final class PuzzleScreen extends GameCanvas {
 		if (!this.selecting && !this.animating) {
 			// The cursor must be on a tile of type 0 to 6, because the tile type indexes
 			// tileSheets.
-			this.movingTile.sheet = this.tileSheets[this.board[this.cursorPos[0]][this.cursorPos[1]]];
+			this.movingTile.data = this.tileSheets[this.board[this.cursorPos[0]][this.cursorPos[1]]];
 			this.movingTile.setSequence(1);
 			this.movingTile.setX(this.cursorPos[0] * 24);
 			this.movingTile.setY(this.cursorPos[1] * 24);
@@ -3848,7 +3848,7 @@ public final class PuzzleScreen extends GameCanvas {
 			this.linesPending = false;
 		}
 		this.movingTile.tick(delta);
-		if (!this.selectorAnim.tick(delta) && this.selectorAnim.sequence == 1) {
+		if (!this.selectorAnim.tick(delta) && this.selectorAnim.frameIndex == 1) {
 			this.selecting = false;
 			this.selectorAnim.setSequence(0);
 		}
@@ -4104,8 +4104,8 @@ public final class PuzzleScreen extends GameCanvas {
 		}
 		this.movingTile.setX(this.moveOrigin[0] * 24);
 		this.movingTile.setY(this.moveOrigin[1] * 24);
-		this.movingTile.setTransform(0);
-		this.slidingTile.sheet = this.tileSheets[this.moveLine[1]];
+		this.movingTile.setFlags(0);
+		this.slidingTile.data = this.tileSheets[this.moveLine[1]];
 		this.slidingTile.setSequence(2);
 		if (this.moveDistance == 1) {
 			switch (this.moveDir) {
@@ -4136,7 +4136,7 @@ public final class PuzzleScreen extends GameCanvas {
 		// Animation ends only when both sprites have stopped.
 		this.animating = this.movingVisible || slideDone;
 		if (!this.animating) {
-			this.movingTile.sheet = this.tileSheets[this.board[this.cursorPos[0]][this.cursorPos[1]]];
+			this.movingTile.data = this.tileSheets[this.board[this.cursorPos[0]][this.cursorPos[1]]];
 			this.movingTile.setSequence(1);
 			this.movingTile.setX(this.cursorPos[0] * 24);
 			this.movingTile.setY(this.cursorPos[1] * 24);

@@ -92,7 +92,7 @@ public final class ResourceLoader {
 					}
 					seqArr[field] = (short) value;
 				}
-				frame.setValues(seqArr);
+				frame.setData(seqArr);
 			}
 			result = seq;
 		} catch (Exception throwable) {
@@ -258,8 +258,8 @@ public final class ResourceLoader {
 		return result;
 	}
 
-	public static SpriteData getPlayerInfo(int typeSeed) {
-		return SpriteData.fromBank(typeSeed);
+	public static AnimSet getPlayerInfo(int typeSeed) {
+		return AnimSet.load(typeSeed);
 	}
 
 	private static DataInputStream newStream(byte[] data, int offset, int limit) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollText {
-    private Pane owner;
+    private HudPanel owner;
     private Glyph[] lines;
     private int scrollOffset;
     public int columnWidth;
@@ -28,20 +28,20 @@ public final class ScrollText {
         textBox.setText(text, w);
     }
 
-    public ScrollText(Pane owner, Glyph[] text, Glyph[] glyphs) {
+    public ScrollText(HudPanel owner, Glyph[] text, Glyph[] glyphs) {
         this.owner = owner;
         lines = text;
-        this.owner.setTextMode(1);
+        this.owner.setAnimIndex(1);
         textBox = new TextLayout(this.owner.canvas);
-        this.owner.setFrameStyle(1);
+        this.owner.applyState(1);
         scrollOffset = 0;
     }
 
     public final void update(int elapsedMs) {
-        owner.updateScroll(elapsedMs);
+        owner.setAnimFrame(elapsedMs);
         GameCanvas canvas = owner.canvas;
         int lineStep = canvas.getLineHeight();
-        int px_ = owner.getHeight() - 32 - (owner.getArrowHeight(1) + 3 << 1);
+        int px_ = owner.getHeight() - 32 - (owner.getSpriteHeight(1) + 3 << 1);
         // Scrolling only works when the text is taller than the viewing area.
         if (textBox.getLineCount() * lineStep > px_) {
             if (canvas.wasPressed((byte) 1)) {
@@ -71,12 +71,12 @@ public final class ScrollText {
         int vh = ((GameCanvas) owner.canvas).viewHeight;
 
         graphics.setClip(screenX, screenY, w, h);
-        owner.paintFrame(graphics);
+        owner.paint(graphics);
 
         int lh = owner.canvas.getLineHeight();
         int textHeight = textBox.getLineCount() * lh;
-        int arrowW = owner.getArrowWidth(1);
-        int arrowH = owner.getArrowHeight(1);
+        int arrowW = owner.getSpriteWidth(1);
+        int arrowH = owner.getSpriteHeight(1);
         int px = screenX + 11;
         int py = screenY + 25 + arrowH + 3;
         int pw = w - 22;
@@ -87,10 +87,10 @@ public final class ScrollText {
             int topY = screenY + 25 + arrowH;
             int botY = screenY + h - 7 - arrowH;
             if (scrollOffset != 0) {
-                owner.paintArrow(graphics, ax, topY, 1);
+                owner.drawAnimation(graphics, ax, topY, 1);
             }
             if (textHeight > ph && scrollOffset != textHeight - (ph >> 1)) {
-                owner.paintArrow(graphics, ax, botY, 0);
+                owner.drawAnimation(graphics, ax, botY, 0);
             }
         }
 

@@ -32,13 +32,13 @@ public final class SoundPlayer implements Runnable {
 
     public final boolean isPlaying() {
         owner.requestStop();
-        return !stopped && owner.quitRequested;
+        return !stopped && owner.stopped;
     }
 
     public final void setPlaying(boolean playing) {
         if (isPlaying() != playing) {
             stopCurrent();
-            owner.quitRequested = playing;
+            owner.stopped = playing;
             owner.requestStop();
         }
     }

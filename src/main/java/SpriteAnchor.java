@@ -1,13 +1,13 @@
 /**
  * A box relative to a sprite's origin; the data and index arguments are not used.
  */
-public final class SpriteAnchor extends SpriteBase {
+public final class SpriteAnchor {
     private final short offsetX;
     private final short offsetY;
     public final short width;
     public final short height;
 
-    public SpriteAnchor(SpriteData data, int index, int[] values) {
+    public SpriteAnchor(AnimSet data, int index, int[] values) {
         offsetX = (short) values[0];
         offsetY = (short) values[1];
         width = (short) values[2];

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
  * Plays a sequence of frames, each with its own duration and a packed position offset, moving x
  * and y by the offset deltas.
  */
-public final class SpriteAnimation extends SpriteBase {
+public final class SpriteAnimation {
     public short frameIndex;
     private short startFrame;
     private byte loopsLeft;
     private short elapsed;
     private short lastFrame;
-    public SpriteData data;
+    public AnimSet data;
     private short prevX;
     private short prevY;
     public byte flags;
@@ -18,8 +18,8 @@ public final class SpriteAnimation extends SpriteBase {
     public short y;
 
     public final void applyOffset(int[] out) {
-        if (data.getFrameCount(frameIndex) > 0) {
-            data.fillOffset(currentFrame(), flags, out);
+        if (data.getPartCount(frameIndex) > 0) {
+            data.computeGroupBounds(currentFrame(), flags, out);
             out[0] += x;
             out[1] += y;
         }
@@ -27,26 +27,26 @@ public final class SpriteAnimation extends SpriteBase {
 
     public final int advance(int[] out, int frameBase) {
         int result = 0;
-        if (data.getFrameCount(frameIndex) > 0) {
-            result = data.advanceOffset(currentFrame(), flags, out, frameBase);
+        if (data.getPartCount(frameIndex) > 0) {
+            result = data.collectParts(currentFrame(), flags, out, frameBase);
         }
         return result;
     }
 
-    public final void setFrame(int frame) {
+    public final void setSequence(int frame) {
         frameIndex = (short) frame;
         startFrame = 0;
         // Bits 10 to 15 of the frame info, sign-extended, give the loop count; a negative count
         // loops forever and zero does not animate.
-        loopsLeft = (byte)(data.frameInfo[frame] << 16 >> 26);
+        loopsLeft = (byte)(data.frameRanges[frame] << 16 >> 26);
         elapsed = 0;
         prevX = 0;
         prevY = 0;
         lastFrame = 0;
     }
 
-    public final void setSequence(int frame) {
-        int packedHead = data.frameData[(data.frameInfo[frameIndex] >>> 16) + frame];
+    public final void setFrame(int frame) {
+        int packedHead = data.partData[(data.frameRanges[frameIndex] >>> 16) + frame];
         // Bits 12 to 21 and 2 to 11 of a frame word hold signed 10-bit x and y offsets; the top 10
         // bits hold the image frame.
         int x1 = packedHead << 10 >> 22;
@@ -65,7 +65,7 @@ public final class SpriteAnimation extends SpriteBase {
             return false;
         }
         int current = elapsedMs + (elapsed & 0xffff);
-        int header = data.frameInfo[frameIndex];
+        int header = data.frameRanges[frameIndex];
         int dataOffset = header >>> 16;
         int frameCount = header & 0x3ff;
         if (frameCount == 0) {
@@ -75,9 +75,9 @@ public final class SpriteAnimation extends SpriteBase {
         short bestFrame = startFrame;
         // A frame already shown keeps layer 0 as the floor, so any frame passed over can replace
         // it.
-        int bestLayer = startFrame != lastFrame ? data.frameFlags[dataOffset + bestFrame] >> 6 & 3 : 0;
+        int bestLayer = startFrame != lastFrame ? data.partIndices[dataOffset + bestFrame] >> 6 & 3 : 0;
         char duration;
-        while (current >= (duration = data.frameTimes[data.frameFlags[dataOffset + startFrame] & 0x3f])) {
+        while (current >= (duration = data.textData[data.partIndices[dataOffset + startFrame] & 0x3f])) {
             current -= duration;
             if (++startFrame == frameCount) {
                 // On the last loop the animation stops on its final frame, with the time set to
@@ -88,13 +88,13 @@ public final class SpriteAnimation extends SpriteBase {
                     break;
                 }
                 startFrame = 0;
-                int lastPacked = data.frameData[dataOffset + (frameCount - 1)];
+                int lastPacked = data.partData[dataOffset + (frameCount - 1)];
                 // Wrapping subtracts the last frame's offset, so each loop moves the sprite on
                 // instead of jumping back.
                 prevX -= lastPacked << 10 >> 22;
                 prevY -= lastPacked << 20 >> 22;
             }
-            int layer = data.frameFlags[dataOffset + startFrame] >> 6 & 3;
+            int layer = data.partIndices[dataOffset + startFrame] >> 6 & 3;
             if (layer < bestLayer) {
                 continue;
             }
@@ -105,7 +105,7 @@ public final class SpriteAnimation extends SpriteBase {
                 break;
             }
         }
-        int packedFrame = data.frameData[dataOffset + startFrame];
+        int packedFrame = data.partData[dataOffset + startFrame];
         int targetX = packedFrame << 10 >> 22;
         int targetY = packedFrame << 20 >> 22;
         // interpolate the position towards the next frame
@@ -114,7 +114,7 @@ public final class SpriteAnimation extends SpriteBase {
             int baseY;
             int nextIndex;
             if (startFrame + 1 == frameCount) {
-                int lastPacked = data.frameData[dataOffset + startFrame];
+                int lastPacked = data.partData[dataOffset + startFrame];
                 baseX = lastPacked << 10 >> 22;
                 baseY = lastPacked << 20 >> 22;
                 nextIndex = 0;
@@ -123,7 +123,7 @@ public final class SpriteAnimation extends SpriteBase {
                 baseY = 0;
                 nextIndex = startFrame + 1;
             }
-            int nextPacked = data.frameData[dataOffset + nextIndex];
+            int nextPacked = data.partData[dataOffset + nextIndex];
             int nextX = baseX + (nextPacked << 10 >> 22);
             int nextY = baseY + (nextPacked << 20 >> 22);
             // Progress is a 12-bit fraction, e.g. 20 ms into 40 ms gives 2048 out of 4096,
@@ -139,13 +139,13 @@ public final class SpriteAnimation extends SpriteBase {
         prevY = (short) targetY;
         lastFrame = bestFrame;
         // The movement is passed through the flip flags so mirrored sprites move the mirrored way.
-        x = (short)(x + SpriteData.transformX(deltaX, deltaY, 0, 0, flags));
-        y = (short)(y + SpriteData.transformY(deltaX, deltaY, 0, 0, flags));
+        x = (short)(x + AnimSet.transformX(deltaX, deltaY, 0, 0, flags));
+        y = (short)(y + AnimSet.transformY(deltaX, deltaY, 0, 0, flags));
         return loopsLeft != 0;
     }
 
     public final void draw(Graphics g) {
-        if (data.getFrameCount(frameIndex) == 0) {
+        if (data.getPartCount(frameIndex) == 0) {
             return;
         }
         data.drawFrame(g, currentFrame(), x, y, flags);
@@ -166,9 +166,9 @@ public final class SpriteAnimation extends SpriteBase {
     }
 
     private int currentFrame() {
-        int packedHead = data.frameInfo[frameIndex];
+        int packedHead = data.frameRanges[frameIndex];
         int dataOffset = packedHead >>> 16;
-        int packedFrame = data.frameData[dataOffset + lastFrame];
+        int packedFrame = data.partData[dataOffset + lastFrame];
         return packedFrame >>> 22;
     }
 

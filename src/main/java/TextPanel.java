@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TextPanel {
-    private final Pane owner;
+    private final HudPanel owner;
     private TextLayout textBox;
     private final Glyph[] lines;
     private int lineCount;
@@ -10,10 +10,10 @@ public final class TextPanel {
     private boolean canScrollUp;
     private boolean canScrollDown;
 
-    public TextPanel(Pane owner, String text, Glyph[] text0) {
+    public TextPanel(HudPanel owner, String text, Glyph[] text0) {
         this.owner = owner;
-        this.owner.setTextMode(1);
-        this.owner.setFrameStyle(1);
+        this.owner.setAnimIndex(1);
+        this.owner.applyState(1);
         lines = text0;
         owner.canvas.setGlyphs(lines);
         textBox = new TextLayout(owner.canvas);
@@ -21,7 +21,7 @@ public final class TextPanel {
         textBox.setText(text, w);
         lineCount = textBox.getLineCount();
         firstFrame = true;
-        owner.repaintNeeded = true;
+        owner.fullClip = true;
         scrollOffset = 0;
         canScrollUp = false;
         canScrollDown = false;
@@ -32,11 +32,11 @@ public final class TextPanel {
      */
     public final void update(int elapsedMs) {
         if (firstFrame) {
-            owner.repaintNeeded = true;
+            owner.fullClip = true;
             firstFrame = false;
         }
         int h = owner.getHeight();
-        int px = h - 25 - 7 - (owner.getArrowHeight(1) + 3 << 1);
+        int px = h - 25 - 7 - (owner.getSpriteHeight(1) + 3 << 1);
         owner.canvas.setGlyphs(lines);
         int lineStep = owner.canvas.getLineHeight();
         if (lineCount * lineStep > px) {
@@ -54,7 +54,7 @@ public final class TextPanel {
         canScrollUp = scrollOffset != 0;
         canScrollDown = lineCount * lineStep > px && scrollOffset != lineCount * lineStep -
                         (h >> 1);
-        owner.updateScroll(elapsedMs);
+        owner.setAnimFrame(elapsedMs);
     }
 
     public final void paint(Graphics g, PuzzleScreen scene) {
@@ -67,17 +67,17 @@ public final class TextPanel {
         int h = owner.getHeight();
         int vw = owner.canvas.viewWidth;
         int vh = ((GameCanvas) owner.canvas).viewHeight;
-        if (owner.repaintNeeded) {
+        if (owner.fullClip) {
             g.setClip(0, 0, vw, vh);
-            owner.repaintNeeded = false;
+            owner.fullClip = false;
         } else {
             // Without a full repaint only the text area inside the frame is redrawn.
             g.setClip(screenX + 11, screenY + 25, w - 22, h - 32);
         }
-        scene.paintOverlay(g);
-        owner.paintFrame(g);
-        int arrowW = owner.getArrowWidth(1);
-        int arrowH = owner.getArrowHeight(1);
+        scene.paintBackground(g);
+        owner.paint(g);
+        int arrowW = owner.getSpriteWidth(1);
+        int arrowH = owner.getSpriteHeight(1);
         owner.canvas.setGlyphs(lines);
         // The return value is unused; the call repeats the glyph setup that comes before the
         // drawing.
@@ -87,10 +87,10 @@ public final class TextPanel {
             int topY = screenY + 25 + arrowH;
             int botY = screenY + h - 7 - arrowH;
             if (canScrollUp) {
-                owner.paintArrow(g, ax, topY, 1);
+                owner.drawAnimation(g, ax, topY, 1);
             }
             if (canScrollDown) {
-                owner.paintArrow(g, ax, botY, 0);
+                owner.drawAnimation(g, ax, botY, 0);
             }
         }
         int px = screenX + 11;
