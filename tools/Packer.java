@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 /**
  * The resource packer: writes the packs /RP1.rp to /RP13.rp that ResourceLoader reads, into the
  * build output. Strings and levels come from the text files in the input folder; the pictures
- * are flat-colour placeholders and the sounds silent clips, both described below; the fonts are
+ * are flat-colour placeholders and the sounds silent MIDI clips, both described below; the fonts are
  * rendered from DejaVu Sans.
  *
  * Usage: java tools/Packer.java src/main/packs target/classes
@@ -30,9 +30,8 @@ public class Packer {
 
 	static final String FONT_DIR = "/usr/share/fonts/truetype/dejavu/";
 
-	// Every frame by resource id, (bank << 10) | frame, and the type byte of the sound frames
+	// Every frame by resource id, (bank << 10) | frame
 	static final Map<Integer, byte[]> frames = new TreeMap<>();
-	static final Map<Integer, Integer> mimeTypes = new TreeMap<>();
 
 	// Placeholder pictures are stored after the named frames of their bank, from this frame on
 	static final int FIRST_IMAGE_FRAME = 32;
@@ -47,10 +46,9 @@ public class Packer {
 		pictures();
 		fonts();
 		animations();
-		byte[] silence = silentWav();
+		// Sounds: type byte 0, which SoundPlayer.getMimeType plays as MIDI
 		for (int id : new int[] {3089, 4106, 4107}) {
-			frames.put(id, silence);
-			mimeTypes.put(id, 1); // SoundPlayer.getMimeType: audio/x-wav
+			frames.put(id, silentMidi());
 		}
 		List<List<String>> ui = readTables(new File(in, "strings.txt"), 6);
 		List<List<String>> story = readTables(new File(in, "story.txt"), 6);
@@ -85,10 +83,7 @@ public class Packer {
 				body.write(data);
 			}
 		}
-		for (int i = 0; i < count; i++) {
-			Integer type = mimeTypes.get(bank << 10 | i);
-			out.write(type == null ? 0 : type);
-		}
+		out.write(new byte[count]); // the frames' type bytes, 0 for all
 		out.writeInt(body.size());
 		body.writeTo(out);
 		out.close();
@@ -497,25 +492,18 @@ public class Packer {
 
 	// ---- Sounds ----
 
-	static byte[] silentWav() throws IOException {
-		int samples = 400;
+	/** A standard MIDI file of one track that plays nothing for a beat. */
+	static byte[] silentMidi() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeBytes("RIFF");
-		out.writeInt(Integer.reverseBytes(36 + samples));
-		out.writeBytes("WAVEfmt ");
-		out.writeInt(Integer.reverseBytes(16));
-		out.writeShort(Short.reverseBytes((short) 1)); // PCM
-		out.writeShort(Short.reverseBytes((short) 1)); // mono
-		out.writeInt(Integer.reverseBytes(8000));
-		out.writeInt(Integer.reverseBytes(8000));
-		out.writeShort(Short.reverseBytes((short) 1));
-		out.writeShort(Short.reverseBytes((short) 8));
-		out.writeBytes("data");
-		out.writeInt(Integer.reverseBytes(samples));
-		for (int i = 0; i < samples; i++) {
-			out.write(128);
-		}
+		out.writeBytes("MThd");
+		out.writeInt(6);
+		out.writeShort(0); // one track
+		out.writeShort(1);
+		out.writeShort(96); // ticks a beat
+		out.writeBytes("MTrk");
+		out.writeInt(4);
+		out.write(new byte[] {0x60, (byte) 0xff, 0x2f, 0}); // end of track after a beat
 		return bytes.toByteArray();
 	}
 
