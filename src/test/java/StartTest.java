@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Start, language, sound and exit. */
+public class StartTest {
+
+	@Test
+	public void startsThroughLanguageSoundLoadingLogoAndIntroToTheMainMenu() throws Exception {
+		Game g = Game.start();
+		assertEquals("Jump Puzzle", g.screen.getString(0));
+		g.press(Game.SOFT1);
+		g.waitFor(4);
+		assertEquals("Enable sound?", Game.text(g.get("infoDialog")));
+		g.press(Game.SOFT1);
+		List<Integer> states = new ArrayList<>();
+		for (int i = 0; i < 600 && g.state() != 6; i++) {
+			if (states.isEmpty() || states.get(states.size() - 1) != g.state()) {
+				states.add(g.state());
+			}
+			Thread.sleep(5);
+		}
+		assertEquals(Arrays.asList(0, 28, 1), states);
+		g.waitFor(6);
+		assertArrayEquals(new int[] {15, 14, 17, 18, 19}, (int[]) g.get("mainMenuCodes"));
+		// A new save: 76 bytes with the tutorial flag set
+		byte[] save = Game.saved();
+		assertEquals(76, save.length);
+		assertEquals(1, save[1]);
+		// Defaults when the JAD sets nothing
+		assertFalse(GameSettings.demoEnabled || GameSettings.upsellEnabled || GameSettings.softkeyReversed
+				|| GameSettings.cheatsEnabled);
+		assertEquals(3, GameSettings.demoLevels);
+	}
+
+	@Test
+	public void theChosenLanguagesTableIsTheOneInUse() throws Exception {
+		Game g = Game.start();
+		assertEquals("English", g.screen.getString(112));
+		g.press(Game.DOWN, Game.DOWN);
+		assertEquals(114, g.get("menuCode"));
+		assertEquals("Deutsch", g.screen.getString(114));
+		assertEquals("Englisch", g.screen.getString(112));
+		g.toMainMenu();
+		assertEquals("Französisch", g.screen.getString(113));
+	}
+
+	@Test
+	public void soundFollowsThePromptAndTheOptionsAndQueuesTheMenuMusic() throws Exception {
+		Game g = Game.start();
+		g.press(Game.SOFT1);
+		g.waitFor(4);
+		g.press(Game.SOFT2);
+		g.waitFor(6);
+		SoundPlayer sound = (SoundPlayer) g.get("sound");
+		assertFalse(sound.isPlaying());
+		assertEquals(-1, Game.field(sound, "currentIndex"));
+		g.press(Game.DOWN, Game.DOWN, Game.FIRE);
+		g.waitFor(12);
+		assertEquals(26, ((int[]) g.get("settingsCodes"))[1]);
+		g.press(Game.DOWN, Game.FIRE);
+		assertTrue(sound.isPlaying());
+		assertEquals(25, ((int[]) g.get("settingsCodes"))[1]);
+		// The menu music, slot 0, is queued and then started by the game loop
+		assertEquals(0, Game.field(sound, "currentIndex"));
+		g.press(Game.FIRE);
+		assertFalse(sound.isPlaying());
+		assertEquals(-1, Game.field(sound, "currentIndex"));
+	}
+
+	@Test
+	public void aQueuedSoundGivesWayOnlyToAnEqualOrHigherPriority() throws Exception {
+		Game g = Game.start().toMainMenu();
+		SoundPlayer sound = (SoundPlayer) g.get("sound");
+		// Holding the player's lock keeps the game loop from starting what is queued
+		synchronized (sound) {
+			sound.load(3, 3089, 1, 5);
+			sound.load(4, 3089, 1, 2);
+			sound.load(5, 3089, 1, 5);
+			sound.queue(3);
+			sound.queue(4);
+			assertEquals(3, Game.field(sound, "pendingIndex"));
+			sound.queue(5);
+			assertEquals(5, Game.field(sound, "pendingIndex"));
+			sound.queue(7); // an empty slot
+			assertEquals(5, Game.field(sound, "pendingIndex"));
+		}
+		for (int i = 0; i < 100 && (Integer) Game.field(sound, "currentIndex") != 5; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(5, Game.field(sound, "currentIndex"));
+	}
+
+	@Test
+	public void theQuitPromptEndsTheMidlet() throws Exception {
+		Game g = Game.start().toMainMenu();
+		g.press(Game.UP, Game.FIRE);
+		g.waitFor(11);
+		assertEquals("Quit the game?", Game.text(g.get("aboutDialog")));
+		g.press(Game.SOFT2);
+		g.waitFor(6);
+		g.press(Game.UP, Game.FIRE);
+		g.waitFor(11);
+		g.press(Game.SOFT1);
+		for (int i = 0; i < 100 && !(Boolean) g.get("destroyed"); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue((Boolean) g.get("destroyed"));
+		assertEquals(null, GameCanvas.gameThread);
+	}
+}
