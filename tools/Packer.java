@@ -476,9 +476,7 @@ public class Packer {
 		// Board layout: cell (0, 0) sits at (4, 2) of the board picture
 		frames.put(5120, new Anim().group(-1, 0, 0, new int[] {4, 2, 168, 168, 0}).bytes());
 		frames.put(5121, new Anim().group(0, 0, 0, new int[] {0, 0, 176, 20, 0}).bytes());
-		Anim penalty = cellSheet(0);
-		penalty.sequences.set(0, penalty.sequences.get(1));
-		frames.put(6144, penalty.bytes());
+		frames.put(6144, cellSheet(0).bytes());
 		// Gates: 0 gate 7, 1 gate 5, 2 jumped over, 3 and 4 switching
 		frames.put(6145, new Anim().group(0, 0, 0).group(1, 0, 0).group(2, 0, 0).group(3, 0, 0)
 				.sequence(-1, frame(0, 1000)).sequence(-1, frame(1, 1000))
