@@ -1,0 +1,240 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Playing a board, and the rules of jumps, gates, scores, undo and ranks. */
+public class BoardTest {
+
+	/** The cell each direction (up, right, down, left) offers the tile at (col, row), or -1s. */
+	private static int[][] targets(Game g, int col, int row) throws Exception {
+		g.set("cursorPos", new int[] {col, row});
+		g.press(Game.FIRE);
+		int[][] ends = (int[][]) g.get("lineEnds");
+		int[][] copy = {ends[0].clone(), ends[1].clone(), ends[2].clone(), ends[3].clone()};
+		g.press(Game.FIRE);
+		assertFalse((Boolean) g.get("selecting"));
+		return copy;
+	}
+
+	@Test
+	public void theCursorPicksATileThatJumpsARowRemovingItAndScoringAndUndoPutsItBack() throws Exception {
+		// Free-play level A: a row ".111" over a column of 2s
+		Game g = Game.start().toMainMenu().freePlay(0);
+		assertArrayEquals(new int[] {1, 1}, (int[]) g.get("cursorPos"));
+		g.press(Game.DOWN);
+		assertArrayEquals(new int[] {1, 2}, (int[]) g.get("cursorPos"));
+		g.press(Game.UP, Game.FIRE);
+		assertTrue((Boolean) g.get("selecting"));
+		assertArrayEquals(new int[] {4, 1}, ((int[][]) g.get("lineEnds"))[1]);
+		assertArrayEquals(new int[] {1, 3}, ((int[][]) g.get("lineEnds"))[2]);
+		g.screen.keyPressed(Game.RIGHT);
+		g.screen.keyReleased(Game.RIGHT);
+		// The moving tile is carried to its target, three cells on
+		SpriteAnimation moving = (SpriteAnimation) g.get("movingTile");
+		int furthest = 0;
+		for (int i = 0; i < 100 && !(Boolean) g.get("animating"); i++) {
+			Thread.sleep(5);
+		}
+		for (int i = 0; i < 400 && (Boolean) g.get("animating"); i++) {
+			furthest = Math.max(furthest, moving.x);
+			Thread.sleep(5);
+		}
+		assertEquals(4 * 24, furthest);
+		int[][] board = g.board();
+		assertEquals(9, board[2][1]);
+		assertEquals(9, board[3][1]);
+		assertEquals(1, board[4][1]);
+		assertEquals(80, g.get("score"));
+		assertEquals(4, g.get("tileCount"));
+		Thread.sleep(200);
+		assertEquals(g.screen.getString(8), g.get("leftLabel"));
+		g.press(Game.SOFT1);
+		board = g.board();
+		assertEquals(1, board[2][1]);
+		assertEquals(1, board[3][1]);
+		assertEquals(9, board[4][1]);
+		assertEquals(0, g.get("score"));
+		assertEquals(6, g.get("tileCount"));
+		assertArrayEquals(new int[] {1, 1}, (int[]) g.get("cursorPos"));
+	}
+
+	@Test
+	public void aTileJumpsARunOfItsColourOrOneTileButNotAClosedGateAndGreyJumpsOneOnly() throws Exception {
+		Game g = Game.start().toMainMenu().freePlay(0);
+		g.board(0, 6,
+				".......",
+				"000....",
+				".......",
+				".12....",
+				".37....",
+				".222.5.",
+				"33.15..");
+		assertArrayEquals(new int[] {4, 5}, targets(g, 1, 5)[1]); // over the run of 2s
+		int[][] t = targets(g, 1, 4);
+		assertArrayEquals(new int[] {-1, -1}, t[1]); // not over a closed gate
+		assertArrayEquals(new int[] {1, 2}, t[0]); // over one tile of another colour
+		assertArrayEquals(new int[] {5, 6}, targets(g, 3, 6)[1]); // over an open gate
+		// Grey jumps no run: nothing to go to, so the blocked selection plays and drops itself
+		g.set("cursorPos", new int[] {0, 1});
+		g.press(Game.FIRE);
+		assertEquals(1, ((SpriteAnimation) g.get("selectorAnim")).frameIndex);
+		for (int i = 0; i < 80 && (Boolean) g.get("selecting"); i++) {
+			Thread.sleep(25);
+		}
+		assertFalse((Boolean) g.get("selecting"));
+		assertEquals(0, ((SpriteAnimation) g.get("selectorAnim")).frameIndex);
+	}
+
+	@Test
+	public void jumpingAGateSwitchesTheGatesThePenaltyTileCostsAThousandAndUndoRestores() throws Exception {
+		Game g = Game.start().toMainMenu().freePlay(0);
+		g.board(1, 2,
+				"7......",
+				".......",
+				".15.5..",
+				".......",
+				".16....",
+				".......",
+				"33.....");
+		g.jump(Game.RIGHT);
+		int[][] board = g.board();
+		assertEquals(5, board[0][0]);
+		assertEquals(7, board[4][2]);
+		assertEquals(9, board[2][2]);
+		assertEquals(10, g.get("score"));
+		assertEquals(4, g.get("tileCount"));
+		g.press(Game.SOFT1);
+		board = g.board();
+		assertEquals(7, board[0][0]);
+		assertEquals(5, board[4][2]);
+		assertEquals(5, board[2][2]);
+		assertEquals(0, g.get("score"));
+		g.set("cursorPos", new int[] {1, 4});
+		g.jump(Game.RIGHT);
+		assertEquals(-1000, g.get("score"));
+		assertEquals(9, g.board()[2][4]);
+		assertEquals(4, g.get("tileCount"));
+	}
+
+	@Test
+	public void theScoreGrowsWithTheDistanceAndDependsOnTheColoursMet() throws Exception {
+		Game g = Game.start().toMainMenu().freePlay(0);
+		g.board(0, 0,
+				"2222...",
+				".......",
+				"33.....",
+				".......",
+				"43.....",
+				".......",
+				"01.....");
+		int[][] moves = {{0, 0, 360}, {0, 2, 80}, {0, 4, 40}, {0, 6, 20}};
+		int total = 0;
+		for (int[] move : moves) {
+			g.set("cursorPos", new int[] {move[0], move[1]});
+			g.jump(Game.RIGHT);
+			total += move[2];
+			assertEquals(total, g.get("score"));
+		}
+		assertEquals(4, g.get("tileCount"));
+	}
+
+	@Test
+	public void ranksFollowEachModeAndASavedRankOnlyRises() throws Exception {
+		Game g = Game.start().toMainMenu().freePlay(0);
+		// A, mode 0: ranks for 1, 2, 3 tiles left; 3 left is rank 1
+		g.board(0, 0, "11.....", ".......", "2......", ".......", ".......", ".......", "......3");
+		g.jump(Game.RIGHT);
+		g.waitFor(22);
+		assertEquals(1, g.get("matchResult"));
+		assertEquals(1, Game.saved()[50]);
+		// B, mode 1: 80 points reach rank 2 (70)
+		g.press(Game.SOFT1);
+		g.waitFor(20);
+		g.press(Game.FIRE);
+		g.waitFor(21);
+		g.board(0, 0, "111....", ".......", ".......", ".......", ".......", ".......", ".......");
+		g.jump(Game.RIGHT);
+		g.waitFor(22);
+		assertEquals(2, Game.saved()[51]);
+		// C, mode 4 against the clock: 2 tiles left at 50 s is rank 2 (56 s)
+		g.press(Game.SOFT1);
+		g.waitFor(20);
+		g.press(Game.FIRE);
+		g.waitFor(21);
+		g.board(0, 0, "11.....", ".......", ".......", ".......", ".......", ".......", "......3");
+		g.set("elapsed", 50000);
+		g.jump(Game.RIGHT);
+		g.waitFor(22);
+		assertEquals(2, Game.saved()[52]);
+		// D, mode 2: the last tile on the marked cell (4, 6)
+		g.press(Game.SOFT1);
+		g.waitFor(20);
+		g.press(Game.FIRE);
+		g.waitFor(21);
+		g.board(2, 6, ".......", ".......", ".......", ".......", ".......", ".......", "..11...");
+		g.jump(Game.RIGHT);
+		g.waitFor(22);
+		assertEquals(3, Game.saved()[53]);
+		// E, mode 5: 1800 points at once pass the goal of 710 in time for rank 3
+		g.press(Game.SOFT1);
+		g.waitFor(20);
+		g.press(Game.FIRE);
+		g.waitFor(21);
+		g.board(0, 0, "44444..", ".......", ".......", ".......", ".......", ".......", "33.....");
+		g.jump(Game.RIGHT);
+		g.waitFor(22);
+		assertEquals(3, Game.saved()[54]);
+		// F, mode 3: no yellow tile left wins while jumps remain
+		g.press(Game.SOFT1);
+		g.waitFor(20);
+		g.press(Game.FIRE);
+		g.waitFor(21);
+		g.board(0, 0, "14.....", ".......", ".......", ".......", ".......", ".......", "33.....");
+		g.jump(Game.RIGHT);
+		g.waitFor(22);
+		assertEquals(3, Game.saved()[55]);
+		// Back to A: rank 3, then rank 1 again, which leaves the 3
+		g.press(Game.SOFT1);
+		g.waitFor(20);
+		g.press(Game.FIRE);
+		g.waitFor(21);
+		g.press(Game.SOFT2);
+		g.waitFor(24);
+		g.press(Game.UP, Game.FIRE, Game.SOFT1);
+		g.waitFor(6);
+		g.freePlay(0);
+		g.board(0, 0, "11.....", ".......", ".......", ".......", ".......", ".......", ".......");
+		g.jump(Game.RIGHT);
+		g.waitFor(22);
+		assertEquals(3, Game.saved()[50]);
+		g.press(Game.SOFT1);
+		g.waitFor(20);
+		g.press(Game.FIRE);
+		g.waitFor(21);
+		g.press(Game.SOFT2);
+		g.waitFor(24);
+		g.press(Game.UP, Game.FIRE, Game.SOFT1);
+		g.waitFor(6);
+		g.freePlay(0);
+		g.board(0, 0, "11.....", ".......", "2......", ".......", ".......", ".......", "......3");
+		g.jump(Game.RIGHT);
+		g.waitFor(22);
+		assertEquals(1, g.get("matchResult"));
+		assertEquals(3, Game.saved()[50]);
+	}
+
+	@Test
+	public void aTimedLevelIsLostWhenItsTimeRunsOut() throws Exception {
+		Game g = Game.start().toMainMenu().freePlay(2);
+		assertEquals(84000, g.get("timeLimit"));
+		g.set("elapsed", 83900);
+		g.waitFor(22);
+		assertEquals(84000, g.get("elapsed"));
+		assertEquals(0, g.get("matchResult"));
+		assertEquals(g.screen.getString(2), g.get("leftLabel"));
+		assertEquals("Level lost. Try again?", Game.text(g.get("stepNotice")));
+	}
+}
