@@ -49,7 +49,7 @@ public class BoardTest {
 		assertEquals(1, board[4][1]);
 		assertEquals(80, g.get("score"));
 		assertEquals(4, g.get("tileCount"));
-		Thread.sleep(200);
+		g.frames(3);
 		assertEquals(g.screen.getString(8), g.get("leftLabel"));
 		g.press(Game.SOFT1);
 		board = g.board();

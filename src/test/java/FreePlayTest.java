@@ -37,7 +37,7 @@ public class FreePlayTest {
 		g.board(0, 0, "11.....", ".......", ".......", ".......", ".......", ".......", ".......");
 		g.jump(Game.RIGHT);
 		g.waitFor(22);
-		Thread.sleep(200);
+		g.frames(3);
 		assertEquals("No jump is left: the board is finished.\nScore 40\nBonus 10000\nTotal 10040",
 				Game.text(g.get("resultDialog")));
 		assertEquals(10040, readInt(Game.saved(), 2));
@@ -52,7 +52,7 @@ public class FreePlayTest {
 					".......", "......4");
 			g.jump(Game.RIGHT);
 			g.waitFor(22);
-			Thread.sleep(200);
+			g.frames(3);
 			byte[] saved = Game.saved();
 			assertEquals(round[1], readInt(saved, 2));
 			assertEquals(round[2], readInt(saved, 6));

@@ -80,12 +80,24 @@ final class Game {
 		throw new AssertionError("the MIDlet did not start");
 	}
 
-	/** Presses and releases each key in turn, leaving the game a few frames for each. */
+	/** Presses and releases each key in turn, leaving the game the frames that take it in. */
 	void press(int... keys) throws Exception {
 		for (int key : keys) {
 			screen.keyPressed(key);
 			screen.keyReleased(key);
-			Thread.sleep(160);
+			frames(3);
+		}
+	}
+
+	/** Waits until the game loop has started the given number of frames. */
+	void frames(int count) throws Exception {
+		Object last = get("frameStartTime");
+		for (int i = 0; i < 1000 && count > 0; i++) {
+			Thread.sleep(5);
+			if (!last.equals(get("frameStartTime"))) {
+				last = get("frameStartTime");
+				count--;
+			}
 		}
 	}
 
@@ -142,7 +154,7 @@ final class Game {
 		set("tileCount", tiles);
 		set("cursorPos", new int[] {col, row});
 		set("board", board);
-		Thread.sleep(100);
+		frames(2);
 	}
 
 	int[][] board() {
@@ -155,7 +167,7 @@ final class Game {
 		for (int i = 0; i < 200 && ((Boolean) get("animating") || (Boolean) get("pendingMerge")); i++) {
 			Thread.sleep(25);
 		}
-		Thread.sleep(100);
+		frames(2);
 	}
 
 	Object get(String name) {
