@@ -110,6 +110,8 @@ final class Game {
 			Thread.sleep(25);
 		}
 		assertEquals("state", state, state());
+		// The frame that switched to the state has finished setting it up once the next one starts
+		frames(1);
 	}
 
 	/** From the language menu, with the first language and sound on, to the main menu. */
