@@ -141,88 +141,66 @@ public class BoardTest {
 		assertEquals(4, g.get("tileCount"));
 	}
 
+	/** Lays a board out, jumps the tile at (col, row) to the right, and returns its level's rank. */
+	private static int finish(Game g, int col, int row, String... rows) throws Exception {
+		g.board(col, row, rows);
+		g.jump(Game.RIGHT);
+		g.waitFor(22);
+		return (Integer) g.get("matchResult");
+	}
+
+	/** From a won free-play level's end to the next level's board. */
+	private static void next(Game g) throws Exception {
+		g.press(Game.SOFT1);
+		g.waitFor(20);
+		g.press(Game.FIRE);
+		g.waitFor(21);
+	}
+
+	/** From a won free-play level's end, through the pause menu's quit, to level A's board. */
+	private static void backToA(Game g) throws Exception {
+		next(g);
+		g.press(Game.SOFT2);
+		g.waitFor(24);
+		g.press(Game.UP, Game.FIRE, Game.SOFT1);
+		g.waitFor(6);
+		g.freePlay(0);
+	}
+
 	@Test
 	public void ranksFollowEachModeAndASavedRankOnlyRises() throws Exception {
 		Game g = Game.start().toMainMenu().freePlay(0);
+		String empty = ".......";
 		// A, mode 0: ranks for 1, 2, 3 tiles left; 3 left is rank 1
-		g.board(0, 0, "11.....", ".......", "2......", ".......", ".......", ".......", "......3");
-		g.jump(Game.RIGHT);
-		g.waitFor(22);
-		assertEquals(1, g.get("matchResult"));
+		assertEquals(1, finish(g, 0, 0, "11.....", empty, "2......", empty, empty, empty, "......3"));
 		assertEquals(1, Game.saved()[50]);
 		// B, mode 1: 80 points reach rank 2 (70)
-		g.press(Game.SOFT1);
-		g.waitFor(20);
-		g.press(Game.FIRE);
-		g.waitFor(21);
-		g.board(0, 0, "111....", ".......", ".......", ".......", ".......", ".......", ".......");
-		g.jump(Game.RIGHT);
-		g.waitFor(22);
+		next(g);
+		assertEquals(2, finish(g, 0, 0, "111....", empty, empty, empty, empty, empty, empty));
 		assertEquals(2, Game.saved()[51]);
 		// C, mode 4 against the clock: 2 tiles left at 50 s is rank 2 (56 s)
-		g.press(Game.SOFT1);
-		g.waitFor(20);
-		g.press(Game.FIRE);
-		g.waitFor(21);
-		g.board(0, 0, "11.....", ".......", ".......", ".......", ".......", ".......", "......3");
+		next(g);
 		g.set("elapsed", 50000);
-		g.jump(Game.RIGHT);
-		g.waitFor(22);
+		assertEquals(2, finish(g, 0, 0, "11.....", empty, empty, empty, empty, empty, "......3"));
 		assertEquals(2, Game.saved()[52]);
 		// D, mode 2: the last tile on the marked cell (4, 6)
-		g.press(Game.SOFT1);
-		g.waitFor(20);
-		g.press(Game.FIRE);
-		g.waitFor(21);
-		g.board(2, 6, ".......", ".......", ".......", ".......", ".......", ".......", "..11...");
-		g.jump(Game.RIGHT);
-		g.waitFor(22);
+		next(g);
+		assertEquals(3, finish(g, 2, 6, empty, empty, empty, empty, empty, empty, "..11..."));
 		assertEquals(3, Game.saved()[53]);
 		// E, mode 5: 1800 points at once pass the goal of 710 in time for rank 3
-		g.press(Game.SOFT1);
-		g.waitFor(20);
-		g.press(Game.FIRE);
-		g.waitFor(21);
-		g.board(0, 0, "44444..", ".......", ".......", ".......", ".......", ".......", "33.....");
-		g.jump(Game.RIGHT);
-		g.waitFor(22);
+		next(g);
+		assertEquals(3, finish(g, 0, 0, "44444..", empty, empty, empty, empty, empty, "33....."));
 		assertEquals(3, Game.saved()[54]);
 		// F, mode 3: no yellow tile left wins while jumps remain
-		g.press(Game.SOFT1);
-		g.waitFor(20);
-		g.press(Game.FIRE);
-		g.waitFor(21);
-		g.board(0, 0, "14.....", ".......", ".......", ".......", ".......", ".......", "33.....");
-		g.jump(Game.RIGHT);
-		g.waitFor(22);
+		next(g);
+		assertEquals(3, finish(g, 0, 0, "14.....", empty, empty, empty, empty, empty, "33....."));
 		assertEquals(3, Game.saved()[55]);
 		// Back to A: rank 3, then rank 1 again, which leaves the 3
-		g.press(Game.SOFT1);
-		g.waitFor(20);
-		g.press(Game.FIRE);
-		g.waitFor(21);
-		g.press(Game.SOFT2);
-		g.waitFor(24);
-		g.press(Game.UP, Game.FIRE, Game.SOFT1);
-		g.waitFor(6);
-		g.freePlay(0);
-		g.board(0, 0, "11.....", ".......", ".......", ".......", ".......", ".......", ".......");
-		g.jump(Game.RIGHT);
-		g.waitFor(22);
+		backToA(g);
+		assertEquals(3, finish(g, 0, 0, "11.....", empty, empty, empty, empty, empty, empty));
 		assertEquals(3, Game.saved()[50]);
-		g.press(Game.SOFT1);
-		g.waitFor(20);
-		g.press(Game.FIRE);
-		g.waitFor(21);
-		g.press(Game.SOFT2);
-		g.waitFor(24);
-		g.press(Game.UP, Game.FIRE, Game.SOFT1);
-		g.waitFor(6);
-		g.freePlay(0);
-		g.board(0, 0, "11.....", ".......", "2......", ".......", ".......", ".......", "......3");
-		g.jump(Game.RIGHT);
-		g.waitFor(22);
-		assertEquals(1, g.get("matchResult"));
+		backToA(g);
+		assertEquals(1, finish(g, 0, 0, "11.....", empty, "2......", empty, empty, empty, "......3"));
 		assertEquals(3, Game.saved()[50]);
 	}
 

@@ -139,6 +139,20 @@ final class Game {
 		return this;
 	}
 
+	/** From story level 1 or 2's objective, its winning jumps, to its end. */
+	void winStoryLevel(int level) throws Exception {
+		press(FIRE);
+		waitFor(18);
+		if (level == 1) {
+			jump(RIGHT);
+		} else {
+			press(DOWN, DOWN);
+			jump(UP);
+			jump(UP);
+		}
+		waitFor(19);
+	}
+
 	/**
 	 * Lays a board out, a string a row ("." empty), and puts the cursor on (col, row), for rules
 	 * that the packed levels do not show in one place.

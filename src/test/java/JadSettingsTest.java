@@ -39,18 +39,10 @@ public class JadSettingsTest {
 		g.waitFor(26);
 		g.press(Game.SOFT1, Game.SOFT1, Game.SOFT1, Game.SOFT1);
 		g.waitFor(17);
-		g.press(Game.FIRE);
-		g.waitFor(18);
-		g.jump(Game.RIGHT);
-		g.waitFor(19);
+		g.winStoryLevel(1);
 		g.press(Game.SOFT1);
 		g.waitFor(17);
-		g.press(Game.FIRE);
-		g.waitFor(18);
-		g.press(Game.DOWN, Game.DOWN);
-		g.jump(Game.UP);
-		g.jump(Game.UP);
-		g.waitFor(19);
+		g.winStoryLevel(2);
 		assertEquals(0, g.get("levelsLeft"));
 		// The demo is over: buy it (Yes) or go back to the menu (No)
 		g.press(Game.SOFT1);

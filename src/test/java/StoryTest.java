@@ -19,13 +19,7 @@ public class StoryTest {
 		g.waitFor(17);
 		assertEquals(0, g.get("levelIndex"));
 		assertEquals("Leave as few tiles as you can.", Game.text(g.get("textLayout")));
-		g.press(Game.FIRE);
-		g.waitFor(18);
-		// The cursor starts on the first tile from the top: the pair ".11" of row 3
-		assertEquals(1, ((int[]) g.get("cursorPos"))[0]);
-		assertEquals(3, ((int[]) g.get("cursorPos"))[1]);
-		g.jump(Game.RIGHT);
-		g.waitFor(19);
+		g.winStoryLevel(1);
 		return g;
 	}
 
@@ -40,12 +34,7 @@ public class StoryTest {
 		assertEquals(1, g.get("levelIndex"));
 		assertEquals(7, Game.saved()[14]);
 		// Level 2 is followed by story text 2
-		g.press(Game.FIRE);
-		g.waitFor(18);
-		g.press(Game.DOWN, Game.DOWN);
-		g.jump(Game.UP);
-		g.jump(Game.UP);
-		g.waitFor(19);
+		g.winStoryLevel(2);
 		g.press(Game.SOFT1);
 		g.waitFor(26);
 		assertEquals(2, g.get("round"));
