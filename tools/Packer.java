@@ -241,7 +241,7 @@ public class Packer {
 		gates.set(1, new Glyph(outline(22, 22, 0x20e0e0), 1, 1));
 		glyphBank(6148, gates);
 		glyphBank(6149, cellGlyphs(TILE_COLOURS[0]));
-		glyphBank(6150, new ArrayList<>(List.of(new Glyph(rect(22, 22, 0x181818), 1, 1))));
+		glyphBank(6150, List.of(new Glyph(rect(22, 22, 0x181818), 1, 1)));
 		for (int type = 1; type <= 4; type++) {
 			glyphBank((6 + type) << 10 | 1, cellGlyphs(TILE_COLOURS[type]));
 		}
