@@ -305,7 +305,7 @@ public class Packer {
 	static final class Anim {
 		final List<List<int[]>> draws = new ArrayList<>(); // glyph, dx, dy, flip
 		final List<List<int[]>> points = new ArrayList<>(); // x, y, w, h, type
-		final List<int[]> sequences = new ArrayList<>(); // loops, first frame, frame count
+		final List<int[]> sequences = new ArrayList<>(); // loops, frame count
 		final List<int[]> frames = new ArrayList<>(); // group, dx, dy, ms, slide to the next
 
 		/** A group showing one glyph at (dx, dy), with optional points. */
@@ -321,7 +321,7 @@ public class Packer {
 
 		/** Loops: -1 forever, n plays n times and stops on the last frame. */
 		Anim sequence(int loops, int[]... seqFrames) {
-			sequences.add(new int[] {loops, frames.size(), seqFrames.length});
+			sequences.add(new int[] {loops, seqFrames.length});
 			frames.addAll(List.of(seqFrames));
 			return this;
 		}
@@ -338,7 +338,7 @@ public class Packer {
 			out.write(0);
 			out.writeChar(sequences.size());
 			for (int[] s : sequences) {
-				small(out, s[2]);
+				small(out, s[1]);
 			}
 			for (int[] s : sequences) {
 				signed(out, s[0]);
@@ -346,15 +346,7 @@ public class Packer {
 			for (int[] f : frames) {
 				small(out, f[4] << 8 | durations.indexOf(f[3]));
 			}
-			for (int field = 0; field < 3; field++) {
-				for (int[] f : frames) {
-					if (field == 0) {
-						small(out, f[0]);
-					} else {
-						signed(out, f[field]);
-					}
-				}
-			}
+			packed(out, frames);
 			out.writeChar(draws.size());
 			List<int[]> all = new ArrayList<>();
 			for (List<int[]> d : draws) {
@@ -368,15 +360,7 @@ public class Packer {
 				}
 				small(out, packed);
 			}
-			for (int field = 0; field < 3; field++) {
-				for (int[] d : all) {
-					if (field == 0) {
-						small(out, d[0]);
-					} else {
-						signed(out, d[field]);
-					}
-				}
-			}
+			packed(out, all);
 			List<int[]> allPoints = new ArrayList<>();
 			for (List<int[]> p : points) {
 				small(out, p.size());
@@ -401,6 +385,18 @@ public class Packer {
 
 	static int[] frame(int group, int ms) {
 		return new int[] {group, 0, 0, ms, 0};
+	}
+
+	/** An index, an x and a y a value, field by field: what AnimSet.readPacked reads. */
+	static void packed(DataOutputStream out, List<int[]> values) throws IOException {
+		for (int[] v : values) {
+			small(out, v[0]);
+		}
+		for (int field = 1; field < 3; field++) {
+			for (int[] v : values) {
+				signed(out, v[field]);
+			}
+		}
 	}
 
 	static void small(DataOutputStream out, int v) throws IOException {
