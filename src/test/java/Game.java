@@ -67,11 +67,7 @@ final class Game {
 			if (current instanceof PuzzleScreen && current != last) {
 				last = (PuzzleScreen) current;
 				Game game = new Game(last);
-				// The language menu is ready once its soft key labels are set
-				for (int k = 0; k < 400 && game.get("leftLabel") == null; k++) {
-					Thread.sleep(25);
-				}
-				Thread.sleep(300);
+				// The language menu is ready once the game loop, which starts after it, runs frames
 				game.waitFor(2);
 				return game;
 			}
