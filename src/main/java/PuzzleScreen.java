@@ -269,7 +269,7 @@ public final class PuzzleScreen extends GameCanvas {
 		case 3: {
 			int result = this.updateTitle();
 			if (result == 4) {
-				this.setState(4);
+				this.setState(6);
 			} else if (result == 3) {
 				this.setPendingState(3);
 			}

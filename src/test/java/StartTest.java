@@ -3,8 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,6 +41,30 @@ public class StartTest {
 		assertFalse(GameSettings.demoEnabled || GameSettings.upsellEnabled || GameSettings.softkeyReversed
 				|| GameSettings.cheatsEnabled);
 		assertEquals(3, GameSettings.demoLevels);
+	}
+
+	@Test
+	public void onStorageThatCannotBeWrittenContinueOpensTheMainMenu() throws Exception {
+		// A plain file where the record stores' folder should be
+		File stores = new File(Game.HOME, ".microemulator");
+		if (stores.exists()) {
+			Files.walk(stores.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+		assertTrue(stores.createNewFile());
+		try {
+			Game g = Game.restart();
+			g.press(Game.SOFT1);
+			g.waitFor(4);
+			g.press(Game.SOFT1);
+			g.waitFor(3);
+			assertEquals(g.screen.getString(12), Game.text(g.get("introDialog")));
+			g.press(Game.SOFT1);
+			g.waitFor(6);
+			assertFalse((Boolean) g.get("saveOk"));
+			g.freePlay(0);
+		} finally {
+			stores.delete();
+		}
 	}
 
 	@Test
