@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Breaks a text into lines no wider than the given width, measured with the canvas's current
- * font, at spaces and at '\n'. A word wider than the line stands on a line of its own.
+ * font, at spaces and at '\n'. A word wider than the line is broken after the last character that
+ * still fits, and its rest goes on the next lines the same way.
  */
 public final class TextLayout {
 
@@ -39,6 +40,15 @@ public final class TextLayout {
 					if (lastSpace > lineStart && canvas.substringWidth(text, lineStart, i - lineStart) > width) {
 						addLine(lineStart, lastSpace - lineStart);
 						lineStart = lastSpace + 1;
+					}
+					// The word alone is still too wide: break it after the last character that fits
+					while (i - lineStart > 1 && canvas.substringWidth(text, lineStart, i - lineStart) > width) {
+						int fit = lineStart + 1;
+						while (canvas.substringWidth(text, lineStart, fit + 1 - lineStart) <= width) {
+							fit++;
+						}
+						addLine(lineStart, fit - lineStart);
+						lineStart = fit;
 					}
 					lastSpace = i;
 				}

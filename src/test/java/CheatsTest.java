@@ -18,6 +18,22 @@ public class CheatsTest {
 		g.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
 		g.waitFor(10);
 		assertTrue(Game.text(g.get("helpText")).startsWith("!\"&'(),-./0123456789"));
+		// Laid out over several lines that hold every character, none wider than the text area
+		Object layout = Game.field(g.get("helpText"), "textBox");
+		int lines = (Integer) Game.field(layout, "lineCount");
+		int[] starts = (int[]) Game.field(layout, "starts");
+		int[] lengths = (int[]) Game.field(layout, "lengths");
+		assertTrue(lines > 1);
+		assertEquals(Game.text(layout).length(), starts[lines - 1] + lengths[lines - 1]);
+		for (int i = 0; i < lines; i++) {
+			int width = 0;
+			for (char c : Game.text(layout).substring(starts[i], starts[i] + lengths[i]).toCharArray()) {
+				for (Glyph glyph : (Glyph[]) g.get("textFont")) {
+					width += glyph.boundsH == c ? glyph.boundsW : 0;
+				}
+			}
+			assertTrue(width <= (Integer) Game.field(layout, "width"));
+		}
 		g.press(Game.SOFT2);
 		g.waitFor(6);
 		g.freePlay(0).press('*');
