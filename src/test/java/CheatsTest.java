@@ -23,12 +23,14 @@ public class CheatsTest {
 		int lines = (Integer) Game.field(layout, "lineCount");
 		int[] starts = (int[]) Game.field(layout, "starts");
 		int[] lengths = (int[]) Game.field(layout, "lengths");
+		String text = Game.text(layout);
+		Glyph[] font = (Glyph[]) g.get("textFont");
 		assertTrue(lines > 1);
-		assertEquals(Game.text(layout).length(), starts[lines - 1] + lengths[lines - 1]);
+		assertEquals(text.length(), starts[lines - 1] + lengths[lines - 1]);
 		for (int i = 0; i < lines; i++) {
 			int width = 0;
-			for (char c : Game.text(layout).substring(starts[i], starts[i] + lengths[i]).toCharArray()) {
-				for (Glyph glyph : (Glyph[]) g.get("textFont")) {
+			for (char c : text.substring(starts[i], starts[i] + lengths[i]).toCharArray()) {
+				for (Glyph glyph : font) {
 					width += glyph.boundsH == c ? glyph.boundsW : 0;
 				}
 			}
