@@ -24,9 +24,10 @@ public class StartTest {
 		assertEquals("Enable sound?", Game.text(g.get("infoDialog")));
 		g.press(Game.SOFT1);
 		List<Integer> states = new ArrayList<>();
-		for (int i = 0; i < 600 && g.state() != 6; i++) {
-			if (states.isEmpty() || states.get(states.size() - 1) != g.state()) {
-				states.add(g.state());
+		// The state is read once a pass, so one that turns to 6 in between is not recorded
+		for (int i = 0, state; i < 600 && (state = g.state()) != 6; i++) {
+			if (states.isEmpty() || states.get(states.size() - 1) != state) {
+				states.add(state);
 			}
 			Thread.sleep(5);
 		}
