@@ -862,6 +862,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             setClipToView(smallGraphics);
 
             this.paintScreen(smallGraphics);
+// Undo the view offset, so the next frame starts from the buffer's corner again
+            smallGraphics.translate(-smallGraphics.getTranslateX(), -smallGraphics.getTranslateY());
             repaintPending = false;
 
 

@@ -45,6 +45,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void aViewSmallerThanTheScreenKeepsItsPlaceFrameAfterFrame() throws Exception {
+		Game g = Game.start().toMainMenu();
+		g.screen.setViewSize(GameCanvas.getScreenWidth() - 2, GameCanvas.getScreenHeight() - 2);
+		g.frames(5);
+		// Centred one pixel in while a frame paints, at 0 between frames
+		assertTrue(g.screen.smallGraphics.getTranslateX() <= 1);
+		assertTrue(g.screen.smallGraphics.getTranslateY() <= 1);
+	}
+
+	@Test
 	public void onStorageThatCannotBeWrittenContinueOpensTheMainMenu() throws Exception {
 		// A plain file where the record stores' folder should be
 		File stores = new File(Game.HOME, ".microemulator");
