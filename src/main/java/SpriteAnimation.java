@@ -100,8 +100,9 @@ public final class SpriteAnimation {
             }
             bestLayer = layer;
             bestFrame = startFrame;
-            // Layer 3 is the highest, so the search stops at once.
+            // Layer 3 is the highest, so the search stops at once, timed by its own duration.
             if (layer == 3) {
+                duration = data.textData[data.partIndices[dataOffset + startFrame] & 0x3f];
                 break;
             }
         }
@@ -127,8 +128,8 @@ public final class SpriteAnimation {
             int nextX = baseX + (nextPacked << 10 >> 22);
             int nextY = baseY + (nextPacked << 20 >> 22);
             // Progress is a 12-bit fraction, e.g. 20 ms into 40 ms gives 2048 out of 4096,
-            // halfway.
-            int progress = (current << 12) / duration;
+            // halfway; a layer 3 frame whose time has passed shows at its end.
+            int progress = current < duration ? (current << 12) / duration : 4096;
             targetX += (nextX - targetX) * progress >> 12;
             targetY += (nextY - targetY) * progress >> 12;
         }

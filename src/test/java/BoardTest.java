@@ -62,6 +62,22 @@ public class BoardTest {
 	}
 
 	@Test
+	public void aSlideIntoATopLayerFrameStopsThereAndEndsAtTheNextFramesPlace() throws Exception {
+		AnimSet set = new AnimSet();
+		// One endless sequence: 10 ms at x 0, a layer 3 frame at x 0 sliding on for 100 ms, x 100
+		set.frameRanges = new int[] {63 << 10 | 3};
+		set.partIndices = new byte[] {0, (byte) (3 << 6 | 1), 0};
+		set.partData = new int[] {0, 1, 100 << 12};
+		set.textData = new char[] {10, 100};
+		SpriteAnimation anim = new SpriteAnimation();
+		anim.data = set;
+		anim.setSequence(0);
+		// 200 ms pass the first frame and the whole slide, which is shown as ended
+		anim.tick(200);
+		assertEquals(100, anim.x);
+	}
+
+	@Test
 	public void aTileJumpsARunOfItsColourOrOneTileButNotAClosedGateAndGreyJumpsOneOnly() throws Exception {
 		Game g = Game.start().toMainMenu().freePlay(0);
 		g.board(0, 6,
