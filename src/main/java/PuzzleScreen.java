@@ -3287,8 +3287,8 @@ public final class PuzzleScreen extends GameCanvas {
 	 * animates, its cell is drawn empty.
 	 */
 	private void drawTiles(Graphics graphics) {
-		for (int j = 0; j < this.board.length; j++) {
-			for (int i = 0; i < this.board[j].length; i++) {
+		for (int j = 0; j < this.board[0].length; j++) {
+			for (int i = 0; i < this.board.length; i++) {
 				int x = i * 24;
 				int y = j * 24;
 				if (this.movingVisible && i == this.cursorPos[0] && j == this.cursorPos[1]) {

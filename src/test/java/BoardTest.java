@@ -3,6 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Playing a board, and the rules of jumps, gates, scores, undo and ranks. */
@@ -75,6 +80,15 @@ public class BoardTest {
 		// 200 ms pass the first frame and the whole slide, which is shown as ended
 		anim.tick(200);
 		assertEquals(100, anim.x);
+	}
+
+	@Test
+	public void aBoardWithMoreRowsThanColumnsIsDrawnWholly() throws Exception {
+		Game g = Game.start().toMainMenu().freePlay(0);
+		Method drawTiles = PuzzleScreen.class.getDeclaredMethod("drawTiles", Graphics.class);
+		drawTiles.setAccessible(true);
+		g.set("board", new int[6][7]);
+		drawTiles.invoke(g.screen, Image.createImage(176, 208).getGraphics());
 	}
 
 	@Test
