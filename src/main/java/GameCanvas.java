@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -27,7 +26,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static Thread gameThread;
     private long frameStartTime;
     public MIDlet midlet;
-    public SoundPlayer scene;
+    public SoundPlayer soundPlayer;
     private volatile boolean cachePending;
     private volatile byte[] cachedData;
     private final Object cacheLock = new Object();
@@ -40,8 +39,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static int readPos;
     public static int writePos;
 
-    private boolean finishPending;
-    public boolean stopped;
+    private boolean soundOnSet;
+    public boolean soundOn;
     private byte[] stringData;
     private char[] stringOffsets;
     private byte[] fontStyles;
@@ -109,29 +108,27 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public abstract void update();
 
     static {
-        new Hashtable();
-
         suppressLifecycle = false;
 
-        keyCodeMap = new int['@'];
+        keyCodeMap = new int[64];
 
         keyCodeMap[1] = -1;
         keyCodeMap[2] = -3;
-        keyCodeMap['\u0003'] = 35;
-        keyCodeMap['\u0004'] = -8;
+        keyCodeMap[3] = KEY_POUND;
+        keyCodeMap[4] = -8;
 
-        keyCodeMap['\u0005'] = -4;
-        keyCodeMap['\u0006'] = -2;
-        keyCodeMap['\b'] = -5;
-        keyCodeMap['\n'] = 42;
+        keyCodeMap[5] = -4;
+        keyCodeMap[6] = -2;
+        keyCodeMap[8] = -5;
+        keyCodeMap[10] = KEY_STAR;
 
         for (int i = 0; i < 10; i++) {
-            keyCodeMap[16 + i] = 48 + i;
+            keyCodeMap[16 + i] = KEY_NUM0 + i;
         }
 
-        keyCodeMap['\033'] = -6;
-        keyCodeMap['\035'] = -7;
-        keyCodeMap['#'] = -25;
+        keyCodeMap[27] = -6;
+        keyCodeMap[29] = -7;
+        keyCodeMap[35] = -25;
     }
 
     public final void clearCache() {
@@ -156,7 +153,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 // Reads a big-endian int from the load buffer
     public static int readInt() {
-        return (int) ((readBuffer[readPos++] << 24)
+        return ((readBuffer[readPos++] << 24)
                 | ((readBuffer[readPos++] & 0xFF) << 16)
                 | ((readBuffer[readPos++] & 0xFF) << 8)
                 | (readBuffer[readPos++] & 0xFF));
@@ -174,7 +171,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 // Similar to saveRecord, with explicit null arg
     public final boolean deleteRecord(int id) {
-        return saveRecord(id, (byte[]) null);
+        return saveRecord(id, null);
     }
 
 // Load and save recordstore stuff
@@ -201,7 +198,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Throwable e) {
 // Return null on failure
-            ret = (byte[]) null;
+            ret = null;
         }
 
         if (s != null) {
@@ -269,10 +266,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return ok;
     }
 
-    public final synchronized void requestStop() {
-        if (!finishPending) {
-            finishPending = true;
-            stopped = true;
+    public final synchronized void initSoundOn() {
+        if (!soundOnSet) {
+            soundOnSet = true;
+            soundOn = true;
         }
     }
 
@@ -487,14 +484,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawChars(Graphics g, char[] chars, int offset, int len, int x, int y, int anchor) {
-        if ((anchor & 64) != 0) {
+        if ((anchor & Graphics.BASELINE) != 0) {
             y -= getBaseline();
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= getLineHeight();
         }
 
-        if ((anchor & 9) != 0) {
-            x -= charsWidth(chars, offset, len) >> (anchor & 1);
+        if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
+            x -= charsWidth(chars, offset, len) >> (anchor & Graphics.HCENTER);
         }
 
         if (this.glyphs != null) {
@@ -513,7 +510,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 g.setFont(this.font);
             }
 
-            g.drawChars(chars, offset, len, x, y, 20);
+            g.drawChars(chars, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -644,7 +641,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean readFlag() {
-        return readBits(1) == 1 ? true : false;
+        return readBits(1) == 1;
     }
 
     public void onSectionStart() {
@@ -653,7 +650,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public void onBlockStart(int count) {
     }
 
-    public void onCharLoaded(int not0) {
+    public void onCharLoaded(int index) {
     }
 
     public void onDimensionsSet(int width, int height) {
@@ -776,15 +773,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private void setKey(int code, boolean state) {
         if (code != 0) {
             if (state) {
-                boolean pretty = false;
+                boolean silent = false;
                 if (silentKeyCodes != null) {
-                    for (int i = silentKeyCodes.length - 1; i >= 0 && !pretty; i--) {
+                    for (int i = silentKeyCodes.length - 1; i >= 0 && !silent; i--) {
                         if (code == silentKeyCodes[i]) {
-                            pretty = true;
+                            silent = true;
                         }
                     }
                 }
-                if (!pretty) {
+                if (!silent) {
                     this.keyPending = true;
                 }
             }
@@ -948,8 +945,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
             GameCanvas.gameThread = null;
 
-            if (this.scene != null) {
-                this.scene.stop();
+            if (this.soundPlayer != null) {
+                this.soundPlayer.stop();
             }
             midlet.notifyDestroyed();
 
@@ -997,14 +994,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             onStateChange(newState);
         } else if (newState == 1 || newState == 2) {
             if (started) {
-                if (newState == 1) {
-                    if (scene != null) {
-                        scene.stopCurrent();
-                    }
-                } else {
-                    if (scene != null) {
-                        scene.stopCurrent();
-                    }
+                if (soundPlayer != null) {
+                    soundPlayer.stopCurrent();
                 }
                 this.pendingState = newState;
                 this.pauseStartTime = System.currentTimeMillis();
@@ -1027,8 +1018,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
 
             while (pendingState == 2) {
-                int elapsed;
-                if ((elapsed = (int) (System.currentTimeMillis() - pauseStartTime)) < 750) {
+                if ((int) (System.currentTimeMillis() - pauseStartTime) < 750) {
                     try {
                         Thread.sleep(250L);
                         Thread.yield();
@@ -1053,8 +1043,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final boolean doOpenUrl(String url) {
         boolean success = false;
 
-        if (scene != null) {
-            scene.stopCurrent();
+        if (soundPlayer != null) {
+            soundPlayer.stopCurrent();
         }
 
         try {
@@ -1108,30 +1098,30 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (resetTiming) {
                     resetTiming = false;
 // No lag measurement after a reset, so use the normal tick duration
-                    elapsedTime = (int) (targetFrameTime);
+                    elapsedTime = targetFrameTime;
                 } else {
                     int elapsed = (int) (currentTime - frameStartTime);
 
 // Cap the elapsed time
                     if (elapsed > maxFrameTime || elapsed < 0) {
-                        elapsed = (int) (maxFrameTime);
+                        elapsed = maxFrameTime;
                     }
 
-                    elapsedTime = (int) (elapsed);
+                    elapsedTime = elapsed;
 
 // Sleep out the rest of the frame and count the frame as a full tick
                     if (elapsedTime < targetFrameTime) {
-                        int toWait = (int) (targetFrameTime) - elapsedTime;
+                        int toWait = targetFrameTime - elapsedTime;
                         if (toWait < 10) {
                             toWait = 10;
                         }
 
-                        int catchUp = (int) (targetFrameTime) - elapsedTime;
+                        int catchUp = targetFrameTime - elapsedTime;
                         elapsedTime += catchUp;
                         currentTime += catchUp;
 
                         try {
-                            Thread.sleep((toWait));
+                            Thread.sleep(toWait);
                         } catch (Exception ex) {
                         }
                     }
@@ -1148,8 +1138,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                if (scene != null) {
-                    this.scene.run();
+                if (soundPlayer != null) {
+                    this.soundPlayer.run();
                 }
 
                 if (destroyed) {
@@ -1168,8 +1158,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         this.serviceRepaints();
 
                         if (repaintPending) {
-                            int elapsed;
-                            if ((elapsed = (int) (System.currentTimeMillis() - repaintStartTime)) > 250 || !isShown()) {
+                            if ((int) (System.currentTimeMillis() - repaintStartTime) > 250 || !isShown()) {
                                 this.needsRepaint = true;
                                 break;
                             }
@@ -1206,8 +1195,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         lastState = 2;
 
         setFullScreenMode(true);
-
-        System.currentTimeMillis();
 
         this.midlet = midlet;
         this.loadAppProperty("Glu-Canvas-Variance");

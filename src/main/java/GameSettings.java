@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class GameSettings {
 
     // Set to true to enable support for demo mode
@@ -146,7 +144,7 @@ public final class GameSettings {
     private static String getProperty(String key) {
         // getAppProperty returns null for a key missing from the JAD; this maps it to an empty
         // string and trims the value.
-        String value = ((MIDlet)AngelsAndDemonsMIDlet.instance).getAppProperty(key);
+        String value = AngelsAndDemonsMIDlet.instance.getAppProperty(key);
 
         return value == null ? "" : value.trim();
     }

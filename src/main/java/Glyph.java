@@ -47,16 +47,16 @@ public final class Glyph {
 	public final void draw(Graphics g, int x, int y, int flags) {
 
 		// Mirror the offset when the matching flip flag is set
-		x += (flags & 2) != 0 ? -(offsetX + width) : (int) offsetX;
+		x += (flags & 2) != 0 ? -(offsetX + width) : offsetX;
 		// A mirrored offset moves to the other side. For example, offsetX 3 with width 10 draws at
 		// x - 13.
-		y += (flags & 1) != 0 ? -(offsetY + height) : (int) offsetY;
+		y += (flags & 1) != 0 ? -(offsetY + height) : offsetY;
 
 		// Skip empty regions
 		if (width > 0 && height > 0) {
 			// drawRegion rejects a zero width or height, so empty regions are skipped.
 			g.drawRegion(image, regionX, regionY, width, height, flags, x, y,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

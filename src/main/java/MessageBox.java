@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MessageBox {
 
-	private final Glyph[] icons;
+	private final Glyph[] font;
 	private final HudPanel panel;
 	private final TextLayout text;
 
@@ -10,11 +10,11 @@ public final class MessageBox {
 	 * Puts the panel into state 0 and lays the text out to the panel width minus 22, which leaves
 	 * an 11-pixel indent on each side.
 	 */
-	public MessageBox(HudPanel hudPanel, String str, Glyph[] icons) {
+	public MessageBox(HudPanel hudPanel, String str, Glyph[] font) {
 		panel = hudPanel;
 		panel.applyState(0);
-		this.icons = icons;
-		panel.canvas.setGlyphs(this.icons);
+		this.font = font;
+		panel.canvas.setGlyphs(this.font);
 
 		// The text
         text = new TextLayout(panel.canvas);
@@ -36,7 +36,7 @@ public final class MessageBox {
 
 		// The glyph set is shared on the canvas, so it is selected again before drawing in case
 		// another widget changed it.
-		panel.canvas.setGlyphs(icons);
+		panel.canvas.setGlyphs(font);
 
 		// Indent the text and center it vertically
 		x += 11;
@@ -44,11 +44,11 @@ public final class MessageBox {
 		// 100 with 3 lines of 20 gives y + 20.
 		y += h - text.getLineCount() * text.getLineHeight() >> 1;
 
-		text.draw(g, x, y, 17);
+		text.draw(g, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final void setText(String str) {
-		panel.canvas.setGlyphs(icons);
+		panel.canvas.setGlyphs(font);
 		text.setText(str, panel.getWidth() - 22);
 	}
 }

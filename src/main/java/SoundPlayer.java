@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -31,15 +30,15 @@ public final class SoundPlayer implements Runnable {
     }
 
     public final boolean isPlaying() {
-        owner.requestStop();
-        return !stopped && owner.stopped;
+        owner.initSoundOn();
+        return !stopped && owner.soundOn;
     }
 
     public final void setPlaying(boolean playing) {
         if (isPlaying() != playing) {
             stopCurrent();
-            owner.stopped = playing;
-            owner.requestStop();
+            owner.soundOn = playing;
+            owner.initSoundOn();
         }
     }
 
@@ -102,7 +101,7 @@ public final class SoundPlayer implements Runnable {
         }
 
         // setup volume
-        VolumeControl volCtrl = (VolumeControl) ((Controllable) player)
+        VolumeControl volCtrl = (VolumeControl) player
                 .getControl("VolumeControl");
         // The volume control is optional on some devices; without it the player keeps its default
         // level.
@@ -252,6 +251,6 @@ public final class SoundPlayer implements Runnable {
         // nothing is playing yet
         playingIndex = -1;
         // link to owning canvas
-        owner.scene = this;
+        owner.soundPlayer = this;
     }
 }
