@@ -49,7 +49,10 @@ public final class AnimSet {
 	 */
 	public char[] pointFlags;
 
-	public char[] textData;
+	/**
+	 * The frame durations in milliseconds, indexed by the low 6 bits of partIndices.
+	 */
+	public char[] frameTimes;
 
 	private SpriteAnchor[] partCache;
 
@@ -101,18 +104,16 @@ public final class AnimSet {
 
 		// These sentinels mark an empty frame. With no parts, the width and height come out as 0,
 		// while x and y stay at Integer.MAX_VALUE.
-		int minX = 2147483647;
-		int minY = 2147483647;
-		int maxX = -2147483648;
-		int maxY = -2147483648;
+		int minX = Integer.MAX_VALUE;
+		int minY = Integer.MAX_VALUE;
+		int maxX = Integer.MIN_VALUE;
+		int maxY = Integer.MIN_VALUE;
 
 		int startIndex = frameRanges[groupIndex] >>> 16;
 
 		for (int i = 0; i < partCount; i++) {
-			int index;
-
 			// Piece index
-			index = partData[startIndex + i] >> 22;
+			int index = partData[startIndex + i] >> 22;
 
 			// Shifting left and then arithmetically right sign-extends a 10-bit field. For
 			// example, a field of 1021 reads back as -3.
@@ -142,9 +143,9 @@ public final class AnimSet {
 
 		result[0] = minX;
 		result[1] = minY;
-		result[2] = (minX == 2147483647 && maxX == -2147483648) ? 0 : maxX
+		result[2] = (minX == Integer.MAX_VALUE && maxX == Integer.MIN_VALUE) ? 0 : maxX
 				- minX;
-		result[3] = (minY == 2147483647 && maxY == -2147483648) ? 0 : maxY
+		result[3] = (minY == Integer.MAX_VALUE && maxY == Integer.MIN_VALUE) ? 0 : maxY
 				- minY;
 	}
 
@@ -156,55 +157,55 @@ public final class AnimSet {
 		// Each entry's flags are XORed with the caller's flags, so an entry that is flipped inside
 		// a flipped group ends up unflipped.
 		int group_off = groupInfo[groupIndex] >>> 16;
-		int group_end = (int) group_off + (groupInfo[groupIndex] & 0xFF);
+		int group_end = group_off + (groupInfo[groupIndex] & 0xFF);
 
-		int minX = 2147483647;
-		int minY = 2147483647;
-		int maxX = -2147483648;
-		int maxY = -2147483648;
+		int minX = Integer.MAX_VALUE;
+		int minY = Integer.MAX_VALUE;
+		int maxX = Integer.MIN_VALUE;
+		int maxY = Integer.MIN_VALUE;
 
 		// Loop through frame's pieces
-		for (int i = (int) group_off; i < group_end;) {
-			int pixel_flags = drawOrder[i++];
+		for (int i = group_off; i < group_end;) {
+			int entry = drawOrder[i++];
 
 			// Check what flags the pixel information has
-			int final_flags = (pixel_flags & 3) ^ flags;
+			int final_flags = (entry & 3) ^ flags;
 
-			Glyph layerframe = frames[pixel_flags >>> 22];
+			Glyph glyph = frames[entry >>> 22];
 
 			// Determine frame and offset from the data
-			int frame_data = layerframe.offsetX + (pixel_flags << 10 >> 22);
+			int x = glyph.offsetX + (entry << 10 >> 22);
 			// A flipped span maps x to -(x + width). For example, x 2 with width 10 becomes -12,
 			// so the span [2, 12] mirrors to [-12, -2].
-			int frame_data2 = layerframe.offsetY + (pixel_flags << 20 >> 22);
+			int y = glyph.offsetY + (entry << 20 >> 22);
 
 			// Retrieve dimensions according to provided flags
 			if ((final_flags & 2) != 0)
-				frame_data = -(frame_data + layerframe.width);
+				x = -(x + glyph.width);
 			if ((final_flags & 1) != 0)
-				frame_data2 = -(frame_data2 + layerframe.height);
+				y = -(y + glyph.height);
 
-			minX = Math.min(minX, frame_data);
-			minY = Math.min(minY, frame_data2);
-			maxX = Math.max(maxX, frame_data + layerframe.width);
-			maxY = Math.max(maxY, frame_data2 + layerframe.height);
+			minX = Math.min(minX, x);
+			minY = Math.min(minY, y);
+			maxX = Math.max(maxX, x + glyph.width);
+			maxY = Math.max(maxY, y + glyph.height);
 		}
 
 		result[0] = minX;
 		result[1] = minY;
-		result[2] = (minX == 2147483647 && maxX == -2147483648) ? 0 : maxX
+		result[2] = (minX == Integer.MAX_VALUE && maxX == Integer.MIN_VALUE) ? 0 : maxX
 				- minX;
-		result[3] = (minY == 2147483647 && maxY == -2147483648) ? 0 : maxY
+		result[3] = (minY == Integer.MAX_VALUE && maxY == Integer.MIN_VALUE) ? 0 : maxY
 				- minY;
 	}
 
 	// Get the points for the specified frame
 	// Dependent on provided flags
-	public final int collectParts(int groupIndex, int flags, int[] building,
+	public final int collectParts(int groupIndex, int flags, int[] out,
 			int typeFilter) {
 		// Index and length of points info
 		int pointIndex = groupStarts[groupIndex];
-		int pointLength = (int) pointIndex
+		int pointLength = pointIndex
 				+ ((groupInfo[groupIndex] >> 8) & 0xFF);
 
 		// Writes five values per matching point (x, y, width, height, type) and stops once fewer
@@ -215,16 +216,16 @@ public final class AnimSet {
 
 		// Add each point of the frame to array
 		while (pointIndex < pointLength
-				&& infoIndex + 4 < building.length) {
+				&& infoIndex + 4 < out.length) {
 			// Decompress data used, retrieve x, y position
 			int x = pointData[pointIndex] >> 21;
 			int y = pointData[pointIndex] << 11 >> 21;
-			int dx = pointData[pointIndex] & 1023;
+			int width = pointData[pointIndex] & 1023;
 
 			char raw = pointFlags[pointIndex++];
 
 			// Retrieve point's height
-			int id = raw >> 6;
+			int height = raw >> 6;
 
 			// Retrieve point's type; skip it if it doesn't match the filter
 			int type = raw & 63;
@@ -236,15 +237,15 @@ public final class AnimSet {
 
 			// Flag 2 mirrors x using the width, and flag 1 mirrors y using the height.
 			if ((flags & 2) != 0)
-				x = -(x + dx);
+				x = -(x + width);
 			if ((flags & 1) != 0)
-				y = -(y + id);
+				y = -(y + height);
 
-			building[infoIndex++] = (short) x;
-			building[infoIndex++] = (short) y;
-			building[infoIndex++] = (short) dx;
-			building[infoIndex++] = (short) id;
-			building[infoIndex++] = (short) type;
+			out[infoIndex++] = (short) x;
+			out[infoIndex++] = (short) y;
+			out[infoIndex++] = (short) width;
+			out[infoIndex++] = (short) height;
+			out[infoIndex++] = (short) type;
 		}
 
 		// Return count
@@ -273,32 +274,28 @@ public final class AnimSet {
 		// Loop through data, rendering each part of it
 		for (int i = group_off; i < group_len;) {
 			// Calculate x and y positions
-			int pixel_flags = drawOrder[i++];
+			int entry = drawOrder[i++];
 
-			int x_off = pixel_flags << 10 >> 22;
-			int y_off = pixel_flags << 20 >> 22;
+			int dx = entry << 10 >> 22;
+			int dy = entry << 20 >> 22;
 
 			// Extract frame information
-			Glyph glyph = frames[pixel_flags >>> 22];
+			Glyph glyph = frames[entry >>> 22];
 
 			// Update x and y positions in frame
-			Glyph glyphTemp1 = glyph;
 			// The Glyph object may be shared by other entries and sets, so its offset is shifted
 			// only for this one draw and restored right after.
-			glyphTemp1.offsetX += x_off;
-			Glyph glyphTemp2 = glyph;
-			glyphTemp2.offsetY += y_off;
+			glyph.offsetX += dx;
+			glyph.offsetY += dy;
 
 			// Call to frame's render method
-			glyph.draw(gpu, x, y, (pixel_flags & 3) ^ flags);
+			glyph.draw(gpu, x, y, (entry & 3) ^ flags);
 
 			// Revert previous coordinates in frame
-			Glyph glyphTemp3 = glyph;
 			// This undoes the shift above exactly. Skipping it would leave the offset drifting on
 			// every draw.
-			glyphTemp3.offsetX -= x_off;
-			Glyph glyphTemp4 = glyph;
-			glyphTemp4.offsetY -= y_off;
+			glyph.offsetX -= dx;
+			glyph.offsetY -= dy;
 		}
 	}
 
@@ -414,15 +411,14 @@ public final class AnimSet {
 		    for (int i = 0; i < pointTotal; i++)
 		    	set.pointFlags[i] |= (char) readSmall();
 
-		    char textCount;
-		    textCount = stream.readChar();
+		    char timeCount = stream.readChar();
 	    	
-		    // Allocate space for the text data
-		    set.textData = new char[textCount];
+		    // Allocate space for the frame durations
+		    set.frameTimes = new char[timeCount];
 
-		    // Read the text data from the stream
-		    for (int i = 0; i < textCount; i++)
-		    	set.textData[i] = (char) readSmall();
+		    // Read the frame durations from the stream
+		    for (int i = 0; i < timeCount; i++)
+		    	set.frameTimes[i] = (char) readSmall();
 	    } catch (Exception ioe) {
         }
 
@@ -456,7 +452,7 @@ public final class AnimSet {
 			// signed integer
 			return stream.readShort();
 
-		return (int) value;
+		return value;
 	}
 
 	private static int readOffsets(int[] offsets) throws Exception {

@@ -54,8 +54,8 @@ public final class HudPanel {
 
 	// Draws the arrow animation at the specified coordinates with the given
 	// transform
-	public final void drawAnimation(Graphics gpu, int x, int y, int transfParam) {
-		arrowAnim.drawAt(gpu, x, y, transfParam);
+	public final void drawAnimation(Graphics g, int x, int y, int flags) {
+		arrowAnim.drawAt(g, x, y, flags);
 	}
 
 	// Accessor to current panel x position
@@ -64,8 +64,8 @@ public final class HudPanel {
 	}
 
 	// Changes the panel to the provided x position
-	public final void setX(int par1) {
-		bounds[0] = par1;
+	public final void setX(int x) {
+		bounds[0] = x;
 	}
 
 	// Accessor to current panel y position
@@ -74,8 +74,8 @@ public final class HudPanel {
 	}
 
 	// Changes the panel to the provided y position
-	public final void setY(int par1) {
-		bounds[1] = par1;
+	public final void setY(int y) {
+		bounds[1] = y;
 	}
 
 	// Accessor to current panel width
@@ -92,19 +92,18 @@ public final class HudPanel {
 	 * Both sets get their frame images attached here, before anything is drawn.
 	 */
 	public HudPanel(GameCanvas screen) {
-		AnimSet panelA;
-
 		frames = ResourceLoader.loadFrames(3075);
-		(panelA = ResourceLoader.getPlayerInfo(3072)).frames = frames;
+		AnimSet arrows = ResourceLoader.loadAnimSet(3072);
+		arrows.frames = frames;
 
 		// Initialize the animator
 		arrowAnim = new SpriteAnimation();
 
 		// Set the animator's data to this set
-		arrowAnim.data = panelA;
+		arrowAnim.data = arrows;
 
 		// Load the panel background
-		background = ResourceLoader.getPlayerInfo(3074);
+		background = ResourceLoader.loadAnimSet(3074);
 		background.frames = ResourceLoader.loadFrames(3079);
 
 		// Clip to the panel bounds by default
@@ -156,9 +155,9 @@ public final class HudPanel {
 	}
 
 	// Updates the animation
-	public final void setAnimFrame(int par1) {
+	public final void setAnimFrame(int elapsedMs) {
 		// Advance animation
-		arrowAnim.tick(par1);
+		arrowAnim.tick(elapsedMs);
 	}
 
 	// Draws the panel as it is according to defined state

@@ -692,7 +692,7 @@ public final class PuzzleScreen extends GameCanvas {
 			this.stepIndex++;
 			break;
 		case 7: {
-			AnimSet logoSheet = ResourceLoader.getPlayerInfo(3073);
+			AnimSet logoSheet = ResourceLoader.loadAnimSet(3073);
 			logoSheet.frames = this.logoGlyphs;
 			this.introAnim = new SpriteAnimation();
 			this.introAnim.data = logoSheet;
@@ -762,7 +762,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * not.
 	 */
 	private int checkRecords(int delta) {
-		this.introAnim.applyOffset(this.clipRect);
+		this.introAnim.getBounds(this.clipRect);
 		if (isDemoExpired()) {
 			return 3;
 		}
@@ -1588,7 +1588,7 @@ public final class PuzzleScreen extends GameCanvas {
 		case 3:
 			if (this.tile1Unlocked) {
 				if (this.tileSheets[1] == null) {
-					this.tileSheets[1] = ResourceLoader.getPlayerInfo(7168);
+					this.tileSheets[1] = ResourceLoader.loadAnimSet(7168);
 				}
 				if (this.tile1Glyphs == null) {
 					this.tile1Glyphs = ResourceLoader.loadFrames(7169);
@@ -1600,7 +1600,7 @@ public final class PuzzleScreen extends GameCanvas {
 					this.tile3Glyphs = ResourceLoader.loadFrames(9217);
 				}
 				if (this.tileSheets[3] == null) {
-					this.tileSheets[3] = ResourceLoader.getPlayerInfo(9216);
+					this.tileSheets[3] = ResourceLoader.loadAnimSet(9216);
 				}
 				this.tileSheets[3].frames = this.tile3Glyphs;
 			}
@@ -1608,20 +1608,20 @@ public final class PuzzleScreen extends GameCanvas {
 				this.boardFrames = ResourceLoader.loadFrames(5122);
 			}
 			if (this.boardSheet == null) {
-				this.boardSheet = ResourceLoader.getPlayerInfo(5120);
+				this.boardSheet = ResourceLoader.loadAnimSet(5120);
 			}
 			// Each of these bounds is filled from frame 0 of its sheet.
 			this.footerBounds = new int[5];
 			this.boardBounds = new int[5];
 			if (this.footerSheet == null) {
-				this.footerSheet = ResourceLoader.getPlayerInfo(5121);
+				this.footerSheet = ResourceLoader.loadAnimSet(5121);
 				this.footerSheet.frames = ResourceLoader.loadFrames(5123);
 			}
 			this.footerSheet.collectParts(0, 0, this.footerBounds, 0);
 			this.boardSheet.collectParts(0, 0, this.boardBounds, 0);
 			if (this.tile4Unlocked) {
 				if (this.tileSheets[4] == null) {
-					this.tileSheets[4] = ResourceLoader.getPlayerInfo(10240);
+					this.tileSheets[4] = ResourceLoader.loadAnimSet(10240);
 				}
 				if (this.tile4Glyphs == null) {
 					this.tile4Glyphs = ResourceLoader.loadFrames(10241);
@@ -1648,19 +1648,19 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		case 5:
 			if (this.selectorSheet == null) {
-				this.selectorSheet = ResourceLoader.getPlayerInfo(4096);
+				this.selectorSheet = ResourceLoader.loadAnimSet(4096);
 				this.selectorSheet.frames = this.selectorGlyphs;
 			}
 			if (this.starGlyphs == null) {
 				this.starGlyphs = ResourceLoader.loadFrames(4100);
 			}
 			if (this.buttonSheet == null) {
-				this.buttonSheet = ResourceLoader.getPlayerInfo(4097);
+				this.buttonSheet = ResourceLoader.loadAnimSet(4097);
 				this.buttonSheet.frames = this.buttonGlyphs;
 			}
 			if (this.tile2Unlocked) {
 				if (this.tileSheets[2] == null) {
-					this.tileSheets[2] = ResourceLoader.getPlayerInfo(8192);
+					this.tileSheets[2] = ResourceLoader.loadAnimSet(8192);
 				}
 				if (this.tile2Glyphs == null) {
 					this.tile2Glyphs = ResourceLoader.loadFrames(8193);
@@ -1681,13 +1681,13 @@ public final class PuzzleScreen extends GameCanvas {
 					this.tile0Glyphs = ResourceLoader.loadFrames(6149);
 				}
 				if (this.tileSheets[0] == null) {
-					this.tileSheets[0] = ResourceLoader.getPlayerInfo(6146);
+					this.tileSheets[0] = ResourceLoader.loadAnimSet(6146);
 				}
 				this.tileSheets[0].frames = this.tile0Glyphs;
 			}
 			if (this.tile5Unlocked) {
 				if (this.tileSheets[5] == null) {
-					this.tileSheets[5] = ResourceLoader.getPlayerInfo(6145);
+					this.tileSheets[5] = ResourceLoader.loadAnimSet(6145);
 				}
 				this.tileSheets[5].frames = this.tile5Glyphs;
 			}
@@ -1696,7 +1696,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			if (this.tile6Unlocked) {
 				if (this.tileSheets[6] == null) {
-					this.tileSheets[6] = ResourceLoader.getPlayerInfo(6144);
+					this.tileSheets[6] = ResourceLoader.loadAnimSet(6144);
 				}
 				this.tileSheets[6].frames = this.tile6Glyphs;
 			}
@@ -2628,7 +2628,7 @@ public final class PuzzleScreen extends GameCanvas {
 		switch (this.state) {
 		case 0:
 			this.background = ResourceLoader.loadFrames(1026);
-			this.progressSheet = ResourceLoader.getPlayerInfo(1024);
+			this.progressSheet = ResourceLoader.loadAnimSet(1024);
 			this.progressSheet.frames = ResourceLoader.loadFrames(1025);
 			this.progressSheet.computeBounds(0, 0, this.progressBounds);
 			break;
@@ -3449,7 +3449,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			// A selected tile with no target shows the blocked animation. When that animation
 			// ends, the selection is dropped.
-			if (blocked && this.selectorAnim.frameIndex != 1) {
+			if (blocked && this.selectorAnim.sequence != 1) {
 				this.selectorAnim.setSequence(1);
 			}
 		}
@@ -3702,15 +3702,15 @@ public final class PuzzleScreen extends GameCanvas {
 		// The animation markers start and stop the shaking.
 		if (this.animating && !this.shaking) {
 			if (this.moveLine[1] == 6) {
-				this.shaking = this.slidingTile.advance(new int[5], 1) > 0;
+				this.shaking = this.slidingTile.collectParts(new int[5], 1) > 0;
 			} else {
-				this.shaking = this.movingTile.advance(new int[5], 1) > 0;
+				this.shaking = this.movingTile.collectParts(new int[5], 1) > 0;
 			}
 		} else if (this.animating && this.shaking) {
 			if (this.moveLine[1] == 6) {
-				this.shaking = this.slidingTile.advance(new int[5], 0) <= 0;
+				this.shaking = this.slidingTile.collectParts(new int[5], 0) <= 0;
 			} else {
-				this.shaking = this.movingTile.advance(new int[5], 0) <= 0;
+				this.shaking = this.movingTile.collectParts(new int[5], 0) <= 0;
 			}
 		}
 		if (this.shaking && this.animating) {
@@ -3848,7 +3848,7 @@ public final class PuzzleScreen extends GameCanvas {
 			this.linesPending = false;
 		}
 		this.movingTile.tick(delta);
-		if (!this.selectorAnim.tick(delta) && this.selectorAnim.frameIndex == 1) {
+		if (!this.selectorAnim.tick(delta) && this.selectorAnim.sequence == 1) {
 			this.selecting = false;
 			this.selectorAnim.setSequence(0);
 		}

@@ -24,8 +24,8 @@ public final class ResourceLoader {
     private ResourceLoader() {
     }
 
-	public static Glyph[] loadFrames(int frame) {
-		return loadBank(frame, null);
+	public static Glyph[] loadFrames(int id) {
+		return loadBank(id, null);
 	}
 
 	/**
@@ -55,23 +55,23 @@ public final class ResourceLoader {
 			int u = 0;
 			int readPos = 0;
 			int[] sizes = new int[10];
-			for (int s1 = 0; s1 < 3; s1++) {
-				for (int fieldsInGroup = s1 == 0 ? 2 : 4, k = 0; k < fieldsInGroup; k++) {
+			for (int group = 0; group < 3; group++) {
+				for (int fieldsInGroup = group == 0 ? 2 : 4, k = 0; k < fieldsInGroup; k++) {
 					// The bank header flags decide whether each of the 10 glyph fields takes 0, 1
 					// or 2 bytes; a field of 0 bytes reads as 0.
-					sizes[u++] = loadedFlags[s1] ? loadedFlags[flagIndex++] ? 2 : 1 : 0;
+					sizes[u++] = loadedFlags[group] ? loadedFlags[flagIndex++] ? 2 : 1 : 0;
 				}
 			}
 			Image image = loadImage(index, patch);
 			System.gc();
-			short[] seqArr = new short[10];
-			Glyph[] seq = new Glyph[glyphCount];
+			short[] values = new short[10];
+			Glyph[] glyphs = new Glyph[glyphCount];
 			for (int glyphIndex = 0; glyphIndex < glyphCount; glyphIndex++) {
 				Glyph frame = new Glyph();
-				seq[glyphIndex] = frame;
+				glyphs[glyphIndex] = frame;
 				frame.image = image;
 				readPos = 0;
-				for (int field = 0; field < seqArr.length; field++) {
+				for (int field = 0; field < values.length; field++) {
 					int value = 0;
 					int k = -1 + sizes[field];
 					if (k >= 0) {
@@ -90,26 +90,25 @@ public final class ResourceLoader {
 						}
 						readPos = pos + (glyphCount - glyphIndex << k);
 					}
-					seqArr[field] = (short) value;
+					values[field] = (short) value;
 				}
-				frame.setData(seqArr);
+				frame.setData(values);
 			}
-			result = seq;
-		} catch (Exception throwable) {
-            result = (Glyph[]) null;
+			result = glyphs;
+		} catch (Exception exception) {
+            result = null;
 		}
 		return result;
 	}
 
-	private static Image createImage(byte[] bytes, int tOffset, int size) {
+	private static Image createImage(byte[] bytes, int offset, int size) {
 		System.gc();
-		Image result = Image.createImage(bytes, tOffset, size);
+		Image result = Image.createImage(bytes, offset, size);
 		System.gc();
 		return result;
 	}
 
 	private static Image loadImage(int bankIndex, byte[] optionalData) {
-		Object vOptionalData = null;
 		selectBank(bankIndex);
 		int index = bankIndex & 1023;
 		int pos = frameOffset(index);
@@ -122,21 +121,18 @@ public final class ResourceLoader {
 	}
 
 	// exchanges the PNG palette data with the given bytes
-	private static void swapBytes(byte[] bytes, int tOffset, byte[] optionalData) {
+	private static void swapBytes(byte[] bytes, int start, byte[] optionalData) {
 		if (optionalData != null) {
-			DataInputStream re = newStream(bytes, tOffset, bytes.length - tOffset);
+			DataInputStream input = newStream(bytes, start, bytes.length - start);
 			try {
-				int chunkSize;
-				if ((chunkSize = findChunk(re)) != -1) {
+				if (findChunk(input) != -1) {
 					// chunkOffset is past the length and type, so the data overwrites the PLTE
 					// content from its first byte.
-					int offset = tOffset + chunkOffset;
-					{
-						for (int i = 0; i < optionalData.length; i++) {
-							byte temp = bytes[offset];
-							bytes[offset++] = optionalData[i];
-							optionalData[i] = temp;
-						}
+					int offset = start + chunkOffset;
+					for (int i = 0; i < optionalData.length; i++) {
+						byte temp = bytes[offset];
+						bytes[offset++] = optionalData[i];
+						optionalData[i] = temp;
 					}
 				}
 			} catch (Exception exception) {
@@ -196,7 +192,7 @@ public final class ResourceLoader {
 		int bankIndex = frame >> 10;
 		// Bank 0 means whatever data is loaded now, so it never triggers a reload.
 		if (bankIndex != 0 && bankIndex != currentBank) {
-			setData((DataInputStream) null);
+			setData(null);
 			if (bankIndex > 0) {
 				try {
 					System.gc();
@@ -258,8 +254,8 @@ public final class ResourceLoader {
 		return result;
 	}
 
-	public static AnimSet getPlayerInfo(int typeSeed) {
-		return AnimSet.load(typeSeed);
+	public static AnimSet loadAnimSet(int id) {
+		return AnimSet.load(id);
 	}
 
 	private static DataInputStream newStream(byte[] data, int offset, int limit) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * and y by the offset deltas.
  */
 public final class SpriteAnimation {
-    public short frameIndex;
+    public short sequence;
     private short startFrame;
     private byte loopsLeft;
     private short elapsed;
@@ -17,28 +17,28 @@ public final class SpriteAnimation {
     public short x;
     public short y;
 
-    public final void applyOffset(int[] out) {
-        if (data.getPartCount(frameIndex) > 0) {
+    public final void getBounds(int[] out) {
+        if (data.getPartCount(sequence) > 0) {
             data.computeGroupBounds(currentFrame(), flags, out);
             out[0] += x;
             out[1] += y;
         }
     }
 
-    public final int advance(int[] out, int frameBase) {
+    public final int collectParts(int[] out, int type) {
         int result = 0;
-        if (data.getPartCount(frameIndex) > 0) {
-            result = data.collectParts(currentFrame(), flags, out, frameBase);
+        if (data.getPartCount(sequence) > 0) {
+            result = data.collectParts(currentFrame(), flags, out, type);
         }
         return result;
     }
 
-    public final void setSequence(int frame) {
-        frameIndex = (short) frame;
+    public final void setSequence(int sequence) {
+        this.sequence = (short) sequence;
         startFrame = 0;
         // Bits 10 to 15 of the frame info, sign-extended, give the loop count; a negative count
         // loops forever and zero does not animate.
-        loopsLeft = (byte)(data.frameRanges[frame] << 16 >> 26);
+        loopsLeft = (byte)(data.frameRanges[sequence] << 16 >> 26);
         elapsed = 0;
         prevX = 0;
         prevY = 0;
@@ -46,17 +46,15 @@ public final class SpriteAnimation {
     }
 
     public final void setFrame(int frame) {
-        int packedHead = data.partData[(data.frameRanges[frameIndex] >>> 16) + frame];
+        int packedFrame = data.partData[(data.frameRanges[sequence] >>> 16) + frame];
         // Bits 12 to 21 and 2 to 11 of a frame word hold signed 10-bit x and y offsets; the top 10
         // bits hold the image frame.
-        int x1 = packedHead << 10 >> 22;
-        int y1 = packedHead << 20 >> 22;
+        int x1 = packedFrame << 10 >> 22;
+        int y1 = packedFrame << 20 >> 22;
         startFrame = (short) frame;
         elapsed = 0;
-        int dx = x1;
-        int dy = y1;
-        prevX = (short) dx;
-        prevY = (short) dy;
+        prevX = (short) x1;
+        prevY = (short) y1;
         lastFrame = (short) frame;
     }
 
@@ -65,7 +63,7 @@ public final class SpriteAnimation {
             return false;
         }
         int current = elapsedMs + (elapsed & 0xffff);
-        int header = data.frameRanges[frameIndex];
+        int header = data.frameRanges[sequence];
         int dataOffset = header >>> 16;
         int frameCount = header & 0x3ff;
         if (frameCount == 0) {
@@ -77,7 +75,7 @@ public final class SpriteAnimation {
         // it.
         int bestLayer = startFrame != lastFrame ? data.partIndices[dataOffset + bestFrame] >> 6 & 3 : 0;
         char duration;
-        while (current >= (duration = data.textData[data.partIndices[dataOffset + startFrame] & 0x3f])) {
+        while (current >= (duration = data.frameTimes[data.partIndices[dataOffset + startFrame] & 0x3f])) {
             current -= duration;
             if (++startFrame == frameCount) {
                 // On the last loop the animation stops on its final frame, with the time set to
@@ -102,7 +100,7 @@ public final class SpriteAnimation {
             bestFrame = startFrame;
             // Layer 3 is the highest, so the search stops at once, timed by its own duration.
             if (layer == 3) {
-                duration = data.textData[data.partIndices[dataOffset + startFrame] & 0x3f];
+                duration = data.frameTimes[data.partIndices[dataOffset + startFrame] & 0x3f];
                 break;
             }
         }
@@ -146,7 +144,7 @@ public final class SpriteAnimation {
     }
 
     public final void draw(Graphics g) {
-        if (data.getPartCount(frameIndex) == 0) {
+        if (data.getPartCount(sequence) == 0) {
             return;
         }
         data.drawFrame(g, currentFrame(), x, y, flags);
@@ -167,7 +165,7 @@ public final class SpriteAnimation {
     }
 
     private int currentFrame() {
-        int packedHead = data.frameRanges[frameIndex];
+        int packedHead = data.frameRanges[sequence];
         int dataOffset = packedHead >>> 16;
         int packedFrame = data.partData[dataOffset + lastFrame];
         return packedFrame >>> 22;

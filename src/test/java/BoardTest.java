@@ -73,7 +73,7 @@ public class BoardTest {
 		set.frameRanges = new int[] {63 << 10 | 3};
 		set.partIndices = new byte[] {0, (byte) (3 << 6 | 1), 0};
 		set.partData = new int[] {0, 1, 100 << 12};
-		set.textData = new char[] {10, 100};
+		set.frameTimes = new char[] {10, 100};
 		SpriteAnimation anim = new SpriteAnimation();
 		anim.data = set;
 		anim.setSequence(0);
@@ -110,12 +110,12 @@ public class BoardTest {
 		// Grey jumps no run: nothing to go to, so the blocked selection plays and drops itself
 		g.set("cursorPos", new int[] {0, 1});
 		g.press(Game.FIRE);
-		assertEquals(1, ((SpriteAnimation) g.get("selectorAnim")).frameIndex);
+		assertEquals(1, ((SpriteAnimation) g.get("selectorAnim")).sequence);
 		for (int i = 0; i < 80 && (Boolean) g.get("selecting"); i++) {
 			Thread.sleep(25);
 		}
 		assertFalse((Boolean) g.get("selecting"));
-		assertEquals(0, ((SpriteAnimation) g.get("selectorAnim")).frameIndex);
+		assertEquals(0, ((SpriteAnimation) g.get("selectorAnim")).sequence);
 	}
 
 	@Test
