@@ -155,7 +155,7 @@ public final class HudPanel {
 	}
 
 	// Updates the animation
-	public final void setAnimFrame(int elapsedMs) {
+	public final void updateArrow(int elapsedMs) {
 		// Advance animation
 		arrowAnim.tick(elapsedMs);
 	}

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ListMenu {
     private final HudPanel owner;
-    private final Glyph[] items;
+    private final Glyph[] font;
     private final String[] labels;
     private final int count;
-    public static int maxWidth;
-    public static int itemWidth;
+    public static int linkLabelLength;
+    public static int linkLabelWidth;
     public int top;
     public int selected;
     private boolean dirty;
@@ -19,13 +19,13 @@ public final class ListMenu {
         dirty = true;
     }
 
-    public ListMenu(HudPanel owner, int[] lines, Glyph[] mark) {
+    public ListMenu(HudPanel owner, int[] lines, Glyph[] font) {
         this.owner = owner;
-        items = mark;
+        this.font = font;
         this.owner.fullClip = true;
         dirty = false;
         count = lines.length;
-        this.owner.canvas.setGlyphs(mark);
+        this.owner.canvas.setGlyphs(font);
         // Centres the block of lines vertically in the pane, e.g. a height of 100 with 3 lines of
         // 20 gives a top offset of 20.
         top = this.owner.getY() +
@@ -68,7 +68,7 @@ public final class ListMenu {
         int h = owner.getHeight();
         int vw = owner.canvas.viewWidth;
         int vh = owner.canvas.viewHeight;
-        owner.canvas.setGlyphs(items);
+        owner.canvas.setGlyphs(font);
         int lineSpacing = owner.canvas.getLineHeight();
         if (owner.fullClip) {
             graphics.setClip(0, 0, vw, vh);
@@ -77,8 +77,8 @@ public final class ListMenu {
             if (smallMenu) {
                 graphics.setClip(left, top, w, h);
             } else {
-                int _ry = count * lineSpacing + 10;
-                graphics.setClip(left, this.top - 5, w, _ry);
+                int clipHeight = count * lineSpacing + 10;
+                graphics.setClip(left, this.top - 5, w, clipHeight);
             }
             dirty = false;
         } else {
@@ -89,7 +89,7 @@ public final class ListMenu {
             owner.paint(graphics);
         }
 
-        owner.canvas.setGlyphs(items);
+        owner.canvas.setGlyphs(font);
         for (int i = 0; i < count; i++) {
             owner.canvas.drawString(graphics, labels[i], vw >> 1, this.top +
                                     i * lineSpacing, Graphics.HCENTER | Graphics.TOP);
@@ -98,10 +98,10 @@ public final class ListMenu {
                 // The label that matches string 1 gets a fixed-width box instead of one sized to
                 // its own text.
                 if (labels[i].equals(owner.canvas.getString(1))) {
-                    int eBoxW = maxWidth > 0 ? itemWidth : owner.canvas.stringWidth(owner.canvas.getString(78));
-                    graphics.drawRect((vw - eBoxW >> 1) - 2,
+                    int linkWidth = linkLabelLength > 0 ? linkLabelWidth : owner.canvas.stringWidth(owner.canvas.getString(78));
+                    graphics.drawRect((vw - linkWidth >> 1) - 2,
                     this.top + i * lineSpacing,
-                    eBoxW + 4,
+                    linkWidth + 4,
                     lineSpacing);
                 } else {
                     int itemW = owner.canvas.stringWidth(labels[i]);

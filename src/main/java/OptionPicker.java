@@ -8,7 +8,7 @@ public final class OptionPicker {
 	public boolean hasNext;
 
 	/**
-	 * Indexed by playerId + selected. The low 2 bits pick the icon: 0 draws nothing, and 1 to 3
+	 * Indexed by first + selected. The low 2 bits pick the icon: 0 draws nothing, and 1 to 3
 	 * draw icons 0 to 2.
 	 */
 	private final byte[] states;
@@ -46,9 +46,7 @@ public final class OptionPicker {
 		this.selected = selected;
 	}
 
-	// Called whenever clear panel is active, returns index of who is selected
-	// Returns >= 0, if that person's been selected (i.e. is done), and -1 if
-	// not
+	// Called every frame while the picker is shown
 	public final int navigate(int animTicks, int itemCount) {
 		      
 		// selected stays within 0 to itemCount inclusive, so itemCount is the last index. For
@@ -73,15 +71,15 @@ public final class OptionPicker {
 		if (right)
 			selected = Math.min(++selected, itemCount);
 
-		// Determine whether or not there should be indicators as to whether or
-		// not user can switch toons
+		// Determine whether or not there should be arrows showing that the
+		// choice can move
 		hasPrevious = selected > 0;
 		hasNext = selected < itemCount;
 
-		// Animate the panel if user can attempt to select a different toon
+		// Animate the arrows if the choice can move
 		if (hasPrevious || hasNext)
 			// Advance 'animation'
-			panel.setAnimFrame(animTicks);
+			panel.updateArrow(animTicks);
 
 		// Check for panel enter press
 		if (panel.isActionPressed())
@@ -94,9 +92,9 @@ public final class OptionPicker {
 		return -1;
 	}
 
-	// Paint the clear panel
-	public final void paint(Graphics gpu, PuzzleScreen screen, int playerId, boolean letters) {
-		// When letters is set, the choice shows as A, B, and so on (65 is 'A'); otherwise it shows
+	// Paint the picker
+	public final void paint(Graphics gpu, PuzzleScreen screen, int first, boolean letters) {
+		// When letters is set, the choice shows as A, B, and so on; otherwise it shows
 		// as a 1-based number.
 		int x = panel.getX();
 		int y = panel.getY();
@@ -120,15 +118,15 @@ public final class OptionPicker {
 		panel.paint(gpu);
 
 		// Draw proper icon
-		byte state = (byte) (states[playerId + selected] & 3);
+		byte state = (byte) (states[first + selected] & 3);
 
 		// Non-blank icon?
 		if (state > 0) {
 			// Center the icon horizontally
-			int iconX = x + ((int) width - icons[0 + (state - 1)].width >> 1);
+			int iconX = x + (width - icons[state - 1].width >> 1);
 
 			// Draw chosen icon
-			icons[0 + (state - 1)].draw(gpu, iconX, y + 25, 0);
+			icons[state - 1].draw(gpu, iconX, y + 25, 0);
 		}
 
 		// Select the font glyphs
@@ -136,41 +134,36 @@ public final class OptionPicker {
 
 		// Offset string x positions
 		int xLeft = x
-				+ (width - canvas.stringWidth(new StringBuffer().append(
-						canvas.getString(38)).append(" ").append(99)
-						.toString()) >> 1);
+				+ (width - canvas.stringWidth(canvas.getString(38) + " " + 99) >> 1);
 		// Both edges are measured from the widest label, "<label> 99", so the text does not shift
-		// as the number changes. The anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT.
+		// as the number changes.
 		int xRight = x
-				+ (width + canvas.stringWidth(new StringBuffer().append(
-						canvas.getString(38)).append(" ").append(99)
-						.toString()) >> 1);
+				+ (width + canvas.stringWidth(canvas.getString(38) + " " + 99) >> 1);
 
-		int xDraw = y + (height - canvas.getLineHeight() >> 1);
-		// xDraw holds the text's vertical position, and yDraw centers the arrow sprite on that
+		int textY = y + (height - canvas.getLineHeight() >> 1);
+		// textY holds the text's vertical position, and arrowY centers the arrow sprite on that
 		// text line.
-		int yDraw = xDraw
+		int arrowY = textY
 				- (panel.getSpriteHeight(0) - canvas.getLineHeight() >> 1);
 
-		// Draw TOON text
-		canvas.drawString(gpu, canvas.getString(38), xLeft, xDraw, 20);
+		// Draw the label
+		canvas.drawString(gpu, canvas.getString(38), xLeft, textY, Graphics.TOP | Graphics.LEFT);
 
-		// Calculate current toon's position string
-		String appendStr = letters ? new StringBuffer().append(
-				(char) (selected + 65)).append("").toString() : Integer.toString(selected + 1);
+		// Calculate the choice's position string
+		String appendStr = letters ? String.valueOf((char) (selected + 'A')) : Integer.toString(selected + 1);
 
 		// Draw position string
-		canvas.drawString(gpu, appendStr, xRight, xDraw, 24);
+		canvas.drawString(gpu, appendStr, xRight, textY, Graphics.TOP | Graphics.RIGHT);
 
 		// The arrows sit half an arrow width outside the text edges.
-		int xArrow = (int) panel.getSpriteWidth(0);
+		int arrowWidth = panel.getSpriteWidth(0);
 
 		// This draws the arrow animation. This provides feedback to the user 
 		// and will either point left or right depending on if its the first or last 
-		// profile selection.
+		// choice.
 		if (hasPrevious)
-			panel.drawAnimation(gpu, xLeft - (xArrow >> 1), yDraw, 2);
+			panel.drawAnimation(gpu, xLeft - (arrowWidth >> 1), arrowY, 2);
 		if (hasNext)
-			panel.drawAnimation(gpu, xRight + (xArrow >> 1), yDraw, 0);
+			panel.drawAnimation(gpu, xRight + (arrowWidth >> 1), arrowY, 0);
 	}
 }

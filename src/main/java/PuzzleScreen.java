@@ -236,8 +236,8 @@ public final class PuzzleScreen extends GameCanvas {
 		this.swapKeyStates();
 		// The menu classes read these statics on every frame, so a change to the link label or to
 		// the soft key swap takes effect at once.
-		ListMenu.maxWidth = GameSettings.wapMenu.length();
-		ListMenu.itemWidth = this.stringWidth(GameSettings.wapMenu);
+		ListMenu.linkLabelLength = GameSettings.wapMenu.length();
+		ListMenu.linkLabelWidth = this.stringWidth(GameSettings.wapMenu);
 		HudPanel.softkeysSwapped = GameSettings.softkeyReversed;
 		switch (this.state) {
 		case 0: {
@@ -2272,12 +2272,12 @@ public final class PuzzleScreen extends GameCanvas {
 				}
 				this.scroller.resetScroll();
 				this.updateScrollText();
-				if (this.scroller.columnWidth == 11) {
+				if (this.scroller.pageCode == 11) {
 					this.setButtonLabels(3, 0);
 				}
 				this.redraw = true;
 			}
-			if (this.backPressed() && this.scroller.columnWidth != 11) {
+			if (this.backPressed() && this.scroller.pageCode != 11) {
 				this.scroller.resetScroll();
 				this.scroller.setText(this.getString(5));
 				this.scrolling = true;
@@ -2300,7 +2300,7 @@ public final class PuzzleScreen extends GameCanvas {
 			this.quitDialog.paint(graphics);
 			return;
 		}
-		if (this.scroller.columnWidth == 11) {
+		if (this.scroller.pageCode == 11) {
 			// The first two characters of the story string are skipped.
 			this.textLayout.setText(this.getString(stepTextIds[this.round - 1] + this.roundProgress).substring(2), GameCanvas.screenWidth - 4);
 			this.textLayout.draw(graphics, 2, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);

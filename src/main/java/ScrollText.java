@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScrollText {
     private HudPanel owner;
-    private Glyph[] lines;
+    private Glyph[] font;
     private int scrollOffset;
-    public int columnWidth;
+    public int pageCode;
     private int lineHeight;
     private TextLayout textBox;
 
@@ -13,24 +13,23 @@ public final class ScrollText {
     }
 
     /**
-     * The first two characters give columnWidth; an optional third digit gives lineHeight and is
+     * The first two characters give pageCode; an optional third digit gives lineHeight and is
      * stripped along with them.
      */
     public final void setText(String text) {
-        owner.canvas.setGlyphs(lines);
-        int ofs = 0;
-        columnWidth = GameCanvas.parseIntOrDefault(text.substring(ofs + 0, ofs + 2), 0);
-        lineHeight = GameCanvas.parseIntOrDefault(text.substring(ofs + 2, ofs + 3), -1);
+        owner.canvas.setGlyphs(font);
+        pageCode = GameCanvas.parseIntOrDefault(text.substring(0, 2), 0);
+        lineHeight = GameCanvas.parseIntOrDefault(text.substring(2, 3), -1);
         text = text.substring((lineHeight >= 0 ? 1 : 0) + 2);
         // The 22 pixels are the 11-pixel side margins used when the text is painted.
         int w = owner.getWidth() - 22;
-        owner.canvas.setGlyphs(lines);
+        owner.canvas.setGlyphs(font);
         textBox.setText(text, w);
     }
 
-    public ScrollText(HudPanel owner, Glyph[] text, Glyph[] glyphs) {
+    public ScrollText(HudPanel owner, Glyph[] font, Glyph[] glyphs) {
         this.owner = owner;
-        lines = text;
+        this.font = font;
         this.owner.setAnimIndex(1);
         textBox = new TextLayout(this.owner.canvas);
         this.owner.applyState(1);
@@ -38,12 +37,12 @@ public final class ScrollText {
     }
 
     public final void update(int elapsedMs) {
-        owner.setAnimFrame(elapsedMs);
+        owner.updateArrow(elapsedMs);
         GameCanvas canvas = owner.canvas;
         int lineStep = canvas.getLineHeight();
-        int px_ = owner.getHeight() - 32 - (owner.getSpriteHeight(1) + 3 << 1);
+        int areaHeight = owner.getHeight() - 32 - (owner.getSpriteHeight(1) + 3 << 1);
         // Scrolling only works when the text is taller than the viewing area.
-        if (textBox.getLineCount() * lineStep > px_) {
+        if (textBox.getLineCount() * lineStep > areaHeight) {
             if (canvas.wasPressed((byte) 1)) {
                 // Moves 2 pixels per whole 40 ms, so a frame under 40 ms does not scroll at all.
                 scrollOffset -= 2 * (elapsedMs / 40);
@@ -53,7 +52,7 @@ public final class ScrollText {
                 scrollOffset += 2 * (elapsedMs / 40);
                 // The furthest scroll leaves the last half a view of text showing, not a full
                 // page.
-                scrollOffset = Math.min(scrollOffset, textBox.getLineCount() * lineStep - (px_ >> 1));
+                scrollOffset = Math.min(scrollOffset, textBox.getLineCount() * lineStep - (areaHeight >> 1));
             }
         }
     }
@@ -68,7 +67,7 @@ public final class ScrollText {
         int w = owner.getWidth();
         int h = owner.getHeight();
         int vw = owner.canvas.viewWidth;
-        int vh = ((GameCanvas) owner.canvas).viewHeight;
+        int vh = owner.canvas.viewHeight;
 
         graphics.setClip(screenX, screenY, w, h);
         owner.paint(graphics);
@@ -96,7 +95,7 @@ public final class ScrollText {
 
         // Text is clipped to the area between the arrows, then the full clip is restored.
         graphics.setClip(px, py, pw, ph);
-        owner.canvas.setGlyphs(lines);
+        owner.canvas.setGlyphs(font);
         textBox.draw(graphics, px, py - scrollOffset, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, vw, vh);
     }

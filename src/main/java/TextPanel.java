@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPanel {
     private final HudPanel owner;
     private TextLayout textBox;
-    private final Glyph[] lines;
+    private final Glyph[] font;
     private int lineCount;
     private boolean firstFrame;
     private int scrollOffset;
     private boolean canScrollUp;
     private boolean canScrollDown;
 
-    public TextPanel(HudPanel owner, String text, Glyph[] text0) {
+    public TextPanel(HudPanel owner, String text, Glyph[] font) {
         this.owner = owner;
         this.owner.setAnimIndex(1);
         this.owner.applyState(1);
-        lines = text0;
-        owner.canvas.setGlyphs(lines);
+        this.font = font;
+        owner.canvas.setGlyphs(font);
         textBox = new TextLayout(owner.canvas);
         int w = owner.getWidth() - 22;
         textBox.setText(text, w);
@@ -37,7 +37,7 @@ public final class TextPanel {
         }
         int h = owner.getHeight();
         int px = h - 25 - 7 - (owner.getSpriteHeight(1) + 3 << 1);
-        owner.canvas.setGlyphs(lines);
+        owner.canvas.setGlyphs(font);
         int lineStep = owner.canvas.getLineHeight();
         if (lineCount * lineStep > px) {
             if (owner.canvas.wasPressed((byte) 1)) {
@@ -54,7 +54,7 @@ public final class TextPanel {
         canScrollUp = scrollOffset != 0;
         canScrollDown = lineCount * lineStep > px && scrollOffset != lineCount * lineStep -
                         (h >> 1);
-        owner.setAnimFrame(elapsedMs);
+        owner.updateArrow(elapsedMs);
     }
 
     public final void paint(Graphics g, PuzzleScreen scene) {
@@ -66,7 +66,7 @@ public final class TextPanel {
         int w = owner.getWidth();
         int h = owner.getHeight();
         int vw = owner.canvas.viewWidth;
-        int vh = ((GameCanvas) owner.canvas).viewHeight;
+        int vh = owner.canvas.viewHeight;
         if (owner.fullClip) {
             g.setClip(0, 0, vw, vh);
             owner.fullClip = false;
@@ -78,7 +78,7 @@ public final class TextPanel {
         owner.paint(g);
         int arrowW = owner.getSpriteWidth(1);
         int arrowH = owner.getSpriteHeight(1);
-        owner.canvas.setGlyphs(lines);
+        owner.canvas.setGlyphs(font);
         // The return value is unused; the call repeats the glyph setup that comes before the
         // drawing.
         owner.canvas.getLineHeight();
@@ -96,7 +96,7 @@ public final class TextPanel {
         int px = screenX + 11;
         int py = screenY + 25 + arrowH + 3;
         g.setClip(px, py, w - 22, h - 32 - (arrowH + 3 << 1));
-        owner.canvas.setGlyphs(lines);
+        owner.canvas.setGlyphs(font);
         textBox.draw(g, px, py - scrollOffset, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, vw, vh);
     }
