@@ -51,33 +51,33 @@ public final class PuzzleScreen extends GameCanvas {
 	private int levelsLeft; 						// Levels that can still be played.
 	private Glyph[] logoGlyphs; 					// Logo sprites.
 	private final int[] clipRect = new int[4]; 		// Logo animation clip rectangle. x, y, width, height.
-	private MessageBox introDialog; 				// Storage error dialog.
-	private MessageBox infoDialog; 					// Sound prompt dialog.
+	private MessageBox storageDialog; 				// Storage error dialog.
+	private MessageBox soundDialog; 				// Sound prompt dialog.
 	private int[] menuCodes = {112, 113, 114, 115, 116, 117}; // Language menu option codes.
-	private ListMenu titleMenu; 					// Language menu.
+	private ListMenu languageMenu; 					// Language menu.
 	private int menuCode = -1; 						// Selected language option.
 	private boolean pendingLoad = false; 			// True to load the alternate string table.
 	public int menuIndex = 0; 						// Language menu option index.
 	private MessageBox loadingDialog; 				// Loading dialog.
 	private int[] mainMenuCodes = {15, 14, 17, 18, 19}; // Main menu option codes.
-	private boolean resumable; 						// True if the story levels are played.
+	private boolean storyMode; 						// True if the story levels are played.
 	private boolean confirming; 					// True if the demo notice is displayed.
 	private ListMenu mainMenu; 						// Main menu.
 	public static int blinkCounter; 				// Blinking of the link menu entry.
 	private boolean needsRefresh; 					// True if the level picker needs a full refresh.
 	private OptionPicker levelPicker; 				// Free play level picker.
-	private int[] confirmCodes = {21, 22}; 			// Confirm menu option codes.
-	private ListMenu confirmMenu; 					// Confirm menu.
+	private int[] freePlayCodes = {21, 22}; 		// Free play menu option codes.
+	private ListMenu freePlayMenu; 					// Free play menu.
 	private int levelIndex = 0; 					// Current level.
 	private int levelCount = -1; 					// Completed levels.
 	private OptionPicker stagePicker; 				// Story level picker.
 	private int pendingResult; 						// Code returned after the demo notice.
 	private final int[] settingsCodes = {24, 26, 30}; // Options menu codes.
 	private ListMenu settingsMenu; 					// Options menu.
-	private TextPanel creditsText; 					// Help text.
+	private TextPanel controlsText; 				// Controls text.
 	private MessageBox statsDialog; 				// High score dialog.
-	private TextPanel helpText; 					// About text.
-	private MessageBox aboutDialog; 				// Exit prompt.
+	private TextPanel helpText; 					// Help text.
+	private MessageBox exitDialog; 					// Exit prompt.
 	private Glyph[] selectorGlyphs; 				// Selector glyphs.
 	private Glyph[] buttonGlyphs; 					// Soft key button glyphs.
 	private Glyph[] tile6Glyphs; 					// Tile 6 glyphs.
@@ -89,11 +89,11 @@ public final class PuzzleScreen extends GameCanvas {
 	private boolean tile4Unlocked; 					// True if the current level uses tile 4.
 	private boolean tile5Unlocked; 					// True if the current level uses tiles 5 or 7.
 	private boolean tile6Unlocked; 					// True if the current level uses tile 6.
-	private MessageBox statusText; 					// Level loading dialog.
+	private MessageBox setupDialog; 				// Level loading dialog.
 	private TextLayout textLayout; 					// Text layout.
 	private String unitLabel; 						// Unit of the level objective.
 	private int matchResult; 						// Rank reached in the last level.
-	private MessageBox stepNotice; 					// Level end notice.
+	private MessageBox levelEndDialog; 				// Level end notice.
 	private MessageBox busyDialog; 					// Unloading dialog.
 	private MessageBox resultDialog; 				// Free play result dialog.
 	private static final int[] stepLengths = {4, 3, 1, 11, 3, 5, 10, 11, 2, 7, 1, 7, 4, 10, 1, 6, 9, 8, 4, 1, 4, 2, 1,
@@ -105,12 +105,12 @@ public final class PuzzleScreen extends GameCanvas {
 	private int record1 = -1; 						// First high score.
 	private int record2 = -1; 						// Second high score.
 	private int record3 = -1; 						// Third high score.
-	private boolean scrolling = false; 				// True if the skip prompt is displayed.
+	private boolean skipPrompt = false; 			// True if the skip prompt is displayed.
 	private ScrollText scroller; 					// Story text scroller.
 	private boolean resultShown; 					// True if the free play result was acknowledged.
 	private boolean recordsSaved; 					// True if the free play score was recorded.
 	private int lastState = 0; 						// Last in-game state.
-	private boolean stageDone = false; 				// True if the options were opened from the pause menu.
+	private boolean fromPauseMenu = false; 			// True if the options were opened from the pause menu.
 	private int[] endMenuCodes = null; 				// Pause menu option codes.
 	private boolean restartPending = false; 		// True if the restart prompt is displayed.
 	private boolean quitPending = false; 			// True if the quit prompt is displayed.
@@ -118,7 +118,7 @@ public final class PuzzleScreen extends GameCanvas {
 	private boolean helpShown; 						// True if the level objective is displayed.
 	private ListMenu endMenu; 						// Pause menu.
 	private MessageBox endDialog; 					// Pause menu prompt.
-	private MessageBox quitDialog; 					// Demo notice.
+	private MessageBox demoDialog; 					// Demo notice.
 	public boolean gameOverShown = false; 			// True if the demo notice is displayed.
 	private String leftLabel; 						// Left soft key text.
 	private String rightLabel; 						// Right soft key text.
@@ -126,12 +126,12 @@ public final class PuzzleScreen extends GameCanvas {
 	private int rightButton; 						// Right soft key sprite.
 	public static int cheatBuffer; 					// Last typed keys, four bits each.
 	public boolean debugMode = false; 				// True if all font characters are displayed.
-	private int[] levelFlags; 						// Tile types of the loaded level.
+	private int[] tileTypes; 						// Tile types of the loaded level.
 	private int[][] board; 							// Board tiles, by column and row.
 	private boolean linesPending = false; 			// True if the moves of the selected tile must be searched.
 	private int boardRows; 							// Board height.
 	private int boardCols; 							// Board width.
-	private boolean pendingMerge = false; 			// True while the gates are switching.
+	private boolean gatesSwitching = false; 		// True while the gates are switching.
 	private int score = 0; 							// Score.
 	private boolean moveFinished = false; 			// True if a move was made.
 	private boolean animating = false; 				// True while a move is animated.
@@ -150,16 +150,16 @@ public final class PuzzleScreen extends GameCanvas {
 	private int timeLimit; 							// Level time limit.
 	private int goal; 								// Objective tile count or score.
 	private final int[] highlightPos = new int[2]; 	// Target cell.
-	private int variant; 							// Target tile type.
-	private int startLevel = 0; 					// Music track of the level.
+	private int targetType; 						// Target tile type.
+	private int musicTrack = 0; 					// Music track of the level.
 	private boolean shaking = false; 				// True while the screen shakes.
-	private boolean needsSpawn = true; 				// True if the move animation must be reset.
+	private boolean restartMoveAnim = true; 		// True if the move animation must be reset.
 	private int shakeX = 0; 						// Shake offset x.
 	private int shakeY = 0; 						// Shake offset y.
 	private int[] cursorPos = new int[2]; 			// Cursor cell.
 	private boolean selecting = false; 				// True if a tile is selected.
 	private int[][] lineEnds; 						// Move targets. Up, right, down and left, with column and row.
-	private boolean moving = false; 				// True if the last move can be undone.
+	private boolean undoable = false; 				// True if the last move can be undone.
 	private int moveDistance = -1; 					// Tiles pushed by the last move.
 	private int moveScore; 							// Score of the last move.
 	private int moveDir = -1; 						// Move direction. Up = 0, right = 1, down = 2 and left = 3.
@@ -192,8 +192,8 @@ public final class PuzzleScreen extends GameCanvas {
 			// the subtraction.
 			this.frame.setX(this.viewWidth - this.frame.getWidth() >> 1);
 			this.frame.setY(this.viewHeight - this.frame.getHeight() >> 1);
-			this.titleMenu = new ListMenu(this.frame, this.menuCodes, this.textFont);
-			this.titleMenu.top = (this.viewHeight >> 1) - this.getLineHeight();
+			this.languageMenu = new ListMenu(this.frame, this.menuCodes, this.textFont);
+			this.languageMenu.top = (this.viewHeight >> 1) - this.getLineHeight();
 			this.targetFrameTime = 40;
 			this.setButtonLabels(118, 1);
 			this.redraw = true;
@@ -261,13 +261,13 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		}
 		case 2:
-			this.updateMenu();
+			this.updateLanguageMenu();
 			if (this.confirmPressed()) {
 				this.setState(4);
 			}
 			break;
 		case 3: {
-			int result = this.updateTitle();
+			int result = this.updateStorageDialog();
 			if (result == 4) {
 				this.setState(6);
 			} else if (result == 3) {
@@ -276,7 +276,7 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		}
 		case 4: {
-			int result = this.updateRules();
+			int result = this.updateSoundDialog();
 			if (result == 4) {
 				this.setState(0);
 			} else if (result == 3) {
@@ -315,7 +315,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			break;
 		case 7:
-			switch (this.updatePicker(delta)) {
+			switch (this.updateStoryPicker(delta)) {
 			case 6:
 				this.setState(16);
 				break;
@@ -328,7 +328,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			break;
 		case 8:
-			switch (this.updateConfirm()) {
+			switch (this.updateFreePlayMenu()) {
 			case 5:
 				this.setState(16);
 				break;
@@ -356,7 +356,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			break;
 		case 11:
-			switch (this.updateAbout()) {
+			switch (this.updateExitDialog()) {
 			case 3:
 				this.setPendingState(3);
 				break;
@@ -368,8 +368,8 @@ public final class PuzzleScreen extends GameCanvas {
 		case 12:
 			switch (this.handleSettings()) {
 			case 10:
-				if (this.stageDone) {
-					this.stageDone = false;
+				if (this.fromPauseMenu) {
+					this.fromPauseMenu = false;
 					this.setState(24);
 					break;
 				}
@@ -381,7 +381,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			break;
 		case 14:
-			if (this.updateCredits(delta) == 10) {
+			if (this.updateControls(delta) == 10) {
 				this.setState(12);
 			}
 			break;
@@ -389,7 +389,7 @@ public final class PuzzleScreen extends GameCanvas {
 		// the random board go through states 20 and 21 instead.
 		case 16:
 			if (this.updateSetup() == 4) {
-				if (this.resumable) {
+				if (this.storyMode) {
 					this.setState(17);
 					// Returns here so that the trailing setState(20) is not reached.
 					return;
@@ -398,7 +398,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			break;
 		case 17:
-			if (this.updateWait() == 4) {
+			if (this.updateObjective() == 4) {
 				this.setState(18);
 			}
 			break;
@@ -413,7 +413,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			break;
 		case 19:
-			switch (this.updateStep()) {
+			switch (this.updateLevelEnd()) {
 			case 3:
 				this.setState(5);
 				break;
@@ -431,7 +431,7 @@ public final class PuzzleScreen extends GameCanvas {
 		case 20: {
 			int result;
 			if (this.levelIndex >= 0) {
-				result = this.updateWait();
+				result = this.updateObjective();
 			} else {
 				result = 4;
 			}
@@ -445,7 +445,7 @@ public final class PuzzleScreen extends GameCanvas {
 			if (this.levelIndex >= 0) {
 				result = this.tickBoard(delta, 50);
 			} else {
-				result = this.updateIntroStep(delta);
+				result = this.tickRandomBoard(delta);
 			}
 			switch (result) {
 			case 4:
@@ -460,7 +460,7 @@ public final class PuzzleScreen extends GameCanvas {
 		case 22: {
 			int result;
 			if (this.levelIndex >= 0) {
-				result = this.updateStep();
+				result = this.updateLevelEnd();
 			} else {
 				result = this.updateResults();
 			}
@@ -476,12 +476,12 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		}
 		case 23:
-			if (this.updateStats() == 10) {
+			if (this.updateHighScores() == 10) {
 				this.setState(24);
 			}
 			break;
 		case 24:
-			switch (this.updateEnd()) {
+			switch (this.updatePauseMenu()) {
 			case 3:
 				this.setState(5);
 				break;
@@ -505,7 +505,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			break;
 		case 26:
-			switch (this.updateScroll(delta)) {
+			switch (this.updateStoryText(delta)) {
 			case 3:
 				this.setState(5);
 				break;
@@ -515,7 +515,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			break;
 		case 28:
-			if (this.processState() == 4) {
+			if (this.updateLogo() == 4) {
 				this.setState(1);
 			}
 			break;
@@ -535,13 +535,13 @@ public final class PuzzleScreen extends GameCanvas {
 			this.drawIntroAnim(graphics);
 			break;
 		case 2:
-			this.drawMenu(graphics);
+			this.drawLanguageMenu(graphics);
 			break;
 		case 3:
-			this.drawIntroDialog(graphics);
+			this.drawStorageDialog(graphics);
 			break;
 		case 4:
-			this.drawInfoDialog(graphics);
+			this.drawSoundDialog(graphics);
 			break;
 		case 5:
 			this.drawLoading(graphics);
@@ -550,10 +550,10 @@ public final class PuzzleScreen extends GameCanvas {
 			this.drawMainMenu(graphics);
 			break;
 		case 7:
-			this.drawPicker(graphics);
+			this.drawStoryPicker(graphics);
 			break;
 		case 8:
-			this.drawConfirm(graphics);
+			this.drawFreePlayMenu(graphics);
 			break;
 		case 9:
 			this.drawLevelPick(graphics);
@@ -562,13 +562,13 @@ public final class PuzzleScreen extends GameCanvas {
 			this.drawHelp(graphics);
 			break;
 		case 11:
-			this.drawAbout(graphics);
+			this.drawExitDialog(graphics);
 			break;
 		case 12:
 			this.drawSettings(graphics);
 			break;
 		case 14:
-			this.drawCredits(graphics);
+			this.drawControls(graphics);
 			break;
 		case 16:
 			this.drawSetup(graphics);
@@ -580,7 +580,7 @@ public final class PuzzleScreen extends GameCanvas {
 			this.drawBoardScene(graphics);
 			break;
 		case 19:
-			this.drawStep(graphics);
+			this.drawLevelEnd(graphics);
 			break;
 		case 20:
 			if (this.levelIndex >= 0) {
@@ -592,22 +592,22 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		case 22:
 			if (this.levelIndex >= 0) {
-				this.drawStep(graphics);
+				this.drawLevelEnd(graphics);
 				break;
 			}
 			this.drawResultsScreen(graphics);
 			break;
 		case 23:
-			this.drawStats(graphics);
+			this.drawHighScores(graphics);
 			break;
 		case 24:
-			this.drawEnd(graphics);
+			this.drawPauseMenu(graphics);
 			break;
 		case 25:
 			this.drawUnload(graphics);
 			break;
 		case 26:
-			this.drawIntroText(graphics);
+			this.drawStoryText(graphics);
 			break;
 		case 28:
 			this.paintLogo(graphics);
@@ -631,7 +631,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 */
 	public final void paintBackground(Graphics graphics) {
 		if (this.state != 26) {
-			if (this.stageDone || this.state == 24) {
+			if (this.fromPauseMenu || this.state == 24) {
 				this.redraw = true;
 				this.drawBoardScene(graphics);
 				return;
@@ -720,7 +720,7 @@ public final class PuzzleScreen extends GameCanvas {
 	/**
 	 * Shows the logo for 51 frames, while stepIndex is 0 to 50, and then reports done.
 	 */
-	private int processState() {
+	private int updateLogo() {
 		if (this.stepIndex <= 50) {
 			this.stepIndex++;
 			return 0;
@@ -809,62 +809,62 @@ public final class PuzzleScreen extends GameCanvas {
 		this.introAnim.draw(graphics);
 	}
 
-	private int updateTitle() {
+	private int updateStorageDialog() {
 		if (this.okPressed()) {
 			return 4;
 		}
 		if (!this.cancelPressed() && !isDemoExpired()) {
 			return 0;
 		}
-		this.introDialog = null;
+		this.storageDialog = null;
 		return 3;
 	}
 
-	private void drawIntroDialog(Graphics graphics) {
+	private void drawStorageDialog(Graphics graphics) {
 		if (this.redraw) {
 			this.drawBackground(graphics);
 			this.drawHud(graphics);
-			this.introDialog.paint(graphics);
+			this.storageDialog.paint(graphics);
 		}
 	}
 
-	private int updateRules() {
+	private int updateSoundDialog() {
 		if (this.confirmPressed()) {
 			this.sound.setPlaying(true);
-			this.infoDialog = null;
+			this.soundDialog = null;
 			return 4;
 		}
 		if (this.cancelPressed()) {
 			this.sound.setPlaying(false);
-			this.infoDialog = null;
+			this.soundDialog = null;
 			return 4;
 		}
 		if (isDemoExpired()) {
-			this.infoDialog = null;
+			this.soundDialog = null;
 			return 3;
 		}
 		return 0;
 	}
 
-	private void drawInfoDialog(Graphics graphics) {
+	private void drawSoundDialog(Graphics graphics) {
 		if (this.redraw) {
 			this.drawBackground(graphics);
 			this.drawHud(graphics);
-			this.infoDialog.paint(graphics);
+			this.soundDialog.paint(graphics);
 		}
 	}
 
-	private void drawMenu(Graphics graphics) {
+	private void drawLanguageMenu(Graphics graphics) {
 		this.frame.fullClip = true;
-		this.titleMenu.paint(graphics, false, this);
+		this.languageMenu.paint(graphics, false, this);
 		this.drawHud(graphics);
 	}
 
-	private void updateMenu() {
-		this.titleMenu.handleInput();
-		if (this.menuIndex != this.titleMenu.selected) {
-			this.menuIndex = this.titleMenu.selected;
-			this.setMenuCode(this.menuCodes[this.titleMenu.selected]);
+	private void updateLanguageMenu() {
+		this.languageMenu.handleInput();
+		if (this.menuIndex != this.languageMenu.selected) {
+			this.menuIndex = this.languageMenu.selected;
+			this.setMenuCode(this.menuCodes[this.languageMenu.selected]);
 		}
 	}
 
@@ -1069,16 +1069,16 @@ public final class PuzzleScreen extends GameCanvas {
 			if (chosen && this.mainMenu.selected < this.mainMenuCodes.length) {
 				switch (this.mainMenuCodes[this.mainMenu.selected]) {
 				case 14:
-					this.resumable = false;
+					this.storyMode = false;
 					this.mainMenu = null;
-					this.quitDialog = new MessageBox(this.frame, "", this.textFont);
-					this.quitDialog.setText(this.getString(82));
+					this.demoDialog = new MessageBox(this.frame, "", this.textFont);
+					this.demoDialog.setText(this.getString(82));
 					return 5;
 				case 15:
 				case 120:
-					this.resumable = true;
-					this.quitDialog = new MessageBox(this.frame, "", this.textFont);
-					this.quitDialog.setText(this.getString(82));
+					this.storyMode = true;
+					this.demoDialog = new MessageBox(this.frame, "", this.textFont);
+					this.demoDialog.setText(this.getString(82));
 					// Without a completed first level the story starts directly.
 					if ((this.saveData[14] & 4) == 0) {
 						if (GameSettings.demoEnabled) {
@@ -1244,12 +1244,12 @@ public final class PuzzleScreen extends GameCanvas {
 		this.drawHud(graphics);
 	}
 
-	private int updateConfirm() {
-		if (this.confirmMenu.handleInput()) {
-			this.resumable = false;
-			switch (this.confirmCodes[this.confirmMenu.selected]) {
+	private int updateFreePlayMenu() {
+		if (this.freePlayMenu.handleInput()) {
+			this.storyMode = false;
+			switch (this.freePlayCodes[this.freePlayMenu.selected]) {
 			case 21:
-				this.confirmMenu = null;
+				this.freePlayMenu = null;
 				if (GameSettings.demoEnabled) {
 					this.levelIndex = -1;
 					this.confirming = true;
@@ -1260,18 +1260,18 @@ public final class PuzzleScreen extends GameCanvas {
 				this.levelIndex = -1;
 				return 5;
 			case 22:
-				this.confirmMenu = null;
+				this.freePlayMenu = null;
 				return 14;
 			}
 		}
 		if (this.backPressed()) {
-			this.confirmMenu = null;
+			this.freePlayMenu = null;
 			return 10;
 		}
 		return 0;
 	}
 
-	private void drawConfirm(Graphics graphics) {
+	private void drawFreePlayMenu(Graphics graphics) {
 		if (this.confirming && GameSettings.demoEnabled) {
 			if (this.redraw) {
 				this.drawBackground(graphics);
@@ -1284,7 +1284,7 @@ public final class PuzzleScreen extends GameCanvas {
 				return;
 			}
 		} else {
-			this.confirmMenu.paint(graphics, true, this);
+			this.freePlayMenu.paint(graphics, true, this);
 			this.drawHud(graphics);
 		}
 	}
@@ -1294,7 +1294,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * can be chosen. In the demo, the choice is held in pendingResult until the notice is
 	 * confirmed.
 	 */
-	private int updatePicker(int delta) {
+	private int updateStoryPicker(int delta) {
 		this.levelsLeft = GameSettings.demoLevels;
 		if (GameSettings.demoEnabled) {
 			this.levelsLeft = GameSettings.demoLevels;
@@ -1363,7 +1363,7 @@ public final class PuzzleScreen extends GameCanvas {
 		return 0;
 	}
 
-	private void drawPicker(Graphics graphics) {
+	private void drawStoryPicker(Graphics graphics) {
 		if (this.confirming && GameSettings.demoEnabled) {
 			if (this.redraw) {
 				this.drawBackground(graphics);
@@ -1401,7 +1401,7 @@ public final class PuzzleScreen extends GameCanvas {
 					this.settingsMenu.setLabel(selectedIndex, this.getString(this.settingsCodes[selectedIndex]));
 					// Music restarts only in the menus. When the options were opened from the
 					// pause menu, the level music is left stopped.
-					if (!this.stageDone) {
+					if (!this.fromPauseMenu) {
 						this.sound.queue(0);
 						this.currentSound = 0;
 						break;
@@ -1437,26 +1437,26 @@ public final class PuzzleScreen extends GameCanvas {
 		this.drawHud(graphics);
 	}
 
-	private int updateCredits(int delta) {
-		this.creditsText.update(delta);
+	private int updateControls(int delta) {
+		this.controlsText.update(delta);
 		if (this.backPressed()) {
-			this.creditsText = null;
+			this.controlsText = null;
 			return 10;
 		}
 		return 0;
 	}
 
-	private void drawCredits(Graphics graphics) {
-		if (this.stageDone && this.redraw) {
+	private void drawControls(Graphics graphics) {
+		if (this.fromPauseMenu && this.redraw) {
 			this.drawHud(graphics);
 		}
-		this.creditsText.paint(graphics, this);
-		if (!this.stageDone) {
+		this.controlsText.paint(graphics, this);
+		if (!this.fromPauseMenu) {
 			this.drawHud(graphics);
 		}
 	}
 
-	private int updateStats() {
+	private int updateHighScores() {
 		if (this.backPressed()) {
 			this.statsDialog = null;
 			return 10;
@@ -1464,7 +1464,7 @@ public final class PuzzleScreen extends GameCanvas {
 		return 0;
 	}
 
-	private void drawStats(Graphics graphics) {
+	private void drawHighScores(Graphics graphics) {
 		if (this.redraw) {
 			this.drawBoardScene(graphics);
 			this.drawHud(graphics);
@@ -1486,23 +1486,23 @@ public final class PuzzleScreen extends GameCanvas {
 		this.drawHud(graphics);
 	}
 
-	private int updateAbout() {
+	private int updateExitDialog() {
 		if (this.confirmPressed()) {
-			this.aboutDialog = null;
+			this.exitDialog = null;
 			return 3;
 		}
 		if (this.backPressed()) {
-			this.aboutDialog = null;
+			this.exitDialog = null;
 			return 10;
 		}
 		return 0;
 	}
 
-	private void drawAbout(Graphics graphics) {
+	private void drawExitDialog(Graphics graphics) {
 		if (this.redraw) {
 			this.drawBackground(graphics);
 			this.drawHud(graphics);
-			this.aboutDialog.paint(graphics);
+			this.exitDialog.paint(graphics);
 		}
 	}
 
@@ -1526,16 +1526,16 @@ public final class PuzzleScreen extends GameCanvas {
 		case 1:
 			this.redraw = true;
 			this.frame.fullClip = true;
-			this.statusText.setText(this.getString(23));
+			this.setupDialog.setText(this.getString(23));
 			this.sound.unload(0);
 			// Frees the menu panel and the header font to make room for the board sprites.
 			this.headerFont = null;
 			this.panelGlyphs = null;
-			if (this.resumable) {
+			if (this.storyMode) {
 				this.startRound(18);
 				// Only the tile types of the level are loaded.
-				for (int i = 0; i < this.levelFlags.length; i++) {
-					switch (this.levelFlags[i]) {
+				for (int i = 0; i < this.tileTypes.length; i++) {
+					switch (this.tileTypes[i]) {
 					case 0:
 						this.tile0Unlocked = true;
 						break;
@@ -1746,14 +1746,14 @@ public final class PuzzleScreen extends GameCanvas {
 		if (this.redraw) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
-			this.statusText.paint(graphics);
+			this.setupDialog.paint(graphics);
 		}
 		int sx = this.frame.getX() + (this.frame.getWidth() - this.progressBounds[2] >> 1);
 		int sy = this.frame.getY() + this.frame.getHeight() - (this.progressBounds[3] << 1);
 		this.progressSheet.drawFrame(graphics, this.stepIndex, sx, sy, 0);
 	}
 
-	private int updateWait() {
+	private int updateObjective() {
 		if (!this.confirmPressed() && !this.okPressed()) {
 			return 0;
 		}
@@ -2001,7 +2001,7 @@ public final class PuzzleScreen extends GameCanvas {
 		boolean result = true;
 		for (int c = 0; c < this.board.length; c++) {
 			for (int r = 0; r < this.board[c].length; r++) {
-				if (!(result = this.board[c][r] != this.variant)) {
+				if (!(result = this.board[c][r] != this.targetType)) {
 					return result;
 				}
 			}
@@ -2014,7 +2014,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * (return 15), or first shows the story text (return 9). On a loss it restarts the level
 	 * (return 10). The demo shows its notice instead.
 	 */
-	private int updateStep() {
+	private int updateLevelEnd() {
 		if (this.levelsLeft <= 0 && GameSettings.demoEnabled && this.matchResult > 0 && this.gameOverShown || GameSettings.demoEnabled && this.matchResult <= 0 && this.gameOverShown) {
 			this.setButtonLabels(2, 3);
 			if (this.confirmPressed()) {
@@ -2063,21 +2063,21 @@ public final class PuzzleScreen extends GameCanvas {
 								return 3;
 							}
 							this.startRound(this.lastState);
-							this.stepNotice = null;
+							this.levelEndDialog = null;
 							return 15;
 						}
-						this.stepNotice = null;
+						this.levelEndDialog = null;
 						return 9;
 					}
 					this.startRound(this.lastState);
-					this.stepNotice = null;
+					this.levelEndDialog = null;
 					return 10;
 				}
 				this.gameOverShown = true;
 			}
 			if (this.matchResult <= 0 && this.backPressed()) {
 				if (!GameSettings.demoEnabled) {
-					this.stepNotice = null;
+					this.levelEndDialog = null;
 					return 3;
 				}
 				this.gameOverShown = true;
@@ -2086,7 +2086,7 @@ public final class PuzzleScreen extends GameCanvas {
 		return 0;
 	}
 
-	private void drawStep(Graphics graphics) {
+	private void drawLevelEnd(Graphics graphics) {
 		if (!this.redraw) {
 			return;
 		}
@@ -2112,7 +2112,7 @@ public final class PuzzleScreen extends GameCanvas {
 			layout.draw(graphics, x + 11, sy + this.medalGlyphs[this.matchResult - 1].height, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
-		this.stepNotice.paint(graphics);
+		this.levelEndDialog.paint(graphics);
 	}
 
 	/**
@@ -2216,7 +2216,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * the level before this text is marked complete, and the method returns 4 to set up the next
 	 * level, or 3 after the final text.
 	 */
-	private int updateScroll(int delta) {
+	private int updateStoryText(int delta) {
 		if (GameSettings.demoEnabled && this.gameOverShown) {
 			if (this.confirmPressed()) {
 				this.gameOverShown = false;
@@ -2228,20 +2228,20 @@ public final class PuzzleScreen extends GameCanvas {
 				return 3;
 			}
 		}
-		if (this.scrolling) {
+		if (this.skipPrompt) {
 			if (this.confirmPressed()) {
 				if (!GameSettings.demoEnabled) {
 					return 3;
 				}
 				this.gameOverShown = true;
-				this.scrolling = false;
+				this.skipPrompt = false;
 				this.setMenuCode(this.menuCode);
 				this.setButtonLabels(2, 3);
 			}
 			if (this.backPressed()) {
 				this.updateScrollText();
 				this.scroller.resetScroll();
-				this.scrolling = false;
+				this.skipPrompt = false;
 				this.setButtonLabels(3, 4);
 			}
 			this.scroller.update(delta);
@@ -2280,7 +2280,7 @@ public final class PuzzleScreen extends GameCanvas {
 			if (this.backPressed() && this.scroller.pageCode != 11) {
 				this.scroller.resetScroll();
 				this.scroller.setText(this.getString(5));
-				this.scrolling = true;
+				this.skipPrompt = true;
 				this.setButtonLabels(1, 2);
 			}
 			this.scroller.update(delta);
@@ -2288,7 +2288,7 @@ public final class PuzzleScreen extends GameCanvas {
 		return 0;
 	}
 
-	private void drawIntroText(Graphics graphics) {
+	private void drawStoryText(Graphics graphics) {
 		if (this.redraw) {
 			graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
 			graphics.setColor(0);
@@ -2297,7 +2297,7 @@ public final class PuzzleScreen extends GameCanvas {
 		this.setGlyphs(this.textFont);
 		this.drawHud(graphics);
 		if (this.gameOverShown) {
-			this.quitDialog.paint(graphics);
+			this.demoDialog.paint(graphics);
 			return;
 		}
 		if (this.scroller.pageCode == 11) {
@@ -2318,7 +2318,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * Frame of the random board, which has no objective. It ends when no move is left and adds
 	 * 10000 when only one tile remains.
 	 */
-	private int updateIntroStep(int delta) {
+	private int tickRandomBoard(int delta) {
 		if (this.backPressed()) {
 			return 12;
 		}
@@ -2446,7 +2446,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * random board. The confirm prompts for restart and quit, and the objective view, take the
 	 * input before the menu does.
 	 */
-	private int updateEnd() {
+	private int updatePauseMenu() {
 		if (GameSettings.demoEnabled && this.gameOverShown) {
 			if (this.confirmPressed()) {
 				this.gameOverShown = false;
@@ -2527,7 +2527,7 @@ public final class PuzzleScreen extends GameCanvas {
 			if (this.endMenu.handleInput()) {
 				switch (this.endMenuCodes[this.endMenu.selected]) {
 				case 17:
-					this.stageDone = true;
+					this.fromPauseMenu = true;
 					this.endMenu = null;
 					this.endDialog = null;
 					return 7;
@@ -2574,13 +2574,13 @@ public final class PuzzleScreen extends GameCanvas {
 		return 0;
 	}
 
-	private void drawEnd(Graphics graphics) {
+	private void drawPauseMenu(Graphics graphics) {
 		if (this.gameOverShown) {
 			if (!this.redraw) {
 				return;
 			}
 			this.drawBoardScene(graphics);
-			this.quitDialog.paint(graphics);
+			this.demoDialog.paint(graphics);
 			return;
 		}
 		if (this.helpShown) {
@@ -2637,15 +2637,15 @@ public final class PuzzleScreen extends GameCanvas {
 			this.background = null;
 			break;
 		case 3:
-			this.introDialog = new MessageBox(this.frame, this.getString(12), this.textFont);
+			this.storageDialog = new MessageBox(this.frame, this.getString(12), this.textFont);
 			this.targetFrameTime = 40;
 			this.setButtonLabels(6, 5);
 			break;
 		case 4:
-			this.infoDialog = new MessageBox(this.frame, this.getString(13), this.textFont);
+			this.soundDialog = new MessageBox(this.frame, this.getString(13), this.textFont);
 			this.targetFrameTime = 40;
 			this.setButtonLabels(2, 3);
-			this.titleMenu = null;
+			this.languageMenu = null;
 			break;
 		case 5:
 			this.loadingDialog = new MessageBox(this.frame, "", this.textFont);
@@ -2682,9 +2682,9 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		case 8:
 			if (GameSettings.demoEnabled) {
-				this.confirmCodes = new int[] {22};
+				this.freePlayCodes = new int[] {22};
 			}
-			this.confirmMenu = new ListMenu(this.frame, this.confirmCodes, this.menuFont);
+			this.freePlayMenu = new ListMenu(this.frame, this.freePlayCodes, this.menuFont);
 			this.setButtonLabels(4, 7);
 			break;
 		case 9:
@@ -2705,7 +2705,7 @@ public final class PuzzleScreen extends GameCanvas {
 			break;
 		}
 		case 11:
-			this.aboutDialog = new MessageBox(this.frame, this.getString(20), this.textFont);
+			this.exitDialog = new MessageBox(this.frame, this.getString(20), this.textFont);
 			this.setButtonLabels(2, 3);
 			break;
 		case 12:
@@ -2729,13 +2729,13 @@ public final class PuzzleScreen extends GameCanvas {
 			} else {
 				credits = this.getString(73) + this.getString(74) + this.getString(75);
 			}
-			this.creditsText = new TextPanel(this.frame, credits, this.textFont);
+			this.controlsText = new TextPanel(this.frame, credits, this.textFont);
 			this.setGlyphs(this.textFont);
 			this.setButtonLabels(1, 7);
 			break;
 		}
 		case 16:
-			this.statusText = new MessageBox(this.frame, "", this.textFont);
+			this.setupDialog = new MessageBox(this.frame, "", this.textFont);
 			this.sound.stopCurrent();
 			this.currentSound = -1;
 			this.tile0Unlocked = false;
@@ -2752,9 +2752,9 @@ public final class PuzzleScreen extends GameCanvas {
 			this.lineEnds = new int[][] {{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
 			break;
 		case 17:
-			if (this.currentSound != 1 + this.startLevel) {
-				this.sound.queue(1 + this.startLevel);
-				this.currentSound = 1 + this.startLevel;
+			if (this.currentSound != 1 + this.musicTrack) {
+				this.sound.queue(1 + this.musicTrack);
+				this.currentSound = 1 + this.musicTrack;
 			}
 			this.setButtonLabels(6, 1);
 			this.matchResult = 0;
@@ -2762,9 +2762,9 @@ public final class PuzzleScreen extends GameCanvas {
 			this.lastState = 18;
 			break;
 		case 18:
-			if (this.currentSound != 1 + this.startLevel) {
-				this.sound.queue(1 + this.startLevel);
-				this.currentSound = 1 + this.startLevel;
+			if (this.currentSound != 1 + this.musicTrack) {
+				this.sound.queue(1 + this.musicTrack);
+				this.currentSound = 1 + this.musicTrack;
 			}
 			this.paused = false;
 			break;
@@ -2779,21 +2779,21 @@ public final class PuzzleScreen extends GameCanvas {
 			if (this.matchResult > 0) {
 				this.levelsLeft--;
 			}
-			this.stepNotice = new MessageBox(this.frame, this.getString(69), this.textFont);
+			this.levelEndDialog = new MessageBox(this.frame, this.getString(69), this.textFont);
 			this.showPopup = false;
 			break;
 		case 20:
-			if (this.currentSound != 1 + this.startLevel) {
-				this.sound.queue(1 + this.startLevel);
-				this.currentSound = 1 + this.startLevel;
+			if (this.currentSound != 1 + this.musicTrack) {
+				this.sound.queue(1 + this.musicTrack);
+				this.currentSound = 1 + this.musicTrack;
 			}
 			this.lastState = 21;
 			this.setButtonLabels(6, 1);
 			break;
 		case 21:
-			if (this.currentSound != 1 + this.startLevel) {
-				this.sound.queue(1 + this.startLevel);
-				this.currentSound = 1 + this.startLevel;
+			if (this.currentSound != 1 + this.musicTrack) {
+				this.sound.queue(1 + this.musicTrack);
+				this.currentSound = 1 + this.musicTrack;
 			}
 			this.paused = false;
 			this.setButtonLabels(1, 9);
@@ -2808,7 +2808,7 @@ public final class PuzzleScreen extends GameCanvas {
 				this.levelsLeft--;
 			}
 			if (this.levelIndex >= 0) {
-				this.stepNotice = new MessageBox(this.frame, this.getString(69), this.textFont);
+				this.levelEndDialog = new MessageBox(this.frame, this.getString(69), this.textFont);
 			} else {
 				this.resultDialog = new MessageBox(this.frame, "", this.textFont);
 			}
@@ -2856,7 +2856,7 @@ public final class PuzzleScreen extends GameCanvas {
 			this.setGlyphs(this.textFont);
 			this.updateScrollText();
 			this.setButtonLabels(3, 4);
-			this.scrolling = false;
+			this.skipPrompt = false;
 			break;
 		}
 		this.redraw = true;
@@ -2927,7 +2927,7 @@ public final class PuzzleScreen extends GameCanvas {
 		String labelB = this.getString(actionB);
 		this.leftLabel = labelA;
 		this.rightLabel = labelB;
-		if (this.state >= 17 && this.state <= 24 || this.stageDone) {
+		if (this.state >= 17 && this.state <= 24 || this.fromPauseMenu) {
 			if (GameSettings.softkeyReversed) {
 				int action = actionA;
 				actionA = actionB;
@@ -2981,11 +2981,11 @@ public final class PuzzleScreen extends GameCanvas {
 	 */
 	public final void keyPressed(int keyCode) {
 		if (this.state == 10 && GameSettings.cheatsEnabled) {
-			if (keyCode >= 48 && keyCode <= 57) {
-				cheatBuffer = cheatBuffer << 4 | keyCode - 48;
-			} else if (keyCode >= 42) {
+			if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+				cheatBuffer = cheatBuffer << 4 | keyCode - KEY_NUM0;
+			} else if (keyCode >= KEY_STAR) {
 				cheatBuffer = cheatBuffer << 4 | 0xa;
-			} else if (keyCode >= 35) {
+			} else if (keyCode >= KEY_POUND) {
 				cheatBuffer = cheatBuffer << 4 | 0xb;
 			}
 			if (matchCheat(11213171)) {
@@ -2993,7 +2993,7 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 			matchCheat(11220761);
 		}
-		int button = mapKey2(keyCode);
+		int button = mapNumberKey(keyCode);
 		if (button != 0) {
 			this.pressKey((byte) button);
 		}
@@ -3001,7 +3001,7 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	public final void keyReleased(int keyCode) {
-		int button = mapKey2(keyCode);
+		int button = mapNumberKey(keyCode);
 		if (button != 0) {
 			this.releaseKey((byte) button);
 		}
@@ -3009,22 +3009,22 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	// Maps the number keys to game buttons.
-	private static int mapKey2(int code) {
+	private static int mapNumberKey(int code) {
 		int button = 0;
 		switch (code) {
-		case 50:
+		case KEY_NUM2:
 			button = 1;
 			break;
-		case 52:
+		case KEY_NUM4:
 			button = 2;
 			break;
-		case 53:
+		case KEY_NUM5:
 			button = 8;
 			break;
-		case 54:
+		case KEY_NUM6:
 			button = 5;
 			break;
-		case 56:
+		case KEY_NUM8:
 			button = 6;
 			break;
 		}
@@ -3052,22 +3052,20 @@ public final class PuzzleScreen extends GameCanvas {
 
 	private void drawHud(Graphics graphics) {
 		this.setGlyphs(this.textFont);
-		if (this.state >= 17 && this.state <= 24 || this.stageDone) {
+		if (this.state >= 17 && this.state <= 24 || this.fromPauseMenu) {
 			// In-game footer with soft key sprites.
 			int[] sprBounds = new int[4];
 			this.footerSheet.computeGroupBounds(0, 0, sprBounds);
 			int footX = this.viewWidth - sprBounds[2] >> 1;
 			int footY = this.viewHeight - sprBounds[3];
 			this.footerSheet.drawFrame(graphics, 0, footX, footY, 0);
-			int cLeft = this.leftButton;
-			int cRight = this.rightButton;
 			if (GameSettings.softkeyReversed) {
-				this.buttonSheet.drawFrame(graphics, cLeft, this.viewWidth - 30, this.viewHeight, 0);
-				this.buttonSheet.drawFrame(graphics, cRight, -this.viewWidth + 30, this.viewHeight, 0);
+				this.buttonSheet.drawFrame(graphics, this.leftButton, this.viewWidth - 30, this.viewHeight, 0);
+				this.buttonSheet.drawFrame(graphics, this.rightButton, -this.viewWidth + 30, this.viewHeight, 0);
 				return;
 			}
-			this.buttonSheet.drawFrame(graphics, cLeft, footX, this.viewHeight, 0);
-			this.buttonSheet.drawFrame(graphics, cRight, footX, this.viewHeight, 0);
+			this.buttonSheet.drawFrame(graphics, this.leftButton, footX, this.viewHeight, 0);
+			this.buttonSheet.drawFrame(graphics, this.rightButton, footX, this.viewHeight, 0);
 			return;
 		}
 		int offsetY = this.viewHeight - this.getLineHeight() - 3;
@@ -3093,7 +3091,7 @@ public final class PuzzleScreen extends GameCanvas {
 		this.drawString(graphics, this.leftLabel, footX + 3, offsetY, Graphics.TOP | Graphics.LEFT);
 		this.drawString(graphics, this.rightLabel, rightX, offsetY, Graphics.TOP | Graphics.LEFT);
 		if (this.state < 18) {
-			graphics.setColor(16777215);
+			graphics.setColor(0xffffff);
 			graphics.fillRect(footX, footY, this.panelGlyphs[0].width, 2);
 		}
 	}
@@ -3103,7 +3101,7 @@ public final class PuzzleScreen extends GameCanvas {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
 		this.panelGlyphs[0].draw(graphics, x, 0, 0);
-		graphics.setColor(16777215);
+		graphics.setColor(0xffffff);
 		this.setGlyphs(this.headerFont);
 		this.textLayout = new TextLayout(this);
 		this.textLayout.setText(this.getString(0), GameCanvas.screenWidth - 4);
@@ -3128,7 +3126,7 @@ public final class PuzzleScreen extends GameCanvas {
 					text = text + " " + this.goal + " " + this.getString(61) + ".";
 				}
 			} else {
-				text = text + " " + this.getString(47 + this.variant) + ".";
+				text = text + " " + this.getString(47 + this.targetType) + ".";
 			}
 			this.setGlyphs(this.textFont);
 			this.textLayout.setText(text, this.frame.getWidth() - 22);
@@ -3148,7 +3146,7 @@ public final class PuzzleScreen extends GameCanvas {
 			this.cursorPos[1] = 3;
 			this.score = 0;
 			this.moveCursor(0);
-			this.startLevel = 0;
+			this.musicTrack = 0;
 		} else {
 			// Free play level.
 			this.decodeResource(this.levelIndex + 12288);
@@ -3161,7 +3159,7 @@ public final class PuzzleScreen extends GameCanvas {
 					text = text + " " + this.goal + " " + this.getString(61) + ".";
 				}
 			} else {
-				text = text + " " + this.getString(47 + this.variant) + ".";
+				text = text + " " + this.getString(47 + this.targetType) + ".";
 			}
 			this.setGlyphs(this.textFont);
 			this.textLayout.setText(text, this.frame.getWidth() - 22);
@@ -3329,7 +3327,7 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	/**
-	 * Passing over a 5 swaps every 5 with a 7 and plays the switch animations. pendingMerge holds
+	 * Passing over a 5 swaps every 5 with a 7 and plays the switch animations. gatesSwitching holds
 	 * until both animations end.
 	 */
 	private void swapGates() {
@@ -3343,7 +3341,7 @@ public final class PuzzleScreen extends GameCanvas {
 				}
 			}
 		}
-		this.pendingMerge = true;
+		this.gatesSwitching = true;
 		this.gate7Anim.setSequence(4);
 		this.gate5Anim.setSequence(3);
 	}
@@ -3371,7 +3369,7 @@ public final class PuzzleScreen extends GameCanvas {
 
 	// Returns true once a move has been made and its animation has ended.
 	private boolean updateBoard(int delta) {
-		if (this.moving) {
+		if (this.undoable) {
 			this.setButtonLabels(8, 9);
 		} else {
 			this.setButtonLabels(1, 9);
@@ -3422,19 +3420,19 @@ public final class PuzzleScreen extends GameCanvas {
 				} else {
 					this.selectorAnim.setSequence(2);
 				}
-			} else if (this.okPressed() && this.moving) {
+			} else if (this.okPressed() && this.undoable) {
 				this.undoMove();
 			}
 		}
 		if (this.animating) {
 			this.updateSlide(delta);
-			if (this.needsSpawn) {
+			if (this.restartMoveAnim) {
 				if (this.moveLine[1] == 6) {
 					this.slidingTile.setFrame(0);
 				} else {
 					this.movingTile.setFrame(0);
 				}
-				this.needsSpawn = false;
+				this.restartMoveAnim = false;
 			}
 		} else {
 			this.updateMovingTile(delta);
@@ -3454,8 +3452,8 @@ public final class PuzzleScreen extends GameCanvas {
 			}
 		}
 		// The short-circuit stops gate5Anim from ticking until gate7Anim has ended.
-		if (this.gate7Anim != null && this.gate5Anim != null && this.pendingMerge && !this.gate7Anim.tick(delta) && !this.gate5Anim.tick(delta)) {
-			this.pendingMerge = false;
+		if (this.gate7Anim != null && this.gate5Anim != null && this.gatesSwitching && !this.gate7Anim.tick(delta) && !this.gate5Anim.tick(delta)) {
+			this.gatesSwitching = false;
 			this.gate7Anim.setSequence(0);
 			this.gate5Anim.setSequence(1);
 		}
@@ -3527,7 +3525,7 @@ public final class PuzzleScreen extends GameCanvas {
 				text = this.getString(39) + " " + (this.levelIndex + 1);
 			} else {
 				// Free play levels are labelled with a letter, so index 0 is shown as A.
-				text = this.getString(39) + " " + (char) (this.levelIndex + 65);
+				text = this.getString(39) + " " + (char) (this.levelIndex + 'A');
 			}
 			this.drawString(graphics, text, cx + 1, 1, Graphics.TOP | Graphics.LEFT);
 		}
@@ -3780,7 +3778,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * 1 threshold is also the time limit.
 	 */
 	public final void onSectionStart() {
-		this.startLevel = this.readBits(1);
+		this.musicTrack = this.readBits(1);
 		this.round = this.readBits(32);
 		this.gameMode = this.readBits(3);
 		for (int i = 0; i < this.thresholds.length; i++) {
@@ -3795,21 +3793,21 @@ public final class PuzzleScreen extends GameCanvas {
 		for (int i = 0; i < this.highlightPos.length; i++) {
 			this.highlightPos[i] = this.readBits(32);
 		}
-		this.variant = this.readBits(3);
+		this.targetType = this.readBits(3);
 	}
 
 	public final void onBlockStart(int count) {
-		this.levelFlags = new int[count + 1];
-		for (int i = 0; i < this.levelFlags.length; i++) {
-			this.levelFlags[i] = -1;
+		this.tileTypes = new int[count + 1];
+		for (int i = 0; i < this.tileTypes.length; i++) {
+			this.tileTypes[i] = -1;
 		}
 	}
 
 	/**
-	 * Entries of levelFlags map the tile indices of the level data to tile types.
+	 * Entries of tileTypes map the tile indices of the level data to tile types.
 	 */
 	public final void onCharLoaded(int index) {
-		this.levelFlags[index] = (byte) this.readBits(32);
+		this.tileTypes[index] = (byte) this.readBits(32);
 	}
 
 	public final void onDimensionsSet(int cols, int rows) {
@@ -3823,7 +3821,7 @@ public final class PuzzleScreen extends GameCanvas {
 	 * Counts only plain tiles (0 to 4).
 	 */
 	public final void onPixelSet(int col, int row, int tileType) {
-		this.board[col][row] = this.levelFlags[tileType];
+		this.board[col][row] = this.tileTypes[tileType];
 		if (this.board[col][row] <= 4) {
 			this.tileCount++;
 		}
@@ -3950,7 +3948,7 @@ public final class PuzzleScreen extends GameCanvas {
 				this.swapGates();
 			}
 			this.board[x][y] = 9;
-			this.moving = true;
+			this.undoable = true;
 			i++;
 		} while (!end);
 		this.board[this.lineEnds[moveDirection][0]][this.lineEnds[moveDirection][1]] = this.board[this.cursorPos[0]][this.cursorPos[1]];
@@ -3969,7 +3967,7 @@ public final class PuzzleScreen extends GameCanvas {
 		this.popY = this.viewHeight - this.getLineHeight();
 		this.showPopup = true;
 		this.animating = true;
-		this.needsSpawn = true;
+		this.restartMoveAnim = true;
 	}
 
 	/**
@@ -4010,13 +4008,13 @@ public final class PuzzleScreen extends GameCanvas {
 		this.moveOrigin[0] = -1;
 		this.moveOrigin[1] = -1;
 		this.moveDir = -1;
-		this.moving = false;
+		this.undoable = false;
 		this.score -= this.moveScore;
 		this.clearLineEnds();
 	}
 
 	private void clearMove() {
-		this.moving = false;
+		this.undoable = false;
 		for (int i = 0; i < this.moveLine.length; i++) {
 			this.moveLine[i] = -1;
 		}

@@ -243,6 +243,6 @@ public class BoardTest {
 		assertEquals(84000, g.get("elapsed"));
 		assertEquals(0, g.get("matchResult"));
 		assertEquals(g.screen.getString(2), g.get("leftLabel"));
-		assertEquals("Level lost. Try again?", Game.text(g.get("stepNotice")));
+		assertEquals("Level lost. Try again?", Game.text(g.get("levelEndDialog")));
 	}
 }

@@ -176,7 +176,7 @@ final class Game {
 	/** Picks up the tile under the cursor and jumps it, then waits for the move to end. */
 	void jump(int direction) throws Exception {
 		press(FIRE, direction);
-		for (int i = 0; i < 200 && ((Boolean) get("animating") || (Boolean) get("pendingMerge")); i++) {
+		for (int i = 0; i < 200 && ((Boolean) get("animating") || (Boolean) get("gatesSwitching")); i++) {
 			Thread.sleep(25);
 		}
 		frames(2);

@@ -48,7 +48,7 @@ public class MenuTest {
 		g.press(Game.FIRE);
 		g.waitFor(14);
 		assertEquals(g.screen.getString(73) + g.screen.getString(74) + g.screen.getString(75),
-				Game.text(g.get("creditsText")));
+				Game.text(g.get("controlsText")));
 		g.press(Game.SOFT2);
 		g.waitFor(12);
 		g.press(Game.DOWN, Game.DOWN, Game.FIRE);

@@ -40,7 +40,7 @@ public class PacksTest {
 				assertTrue("level " + i, target[0] < 7 && target[1] < 7);
 			}
 			if (mode == 3 || mode == 7) {
-				assertTrue("level " + i, types.contains(Game.field(scratch, "variant")));
+				assertTrue("level " + i, types.contains(Game.field(scratch, "targetType")));
 			}
 			if (mode >= 4) {
 				assertEquals(thresholds[2], Game.field(scratch, "timeLimit"));

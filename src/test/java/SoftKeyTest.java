@@ -23,7 +23,7 @@ public class SoftKeyTest {
 		g.waitFor(12);
 		g.press(-22);
 		g.waitFor(14);
-		assertTrue(Game.text(g.get("creditsText")).startsWith(g.screen.getString(119)));
+		assertTrue(Game.text(g.get("controlsText")).startsWith(g.screen.getString(119)));
 		g.press(-21);
 		g.waitFor(12);
 	}

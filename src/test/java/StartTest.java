@@ -21,7 +21,7 @@ public class StartTest {
 		assertEquals("Jump Puzzle", g.screen.getString(0));
 		g.press(Game.SOFT1);
 		g.waitFor(4);
-		assertEquals("Enable sound?", Game.text(g.get("infoDialog")));
+		assertEquals("Enable sound?", Game.text(g.get("soundDialog")));
 		g.press(Game.SOFT1);
 		List<Integer> states = new ArrayList<>();
 		// The state is read once a pass, so one that turns to 6 in between is not recorded
@@ -68,7 +68,7 @@ public class StartTest {
 			g.waitFor(4);
 			g.press(Game.SOFT1);
 			g.waitFor(3);
-			assertEquals(g.screen.getString(12), Game.text(g.get("introDialog")));
+			assertEquals(g.screen.getString(12), Game.text(g.get("storageDialog")));
 			g.press(Game.SOFT1);
 			g.waitFor(6);
 			assertFalse((Boolean) g.get("saveOk"));
@@ -141,7 +141,7 @@ public class StartTest {
 		Game g = Game.start().toMainMenu();
 		g.press(Game.UP, Game.FIRE);
 		g.waitFor(11);
-		assertEquals("Quit the game?", Game.text(g.get("aboutDialog")));
+		assertEquals("Quit the game?", Game.text(g.get("exitDialog")));
 		g.press(Game.SOFT2);
 		g.waitFor(6);
 		g.press(Game.UP, Game.FIRE);

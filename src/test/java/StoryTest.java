@@ -39,10 +39,10 @@ public class StoryTest {
 		g.waitFor(26);
 		assertEquals(2, g.get("round"));
 		g.press(Game.SOFT2);
-		assertTrue((Boolean) g.get("scrolling"));
+		assertTrue((Boolean) g.get("skipPrompt"));
 		assertEquals("Skip the story?", Game.text(g.get("scroller")));
 		g.press(Game.SOFT2);
-		assertFalse((Boolean) g.get("scrolling"));
+		assertFalse((Boolean) g.get("skipPrompt"));
 		g.press(Game.SOFT1, Game.SOFT1, Game.SOFT1);
 		g.waitFor(17);
 		assertEquals(2, g.get("levelIndex"));
