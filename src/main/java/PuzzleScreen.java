@@ -2723,13 +2723,13 @@ public final class PuzzleScreen extends GameCanvas {
 			this.setButtonLabels(4, 7);
 			break;
 		case 14: {
-			String credits;
+			String controls;
 			if (GameSettings.softkeyReversed) {
-				credits = this.getString(119) + this.getString(74) + this.getString(75);
+				controls = this.getString(119) + this.getString(74) + this.getString(75);
 			} else {
-				credits = this.getString(73) + this.getString(74) + this.getString(75);
+				controls = this.getString(73) + this.getString(74) + this.getString(75);
 			}
-			this.controlsText = new TextPanel(this.frame, credits, this.textFont);
+			this.controlsText = new TextPanel(this.frame, controls, this.textFont);
 			this.setGlyphs(this.textFont);
 			this.setButtonLabels(1, 7);
 			break;
@@ -2866,7 +2866,7 @@ public final class PuzzleScreen extends GameCanvas {
 	}
 
 	/**
-	 * Sizes the info box for the state: style 1 for the objective, help, credits and story text,
+	 * Sizes the info box for the state: style 1 for the objective, help, controls and story text,
 	 * and style 0 elsewhere. Before a level is played, it centers the board between the top bar
 	 * and the footer.
 	 */
